@@ -1,0 +1,116 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+
+/**
+ * Task for encoding a Recording's media file and uploading it for a share.
+ */
+class EncodeTask implements Runnable {
+    final MediaEncoder encoder;
+    final Context context;
+    final Recording recording;
+    final long startNanos;
+    final Share share;
+    final ImmutableShareConfig config;
+    final CyclicBarrier barrier;
+    final ApiClient apiClient;
+
+    EncodeTask(MediaEncoder encoder, Context context, Recording recording, long startNanos, Share share, ImmutableShareConfig config, CyclicBarrier barrier, ApiClient apiClient) {
+        this.encoder = encoder;
+        this.context = context;
+        this.recording = recording;
+        this.startNanos = startNanos;
+        this.share = share;
+        this.config = config;
+        this.barrier = barrier;
+        this.apiClient = apiClient;
+    }
+
+    @Override
+    public void run() {
+        // This is the same path moveToMediaFile writes to, so a file from an earlier share of this
+        // recording is reused without encoding or uploading.
+        File mediaFile = encoder.getMediaType().getMediaFile(
+                context, this.recording.getIdentifier(), this.recording.getFileId()
+        );
+        File destinationFile;
+        boolean mediaFound = mediaFile.exists();
+        boolean encodingFailed;
+
+        if (mediaFound) {
+            GarladorLog.logVerbose("Found cached media file for media id %s, reusing",
+                    this.recording.getFileId());
+        } else {
+            destinationFile = null;
+
+            GarladorLog.startAction("encode");
+            GarladorLog.recordQueueWait(this.startNanos);
+
+            try {
+                boolean deleted = GarladorUtils.deleteFile(mediaFile);
+                if (!deleted) {
+                    GarladorLog.logWarning("Unable to delete existing media file at %s. "
+                                    + "This may result in a stale version of the media being shared",
+                            mediaFile.getAbsolutePath());
+                }
+                List<File> frames = recording.waitAndGetFrames(2000);
+
+                GarladorLog.setActionObjectAttribute("referralCode", share.getReferralCode());
+                GarladorLog.setActionIntAttribute("frames", frames.size());
+                GarladorLog.setActionIntAttribute("height", recording.getHeight());
+                GarladorLog.setActionIntAttribute("width", recording.getWidth());
+                GarladorLog.setActionIntAttribute("targetFrameRate", recording.getTargetFrameRate());
+                GarladorLog.setActionObjectAttribute("format", encoder.getMediaType());
+
+                File destination = null;
+                try {
+                    destination = encoder.encode(context, recording, frames);
+                } catch (EncodingException exception) {
+                    GarladorLog.reportError(exception);
+                    GarladorLog.logWarning("Failed to encode media: %s", exception.getMessage());
+                }
+
+                destinationFile = destination;
+                encodingFailed = (destination == null);
+            } catch (RuntimeException exception) {
+                GarladorLog.logThrowable(exception);
+                encodingFailed = true;
+            } finally {
+                // Runs even if encoding threw, so every startAction here is closed.
+                GarladorLog.endAction();
+            }
+
+            // A failed encode falls back to the configured image and joins the barrier, but never
+            // uploads.
+            if (encodingFailed) {
+                encoder.useFallbackImage(context, config);
+                // Join the barrier even when encoding failed
+                encoder.awaitBarrier(barrier);
+                return;
+            }
+
+            encoder.moveToMediaFile(context, destinationFile, recording.getIdentifier(), recording.getFileId());
+        }
+
+        // Non-MP4 encoders wait for the other encoders before uploading and skip the upload if the
+        // wait fails. The MP4 encoder uploads first and joins the barrier afterwards, ignoring the
+        // result.
+        if (!(encoder instanceof Mp4Encoder) && !encoder.awaitBarrier(barrier)) {
+            return;
+        }
+
+        if (mediaFound) {
+            GarladorLog.logDebug("Not uploading media since a cached version was found");
+        } else if (encoder.hasMediaFile(context, this.recording.getIdentifier(), this.recording.getFileId())) {
+            this.apiClient.uploadMedia(context, encoder.getMediaType(), mediaFile, share);
+        }
+
+        if (encoder instanceof Mp4Encoder) {
+            encoder.awaitBarrier(barrier);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * A directory holding the frames of a recording.
+ */
+abstract class FrameDirectory {
+    protected final File directory;
+    protected final File gifFile;
+    private final FrameEncoder encoder;
+
+    FrameDirectory(File directory_) {
+        if (!directory_.exists()) {
+            boolean created = directory_.mkdirs();
+            // A failed mkdirs is only logged; construction still completes.
+            if (!created) {
+                DebugLogger.logThrowable(new RuntimeException("Unable to create recording directory. This recording won't be able to be converted into a GIF"));
+            }
+        }
+        this.directory = directory_;
+        this.gifFile = SdkUtils.getFramesDirectory(directory_);
+        this.encoder = DependencyManager.getInstance().getFrameEncoder();
+    }
+
+    /**
+     * @return The frames inside the output directory
+     */
+    abstract List<File> listFrames();
+
+    void addFrame(Frame frame, int positionInSequence) {
+        // The sequence position becomes the encoder's offset; the encoder's result is not
+        // returned.
+        encoder.encode(frame.getPixels(), gifFile.getAbsolutePath(), positionInSequence);
+    }
+}

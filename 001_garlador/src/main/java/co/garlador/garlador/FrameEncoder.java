@@ -1,0 +1,37 @@
+package co.garlador.garlador;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+abstract class FrameEncoder {
+    boolean encode(@NonNull Bitmap image, @NonNull File output) {
+        return encode(image, output, false);
+    }
+
+    boolean encode(@NonNull Bitmap image, @NonNull File output, boolean flipVertically) {
+        // Sized from row bytes, so any row padding is copied as well.
+        ByteBuffer pixels = ByteBuffer.allocate(image.getRowBytes() * image.getHeight());
+        image.copyPixelsToBuffer(pixels);
+
+        // The output file's name must be an integer; it becomes the frame offset, and parseInt
+        // throws otherwise.
+        return this.encode(pixels.array(), output.getParentFile().getAbsolutePath(), Integer.parseInt(output.getName()), flipVertically);
+    }
+
+    boolean encode(byte[] pixels, @NonNull String outputFile, int offset) {
+        return encode(pixels, outputFile, offset, false);
+    }
+
+    abstract boolean encode(byte[] pixels, @NonNull String outputFile, int offset, boolean flipVertically);
+
+    @Nullable Bitmap decode(String path) {
+        return decode(path, null);
+    }
+
+    @Nullable abstract Bitmap decode(String path, BitmapFactory.Options options);
+}

@@ -1,0 +1,64 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Frame files sit in gifFile, named by their frame number. A bound of -1 means unset.
+ */
+class FrameFileRange extends FrameStore {
+
+    private int windowStart = -1;
+    private int windowEnd = -1;
+    private int highlightStart = -1;
+    private int highlightEnd = -1;
+
+    public FrameFileRange(File gifFile) {
+        super(gifFile);
+    }
+
+    public static FrameFileRange create(File gifFile) {
+        return new FrameFileRange(gifFile);
+    }
+
+    public void setWindow(int windowStart, int windowEnd) {
+        this.windowStart = windowStart;
+        this.windowEnd = windowEnd;
+    }
+
+    public void setHighlight(int highlightStart, int highlightEnd) {
+        this.highlightStart = highlightStart;
+        this.highlightEnd = highlightEnd;
+    }
+
+    @Override
+    public List<File> listFrames() {
+        int start = windowStart;
+        int end = windowEnd;
+        // While no window is set, the highlight range is listed instead.
+        if (isUnbounded()) {
+            start = highlightStart;
+            end = highlightEnd;
+        }
+
+        final List<File> frames = new ArrayList<>();
+
+        // Both bounds are inclusive, e.g. 3 to 5 lists files 3, 4 and 5.
+        for (int i = start; i <= end; ++i) {
+            frames.add(new File(gifFile, Integer.toString(i)));
+        }
+
+        return frames;
+    }
+
+    private boolean isUnbounded() {
+        return windowEnd == -1 && windowStart == -1;
+    }
+
+    public void deleteFrame(int frameNumber) {
+        final String frameName = Integer.toString(frameNumber);
+        // The boolean result of delete is ignored, so deleting a missing frame has no effect.
+        new File(gifFile, frameName).delete();
+    }
+}

@@ -1,0 +1,11 @@
+package co.garlador.garlador;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+/**
+ * Keeps the generic HashMap<String, Object> type at runtime so Gson can deserialize into it
+ * despite erasure.
+ */
+final class MapTypeToken extends TypeToken<HashMap<String, Object>> { }

@@ -1,0 +1,16 @@
+package co.garlador.garlador;
+
+/**
+ * This is an event, not a throwable: a NetworkEvent of type "rendered-preview" tied to a session
+ * id.
+ */
+class RenderedPreviewException extends NetworkEvent {
+
+    private RenderedPreviewException(String sessionId) {
+        super("rendered-preview", sessionId);
+    }
+
+    public static RenderedPreviewException create(String sessionId) {
+        return new RenderedPreviewException(sessionId);
+    }
+}

@@ -1,0 +1,45 @@
+package co.garlador.garlador;
+
+import android.os.Build;
+import android.support.annotation.Nullable;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson payload written under the SerializedName keys. Gson leaves out null fields by default, so
+ * fields that were never set do not appear.
+ */
+class SessionInfo {
+    @SerializedName("sessionId") String sessionId;
+    @SerializedName("fromUrl") String fromUrl;
+    @SerializedName("hardware") String hardware;
+    @SerializedName("version") String version;
+    @SerializedName("os") String os;
+    @SerializedName("apiLevel") Integer apiLevel;
+    @SerializedName("SDKVersion") String sdkVersion;
+    @SerializedName("channel") String channel;
+    @SerializedName("packageVersion") String packageVersion;
+    @SerializedName("sharingId") String sharingId;
+
+    final Event2 event;
+
+    /**
+     * Fills in the device fields. version is copied from Event2.version as it stands at
+     * construction time.
+     */
+    SessionInfo(Event2 event, String sessionId, @Nullable String fromUrl) {
+        this(event, sessionId);
+        this.fromUrl = fromUrl;
+        this.hardware = Build.MODEL;
+        this.version = Event2.version;
+        this.os = Build.VERSION.RELEASE;
+        this.apiLevel = Build.VERSION.SDK_INT;
+        // Must match the sdkVersion reported by DebugLogger.deviceInfo.
+        this.sdkVersion = "4.3.0";
+    }
+
+    SessionInfo(Event2 event, String sessionId) {
+        this.event = event;
+        this.sessionId = sessionId;
+    }
+}

@@ -1,0 +1,76 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * Adds session start and end events as the app moves through its lifecycle.
+ */
+class SessionTracker implements AppLifecycleListener {
+
+    private final Settings settings;
+    private final EventManager store;
+    private final RecordingManager host;
+    private final SharedPreferences prefs;
+
+    @NonNull
+    private final Uri uri;
+
+    private boolean started;
+
+    SessionTracker(@NonNull Context context, @NonNull Uri uri) {
+        DependencyManager dep = DependencyManager.getInstance(context);
+
+        this.store = dep.getEventManager();
+        this.host = dep.getDiskQueue();
+        this.settings = dep.getSettings();
+        this.prefs = dep.getSharedPreferences();
+        this.uri = uri;
+    }
+
+    /**
+     * A start from the lifecycle carries no resolved link.
+     */
+    @Override public void onStart() {
+        this.startSession(null, false);
+    }
+
+    @Override public void onStop() { }
+
+    @Override public void onPause() {
+        this.host.stop();
+    }
+
+    @Override public void onSessionEnd() {
+        SessionEndedEvent sessionEndedEvent = SessionEndedEvent.create(this.settings.getSessionId());
+        this.store.addEvent(sessionEndedEvent);
+
+        // Flush the queued events and end the session.
+        this.store.flushQueueAsync();
+        // Cleared after the end event is built and queued, so that event carries the id of the
+        // session that is ending.
+        this.settings.clearSession();
+        this.started = false;
+
+        this.host.stop();
+
+        // Stores the current time offset from HawkAuthHeader in shared preferences.
+        this.prefs.edit()
+                     .putLong("garlador-local-time-offset", HawkAuthHeader.getTimeOffset())
+                     .apply();
+    }
+
+    void startSession(@Nullable Uri resolvedUri, boolean forceReattribution) {
+        // One start event per session unless reattribution is forced; only onSessionEnd resets
+        // started.
+        if (forceReattribution || !this.started) {
+            SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.settings.getSessionId(), this.uri,
+                    resolvedUri);
+            this.store.addEvent(sessionStartedEvent);
+        }
+        this.started = true;
+    }
+}

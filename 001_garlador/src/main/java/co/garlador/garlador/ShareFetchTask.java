@@ -1,0 +1,58 @@
+package co.garlador.garlador;
+
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches one share URL and passes its code to the cached-activity listener, if set.
+ */
+class ShareFetchTask implements Runnable {
+    final String url;
+    final long startedAt;
+
+    final ApiClient apiClient;
+
+    ShareFetchTask(ApiClient apiClient, long startedAt, String url) {
+        this.apiClient = apiClient;
+        this.startedAt = startedAt;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        DebugLogger.startAction("http");
+        Response response = null;
+        try {
+            DebugLogger.recordQueueWait(startedAt);
+
+            Request request = new Request.Builder().url(this.url).get().build();
+            response = apiClient.shareClient.newCall(request).execute();
+
+            ShareFetchResult cachedShare = null;
+            // The body is parsed whatever the status code; parse failures are reported, not
+            // rethrown.
+            try {
+                cachedShare = apiClient.gson.fromJson(
+                        response.body().charStream(),
+                        ShareFetchResult.class);
+            } catch (JsonParseException e) {
+                DebugLogger.reportError(e);
+            }
+
+            if (cachedShare != null) {
+                if (apiClient.cachedListener != null) {
+                    apiClient.cachedListener.onCachedActivity(cachedShare.code);
+                }
+            }
+        } catch (IOException e) {
+            DebugLogger.reportError(e);
+        } finally {
+            SdkUtils.closeQuietly(response);
+            DebugLogger.endAction();
+        }
+    }
+}

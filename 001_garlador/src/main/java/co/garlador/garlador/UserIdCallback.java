@@ -1,0 +1,26 @@
+package co.garlador.garlador;
+
+class UserIdCallback implements Runnable {
+    final UserIdRequest owner;
+    final String userId;
+
+    UserIdCallback(UserIdRequest request, String s) {
+        owner = request;
+        userId = s;
+    }
+
+    @Override
+    public void run() {
+        // The lock and null check make the listener fire at most once; clearing it afterwards
+        // stops later calls.
+        synchronized (owner.userIdLock) {
+            if (owner.userIdListener == null) {
+                DebugLogger.logDebug("OnUserIdReceivedListener callback already called. Aborting");
+                return;
+            }
+
+            owner.userIdListener.onUserIdReceived(userId);
+            owner.userIdListener = null;
+        }
+    }
+}
