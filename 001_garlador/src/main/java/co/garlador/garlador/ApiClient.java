@@ -41,7 +41,7 @@ class ApiClient implements DataSink {
     private static final Type shareMapType = new ShareMapTypeToken().getType();
 
     final Gson gson = DependencyManager.getInstance().getGson();
-    private final Handler handler = GarladorUtils.createBackgroundHandler("APIClient");
+    private final Handler handler = CoreUtils.createBackgroundHandler("APIClient");
     final OkHttpClient networkClient;
     final OkHttpClient cacheClient;
 
@@ -207,11 +207,11 @@ class ApiClient implements DataSink {
             return true;
         } finally {
             // Runs on every return path, including the early ones.
-            GarladorUtils.closeQuietly(response);
+            CoreUtils.closeQuietly(response);
         }
     }
 
-    void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback callback) {
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback callback) {
         // An empty list returns before any submitted flag is reset.
         if (shares.isEmpty()) {
             DebugLogger.logDebug("No shares given for update, ignoring");
@@ -235,7 +235,7 @@ class ApiClient implements DataSink {
         }
 
         long submittedAt = System.nanoTime();
-        Garlador.ShareCallback.callbackHandler.set(GarladorUtils.createHandlerOrNull("share"));
+        Garlador$ShareCallback.callbackHandler.set(CoreUtils.createHandlerOrNull("share"));
         post2(new ShareQueryTask(this, submittedAt, ownUsers, callback));
     }
 
@@ -243,7 +243,7 @@ class ApiClient implements DataSink {
         if (path != null && share != null) {
             // The task uploads this copy, never the caller's file. The copy is made on the calling
             // thread.
-            File fileCopy = GarladorUtils.copyToUploadDirectory(context, path);
+            File fileCopy = CoreUtils.copyToUploadDirectory(context, path);
             if (fileCopy == null) {
                 DebugLogger.logDebug("Failed to copy media for upload, aborting");
                 return;

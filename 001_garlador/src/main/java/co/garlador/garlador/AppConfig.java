@@ -23,7 +23,7 @@ class AppConfig {
      * Preset inflate dictionary; the config must have been deflated with these same bytes, in this
      * order.
      */
-    private static final byte[] dictionary = SdkUtils.getBytes("customDomain" +
+    private static final byte[] dictionary = CoreUtils.toUtf8Bytes("customDomain" +
             "serverPublicKey" +
             "appIdentifier" +
             "secret" +

@@ -24,7 +24,7 @@ class ApplyFrameTask implements Runnable {
 
             view.setImageDrawable(view.currentBitmap);
         } catch (RuntimeException e) {
-            GarladorLog.logThrowable(e);
+            DebugLogger.logThrowable(e);
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * passes, and delayed retries otherwise.
  */
 class ConnectivityReceiver extends BroadcastReceiver {
-    private final Handler receiverHandler = GarladorUtils.createBackgroundHandler("NetworkReceiver");
+    private final Handler receiverHandler = CoreUtils.createBackgroundHandler("NetworkReceiver");
     private final NetworkCheckTask networkCheck;
     private final Context context;
     final NetworkListener listener;
@@ -84,7 +84,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
     /**
      * Static, so all receivers share one retry thread.
      */
-    private static final Handler retryHandler = GarladorUtils.createBackgroundHandler("NetworkRetry");
+    private static final Handler retryHandler = CoreUtils.createBackgroundHandler("NetworkRetry");
 
     void postToRetryHandler(Runnable task, long delayMs) {
         retryHandler.postDelayed(task, delayMs);

@@ -382,9 +382,9 @@ class DebugLogger {
         if (context == null) return diskProperties;
 
         File garladorDataDir = context.getFilesDir();
-        long garladorBytes = GarladorUtils.directorySize(new File(garladorDataDir, "Garlador"))
-                + GarladorUtils.directorySize(new File(garladorDataDir, "Garlador-Retry"))
-                + GarladorUtils.directorySize(new File(garladorDataDir, "Garlador-Upload"));
+        long garladorBytes = CoreUtils.getDirectorySize(new File(garladorDataDir, "Garlador"))
+                + CoreUtils.getDirectorySize(new File(garladorDataDir, "Garlador-Retry"))
+                + CoreUtils.getDirectorySize(new File(garladorDataDir, "Garlador-Upload"));
 
         // shared_prefs sits beside the files directory. listFiles returns null if it is missing or
         // unreadable.
@@ -481,7 +481,7 @@ class DebugLogger {
         stack.push(record);
 
         // These are set after the push so they land on the new record.
-        setActionAttributeInternal("date", GarladorUtils.formatDate(new Date(Clock.currentTime())));
+        setActionAttributeInternal("date", CoreUtils.formatDate(new Date(Clock.currentTime())));
         setActionIntAttributeInternal("instrumentationRate", rate);
     }
 

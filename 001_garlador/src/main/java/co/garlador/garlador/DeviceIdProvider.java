@@ -44,7 +44,7 @@ class DeviceIdProvider {
         String deviceIds = readRawIds(context);
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(SdkUtils.toUtf8Bytes(deviceIds));
+            digest.update(CoreUtils.toUtf8Bytes(deviceIds));
 
             return bytesToUuid(digest.digest());
         } catch (NoSuchAlgorithmException e) {

@@ -42,46 +42,46 @@ class EncodeTask implements Runnable {
         boolean encodingFailed;
 
         if (mediaFound) {
-            GarladorLog.logVerbose("Found cached media file for media id %s, reusing",
+            DebugLogger.logVerbose("Found cached media file for media id %s, reusing",
                     this.recording.getFileId());
         } else {
             destinationFile = null;
 
-            GarladorLog.startAction("encode");
-            GarladorLog.recordQueueWait(this.startNanos);
+            DebugLogger.startAction("encode");
+            DebugLogger.recordQueueWait(this.startNanos);
 
             try {
-                boolean deleted = GarladorUtils.deleteFile(mediaFile);
+                boolean deleted = CoreUtils.deleteFile(mediaFile);
                 if (!deleted) {
-                    GarladorLog.logWarning("Unable to delete existing media file at %s. "
+                    DebugLogger.logWarning("Unable to delete existing media file at %s. "
                                     + "This may result in a stale version of the media being shared",
                             mediaFile.getAbsolutePath());
                 }
                 List<File> frames = recording.waitAndGetFrames(2000);
 
-                GarladorLog.setActionObjectAttribute("referralCode", share.getReferralCode());
-                GarladorLog.setActionIntAttribute("frames", frames.size());
-                GarladorLog.setActionIntAttribute("height", recording.getHeight());
-                GarladorLog.setActionIntAttribute("width", recording.getWidth());
-                GarladorLog.setActionIntAttribute("targetFrameRate", recording.getTargetFrameRate());
-                GarladorLog.setActionObjectAttribute("format", encoder.getMediaType());
+                DebugLogger.setActionObjectAttribute("referralCode", share.getReferralCode());
+                DebugLogger.setActionIntAttribute("frames", frames.size());
+                DebugLogger.setActionIntAttribute("height", recording.getHeight());
+                DebugLogger.setActionIntAttribute("width", recording.getWidth());
+                DebugLogger.setActionIntAttribute("targetFrameRate", recording.getTargetFrameRate());
+                DebugLogger.setActionObjectAttribute("format", encoder.getMediaType());
 
                 File destination = null;
                 try {
                     destination = encoder.encode(context, recording, frames);
                 } catch (EncodingException exception) {
-                    GarladorLog.reportError(exception);
-                    GarladorLog.logWarning("Failed to encode media: %s", exception.getMessage());
+                    DebugLogger.reportError(exception);
+                    DebugLogger.logWarning("Failed to encode media: %s", exception.getMessage());
                 }
 
                 destinationFile = destination;
                 encodingFailed = (destination == null);
             } catch (RuntimeException exception) {
-                GarladorLog.logThrowable(exception);
+                DebugLogger.logThrowable(exception);
                 encodingFailed = true;
             } finally {
                 // Runs even if encoding threw, so every startAction here is closed.
-                GarladorLog.endAction();
+                DebugLogger.endAction();
             }
 
             // A failed encode falls back to the configured image and joins the barrier, but never
@@ -104,7 +104,7 @@ class EncodeTask implements Runnable {
         }
 
         if (mediaFound) {
-            GarladorLog.logDebug("Not uploading media since a cached version was found");
+            DebugLogger.logDebug("Not uploading media since a cached version was found");
         } else if (encoder.hasMediaFile(context, this.recording.getIdentifier(), this.recording.getFileId())) {
             this.apiClient.uploadMedia(context, encoder.getMediaType(), mediaFile, share);
         }

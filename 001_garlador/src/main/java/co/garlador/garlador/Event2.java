@@ -15,7 +15,7 @@ class Event2 {
 
     public Event2(String eventName, String sessionId) {
         this.eventName = eventName;
-        this.localTime = GarladorUtils.currentDateString();
+        this.localTime = CoreUtils.currentDateString();
         // The two-argument constructor sets only the event and the session id. The device and
         // version fields stay null.
         eventData = new SessionInfo(this, sessionId);

@@ -53,7 +53,7 @@ class EventManager implements EventQueueListener {
         this.maxQueueSize = 10;
         this.eventQueue = new ArrayList();
 
-        this.handler = SdkUtils.createBackgroundHandler("EventManager");
+        this.handler = CoreUtils.createBackgroundHandler("EventManager");
 
         // Throws unless DependencyManager is initialised and createApiClient has already run.
         DependencyManager dependencyManager = DependencyManager.getInstance();
@@ -86,7 +86,7 @@ class EventManager implements EventQueueListener {
         OutputStreamWriter writer = null;
         try {
             File queueFile = getQueueFile();
-            writer = SdkUtils.openUtf8Writer(queueFile);
+            writer = CoreUtils.openUtf8Writer(queueFile);
             writer.write(gson.toJson(eventQueue));
             writer.flush();
 
@@ -98,7 +98,7 @@ class EventManager implements EventQueueListener {
         } catch (IOException e) {
             DebugLogger.logVerbose("Failed to save event queue to disk: %s", e.getMessage());
         } finally {
-            SdkUtils.closeQuietly(writer);
+            CoreUtils.closeQuietly(writer);
         }
     }
 
@@ -110,7 +110,7 @@ class EventManager implements EventQueueListener {
                 return Collections.emptyList();
             }
 
-            reader = SdkUtils.openUtf8Reader(queueFile);
+            reader = CoreUtils.openUtf8Reader(queueFile);
             List<Event2> savedEvents =
                     gson.fromJson(reader, EVENT_LIST_TYPE);
 
@@ -126,7 +126,7 @@ class EventManager implements EventQueueListener {
         } catch (JsonParseException e) {
             DebugLogger.logVerbose("Got invalid JSON in event queue on disk, skipping: %s", e.getMessage());
         } finally {
-            SdkUtils.closeQuietly(reader);
+            CoreUtils.closeQuietly(reader);
         }
         return Collections.emptyList();
     }

@@ -57,7 +57,7 @@ class EventSendTask implements Runnable {
             DebugLogger.logWarning("Failed to send events: %s", e.getMessage());
         } finally {
             // response is still null here if execute threw.
-            SdkUtils.closeQuietly(response);
+            CoreUtils.closeQuietly(response);
             DebugLogger.endAction();
         }
     }

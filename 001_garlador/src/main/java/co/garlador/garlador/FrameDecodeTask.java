@@ -24,7 +24,7 @@ class FrameDecodeTask implements Runnable {
             }
             bitmapOpts = GifImageView.readFrameDimensions(frame);
             if (bitmapOpts.outHeight < 1 || bitmapOpts.outWidth < 1) {
-                GarladorLog.logVerbose("Unable to decode frame from %s, ignoring", frame.path);
+                DebugLogger.logVerbose("Unable to decode frame from %s, ignoring", frame.path);
             } else {
                 break;
             }

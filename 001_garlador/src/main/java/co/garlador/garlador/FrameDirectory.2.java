@@ -20,7 +20,7 @@ abstract class FrameDirectory {
             }
         }
         this.directory = directory_;
-        this.gifFile = SdkUtils.getFramesDirectory(directory_);
+        this.gifFile = CoreUtils.getFramesDirectory(directory_);
         this.encoder = DependencyManager.getInstance().getFrameEncoder();
     }
 

@@ -45,7 +45,7 @@ class FrecencyManager {
     private final Gson gson;
     private final SharedPreferences prefs;
 
-    private final Handler handler = GarladorUtils.createBackgroundHandler("CachedActivityManager");
+    private final Handler handler = CoreUtils.createBackgroundHandler("CachedActivityManager");
     /**
      * Maps an activity path to the expiry written by recordFrecency. The keys can include
      * activities that are not installed.

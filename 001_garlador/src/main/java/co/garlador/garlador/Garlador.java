@@ -177,7 +177,7 @@ public class Garlador {
             if (baseUrl != null)
                 linkBaseUrl = baseUrl;
             else
-                linkBaseUrl = GarladorUtils.buildShareUri(appConfig.getAppIdentifier(), appContext.getResources());
+                linkBaseUrl = CoreUtils.buildShareUri(appConfig.getAppIdentifier(), appContext.getResources());
 
             // Restores the stored clock offset before the API client is created, so auth headers
             // carry the correction from the start. It defaults to 0 when nothing is stored.
@@ -277,7 +277,7 @@ public class Garlador {
                 DebugLogger.logDebug("Saving pre-start() url for later");
                 return false;
             }
-            ShareLink shareLink = GarladorUtils.resolveShareLink(garlador.linkBaseUrl, url);
+            ShareLink shareLink = CoreUtils.resolveShareLink(garlador.linkBaseUrl, url);
             if (null == shareLink) {
                 Log.d("Garlador", String.format(Locale.ENGLISH, "Ignoring apparently non-Garlador Uri: %s", url.toString()));
                 return false;
@@ -702,7 +702,7 @@ public class Garlador {
             // The callback handler is only installed when a callback is given. On failure an empty
             // list is returned, never null.
             if (null != callback) {
-                Garlador$ShareCallback.handler.set(GarladorUtils.createHandlerOrNull("ShareCallback"));
+                Garlador$ShareCallback.handler.set(CoreUtils.createHandlerOrNull("ShareCallback"));
             }
             List<Share> shares = sharingManager.getShares(callback, filter);
             DebugLogger.recordTiming("getShares", startTime);

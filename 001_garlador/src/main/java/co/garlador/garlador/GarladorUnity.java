@@ -122,7 +122,7 @@ public class GarladorUnity {
      * Garlador.start. The Unity screen capture is installed only after start returns.
      */
     @Keep
-    public void start(String apiKey, @Nullable Garlador.OnEventsReceivedListener listener)
+    public void start(String apiKey, @Nullable Garlador$OnEventsReceivedListener listener)
     {
         Garlador.start(context, apiKey, listener);
         Garlador.setScreenCapture(new UnityScreenCapture());
@@ -309,12 +309,12 @@ public class GarladorUnity {
     }
 
     @Keep
-    public List<Share> getShares(Garlador.ShareCallback callback, Garlador.ShareFilter filter) {
+    public List<Share> getShares(Garlador$ShareCallback callback, Garlador$ShareFilter filter) {
         return Garlador.getShares(callback, filter);
     }
     
     @Keep
-    public void deleteShares(Garlador.ShareFilter filter) {
+    public void deleteShares(Garlador$ShareFilter filter) {
         Garlador.deleteShares(filter);
     }
 

@@ -51,7 +51,7 @@ public class GifImageView extends ImageView implements Animatable {
 
         this.previewData = previewData;
         decodeHandler =
-                ThreadUtils.createBackgroundHandler("GifImageViewFrameLoader");
+                CoreUtils.createBackgroundHandler("GifImageViewFrameLoader");
         initDecoder();
         mainHandler = new Handler(context.getMainLooper());
     }

@@ -150,6 +150,6 @@ class GifRecorder extends MediaEncoder {
 
     @Override
     @NonNull Handler createHandler() {
-        return SdkUtils.createBackgroundHandler("GIFEncoder");
+        return CoreUtils.createBackgroundHandler("GIFEncoder");
     }
 }

@@ -228,12 +228,12 @@ class HawkAuthHeader {
                                       @NonNull Buffer payload) throws IOException {
         // The hash input is "hawk.1.payload\n", the content type, a newline, the body bytes and a
         // closing newline. It is hashed with SHA-256 and base64 encoded.
-        final byte[] newline = GarladorUtils.toUtf8Bytes("\n");
+        final byte[] newline = CoreUtils.toUtf8Bytes("\n");
 
         Buffer payloadBuffer = new Buffer();
 
-        payloadBuffer.write(GarladorUtils.toUtf8Bytes("hawk.1.payload\n"));
-        payloadBuffer.write(GarladorUtils.toUtf8Bytes(contentEncoding));
+        payloadBuffer.write(CoreUtils.toUtf8Bytes("hawk.1.payload\n"));
+        payloadBuffer.write(CoreUtils.toUtf8Bytes(contentEncoding));
         payloadBuffer.write(newline);
         // Reading through payload.inputStream() consumes the caller's buffer, so its bytes are
         // gone after this call.

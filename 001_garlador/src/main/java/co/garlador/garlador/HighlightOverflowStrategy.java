@@ -43,12 +43,12 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     protected HighlightOverflowStrategy(Context context) {
         super(context);
-        this.garladorDirectory = GarladorUtils.getRootDirectory(context);
+        this.garladorDirectory = CoreUtils.getRootDirectory(context);
     }
 
     @Override
     public void attachRecording(Recording recording) {
-        bufferDirectory = GarladorUtils.getExistingDirectory(context, recording.getIdentifier());
+        bufferDirectory = CoreUtils.getExistingDirectory(context, recording.getIdentifier());
         FrameFileRange frameStore = new FrameFileRange(bufferDirectory);
         setFrameStore(frameStore);
         maxFrames = recording.getMaxFrames();

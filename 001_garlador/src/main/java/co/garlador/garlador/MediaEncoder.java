@@ -69,7 +69,7 @@ abstract class MediaEncoder {
         } catch (FeatureException exception) {
             exception.report();
         } catch (RuntimeException exception) {
-            GarladorLog.logThrowable(exception);
+            DebugLogger.logThrowable(exception);
         } finally {
             if (encoder != null && error) encoder.quit();
         }
@@ -118,14 +118,14 @@ abstract class MediaEncoder {
             try {
                 barrier.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                GarladorLog.logDebug("Interrupted while waiting for other encoders to finish");
+                DebugLogger.logDebug("Interrupted while waiting for other encoders to finish");
                 Thread.currentThread().interrupt();
                 return false;
             } catch (BrokenBarrierException e) {
-                GarladorLog.logDebug("Barrier was broken while waiting for other encoders to finish");
+                DebugLogger.logDebug("Barrier was broken while waiting for other encoders to finish");
                 return false;
             } catch (TimeoutException e) {
-                GarladorLog.logDebug("Timed out while waiting for other encoders to finish");
+                DebugLogger.logDebug("Timed out while waiting for other encoders to finish");
             }
         }
         return true;
@@ -197,7 +197,7 @@ abstract class MediaEncoder {
      * @param config The current ShareConfig
      */
     void useFallbackImage(Context context, ImmutableShareConfig config) {
-        GarladorLog.logDebug("Failed to add frames or failed to persist. Attempting to use fallback image.");
+        DebugLogger.logDebug("Failed to add frames or failed to persist. Attempting to use fallback image.");
         File destinationFile = null;
         int id = config.getFallbackImage();
         String asset = config.getFallbackImageAsset();
@@ -205,9 +205,9 @@ abstract class MediaEncoder {
         boolean assetValid = id != 0 || asset != null;
         if (assetValid) {
             if (id != 0) {
-                destinationFile = GarladorUtils.copyDrawableToFile(context, id);
+                destinationFile = CoreUtils.copyDrawableToFile(context, id);
             } else {
-                destinationFile = GarladorUtils.copyAssetToFile(context, asset);
+                destinationFile = CoreUtils.copyAssetToFile(context, asset);
             }
         }
 
@@ -239,11 +239,11 @@ abstract class MediaEncoder {
             return;
         }
 
-        GarladorLog.logVerbose("Failed to rename temp media: %s",
+        DebugLogger.logVerbose("Failed to rename temp media: %s",
                 currentFile.getAbsolutePath());
         boolean deleted = currentFile.delete();
         if (!deleted) {
-            GarladorLog.logVerbose("Unable to delete temp media at %s", currentFile.getAbsolutePath());
+            DebugLogger.logVerbose("Unable to delete temp media at %s", currentFile.getAbsolutePath());
         }
     }
 

@@ -58,7 +58,7 @@ class MediaUploadTask implements Runnable {
         DebugLogger.logVerbose("Failed to delete upload file: %s", mediaFile.getAbsolutePath());
       }
       // response is null if the call threw before returning.
-      GarladorUtils.closeQuietly(response);
+      CoreUtils.closeQuietly(response);
       DebugLogger.endAction();
     }
   }

@@ -24,12 +24,12 @@ class MetricsInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        GarladorLog.setActionAttribute("method", request.method().toUpperCase(Locale.ENGLISH));
-        GarladorLog.setActionAttribute("host", request.url().host());
-        GarladorLog.setActionAttribute("path", request.url().encodedPath());
+        DebugLogger.setActionAttribute("method", request.method().toUpperCase(Locale.ENGLISH));
+        DebugLogger.setActionAttribute("host", request.url().host());
+        DebugLogger.setActionAttribute("path", request.url().encodedPath());
         // chain.connection() is dereferenced directly, so this must run as a network interceptor,
         // where a connection exists.
-        GarladorLog.setActionAttribute("serverIp", chain.connection()
+        DebugLogger.setActionAttribute("serverIp", chain.connection()
                 .route()
                 .socketAddress()
                 .getAddress()
@@ -38,17 +38,17 @@ class MetricsInterceptor implements Interceptor {
         String host = request.url().host();
         long dnsResolveStarted = dnsResolver.resolveDnsTime(host);
         // Convert from nano to milli and use float division for higher precision:
-        GarladorLog.setActionDoubleAttribute("dnsResolveMs", dnsResolveStarted / 1e6f);
+        DebugLogger.setActionDoubleAttribute("dnsResolveMs", dnsResolveStarted / 1e6f);
         long startNs = System.nanoTime();
         Response response = chain.proceed(request);
         long tookMs = (System.nanoTime() - startNs);
 
         // Convert from nano to milli and use float division for higher precision:
-        GarladorLog.setActionDoubleAttribute("requestTimeMs", tookMs / 1e6f);
-        GarladorLog.setActionIntAttribute("status", response.code());
+        DebugLogger.setActionDoubleAttribute("requestTimeMs", tookMs / 1e6f);
+        DebugLogger.setActionIntAttribute("status", response.code());
         // response.header returns null when the header is absent.
-        GarladorLog.setActionAttribute("requestId", response.header("X-Request-ID"));
-        GarladorLog.setActionAttribute("via", response.header("Via"));
+        DebugLogger.setActionAttribute("requestId", response.header("X-Request-ID"));
+        DebugLogger.setActionAttribute("via", response.header("Via"));
 
         return response;
     }

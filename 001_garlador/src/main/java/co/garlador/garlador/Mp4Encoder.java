@@ -65,8 +65,8 @@ class Mp4Encoder extends MediaEncoder {
         // actually applied. A RuntimeException becomes EncodingException and is not retried.
         File result = encodeInternal(context, recording, frames, true);
         if (result == null && profileEnabled) {
-            GarladorLog.setActionBooleanAttribute("retry", true);
-            GarladorLog.logDebug(
+            DebugLogger.setActionBooleanAttribute("retry", true);
+            DebugLogger.logDebug(
                     "Failed to encode with custom profile/level combination. Attempting again without these settings"
             );
             result = encodeInternal(context, recording, frames, false);
@@ -100,8 +100,8 @@ class Mp4Encoder extends MediaEncoder {
             );
             // A leftover file from an earlier run is removed first. A failed delete is only
             // logged.
-            if (!GarladorUtils.deleteFile(destinationFile)) {
-                GarladorLog.logDebug("Unable to delete previous MP4 file.");
+            if (!CoreUtils.deleteFile(destinationFile)) {
+                DebugLogger.logDebug("Unable to delete previous MP4 file.");
             }
             inputSurface.makeCurrent();
             BitmapFactory.Options options = createBitmapOptions(recording.getWidth(),
@@ -128,14 +128,14 @@ class Mp4Encoder extends MediaEncoder {
             }
             // The logged value is frames.size() minus framesFailed. For example, 20 frames with 18
             // draws returning true logs 2.
-            GarladorLog.setActionIntAttribute("failedFrames", frames.size() - framesFailed);
-            GarladorLog.setActionLongAttribute("frameLoadTimeMs", frameLoadTime);
+            DebugLogger.setActionIntAttribute("failedFrames", frames.size() - framesFailed);
+            DebugLogger.setActionLongAttribute("frameLoadTimeMs", frameLoadTime);
             // Returns null when no draw returned true, even if the encoder finished.
             return framesFailed > 0 ? destinationFile : null;
         } catch (FeatureException ex) {
-            GarladorLog.logThrowable(ex);
+            DebugLogger.logThrowable(ex);
         } catch (RuntimeException ex) {
-            GarladorLog.logExceptionWithContext("Exception during encoding", ex);
+            DebugLogger.logExceptionWithContext("Exception during encoding", ex);
             throw new EncodingException("Unknown error", ex);
         } finally {
             releaseResources();
@@ -207,15 +207,15 @@ class Mp4Encoder extends MediaEncoder {
                 if (levels.contains(codecProfileLevel.profile) && codecProfileLevel.profile > profile) {
                     profile = codecProfileLevel.profile;
                     level = codecProfileLevel.level;
-                    GarladorLog.setActionIntAttribute("mp4Profile", profile);
-                    GarladorLog.setActionIntAttribute("mp4Level", level);
+                    DebugLogger.setActionIntAttribute("mp4Profile", profile);
+                    DebugLogger.setActionIntAttribute("mp4Level", level);
                 }
             }
         }
 
         // The surface color format means input comes from the GLES surface, not from byte buffers.
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-            GarladorUtils.roundUpTo16(width), GarladorUtils.roundUpTo16(height));
+            CoreUtils.roundUpTo16(width), CoreUtils.roundUpTo16(height));
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // 1,000,000 bits per second, with a key frame every second.
@@ -337,7 +337,7 @@ class Mp4Encoder extends MediaEncoder {
         frameLoadTime += tookMs;
 
         if (bitmap == null) {
-            GarladorLog.logDebug("Unable to decode frame to bitmap, skipping");
+            DebugLogger.logDebug("Unable to decode frame to bitmap, skipping");
             // An undecodable last frame still ends the input stream and reports COMPLETE, so the
             // loop drains to the end. Other undecodable frames report ERROR and are skipped.
             if (lastFrame) {
@@ -420,10 +420,10 @@ class Mp4Encoder extends MediaEncoder {
                 muxer = new MediaMuxer(destinationFile.getAbsolutePath(),
                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IllegalArgumentException ex) {
-                GarladorLog.logExceptionWithContext("MP4 output isn't supported on this device", ex);
+                DebugLogger.logExceptionWithContext("MP4 output isn't supported on this device", ex);
                 failedToCreateMuxer = true;
             } catch (IOException ex) {
-                GarladorLog.logVerbose("Error creating MP4 file: %s", GarladorLog.stackTraceToString(ex));
+                DebugLogger.logVerbose("Error creating MP4 file: %s", DebugLogger.stackTraceToString(ex));
                 failedToCreateMuxer = true;
             }
 
@@ -438,7 +438,7 @@ class Mp4Encoder extends MediaEncoder {
             return false;
         // A timeout is not an error; the next call simply drains again.
         case MediaCodec.INFO_TRY_AGAIN_LATER:
-            GarladorLog.logDebug("Timed out waiting for OutputBuffer, requeueing");
+            DebugLogger.logDebug("Timed out waiting for OutputBuffer, requeueing");
             return false;
         default:
             break;
@@ -477,7 +477,7 @@ class Mp4Encoder extends MediaEncoder {
             try {
                 inputSurface.release();
             } catch (RuntimeException ex) {
-                GarladorLog.logExceptionWithContext("Caught exception trying to release input surface", ex);
+                DebugLogger.logExceptionWithContext("Caught exception trying to release input surface", ex);
             }
         }
 
@@ -486,7 +486,7 @@ class Mp4Encoder extends MediaEncoder {
                 muxer.stop();
                 muxer.release();
             } catch (RuntimeException ex) {
-                GarladorLog.logExceptionWithContext("Caught exception trying to release media muxer", ex);
+                DebugLogger.logExceptionWithContext("Caught exception trying to release media muxer", ex);
             }
         }
 
@@ -496,7 +496,7 @@ class Mp4Encoder extends MediaEncoder {
                 codec.stop();
                 codec.release();
             } catch (RuntimeException ex) {
-                GarladorLog.logExceptionWithContext("Caught exception trying to release codec", ex);
+                DebugLogger.logExceptionWithContext("Caught exception trying to release codec", ex);
             }
         }
     }
@@ -523,6 +523,6 @@ class Mp4Encoder extends MediaEncoder {
     @Override
     @NonNull
     Handler createHandler() {
-        return GarladorUtils.createBackgroundHandler("MP4Encoder");
+        return CoreUtils.createBackgroundHandler("MP4Encoder");
     }
 }

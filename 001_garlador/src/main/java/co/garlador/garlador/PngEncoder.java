@@ -45,7 +45,7 @@ class PngEncoder extends MediaEncoder {
     } catch (FileNotFoundException e) {
       throw new EncodingException("Failed to open bitmap", e);
     }
-    return GarladorUtils.copyStreamToFile(fileInputStream, image);
+    return CoreUtils.copyStreamToFile(fileInputStream, image);
   }
 
   /**
@@ -76,7 +76,7 @@ class PngEncoder extends MediaEncoder {
       throw new EncodingException("Failed to write bitmap", e);
     } finally {
       // Runs on success and on every failure path, including when the stream was never opened.
-      GarladorUtils.closeQuietly(fos);
+      CoreUtils.closeQuietly(fos);
     }
 
     return png;
@@ -95,6 +95,6 @@ class PngEncoder extends MediaEncoder {
   @Override
   @NonNull
   Handler createHandler() {
-    return GarladorUtils.createBackgroundHandler("PNGEncoder");
+    return CoreUtils.createBackgroundHandler("PNGEncoder");
   }
 }

@@ -23,7 +23,7 @@ class Recording implements RecordingListener {
    * stopCapturing.
    */
   private static final transient Handler captureHandler =
-      GarladorUtils.createBackgroundHandler("CaptureScheduler");
+      CoreUtils.createBackgroundHandler("CaptureScheduler");
 
   @NonNull
   final ImmutableRecordingConfig config;

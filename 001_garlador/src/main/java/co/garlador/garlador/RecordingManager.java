@@ -45,7 +45,7 @@ class RecordingManager {
   public RecordingManager(Context context) {
     DependencyManager dependencies = DependencyManager.getInstance();
     this.context = context.getApplicationContext();
-    this.handler = GarladorUtils.createBackgroundHandler("Recording");
+    this.handler = CoreUtils.createBackgroundHandler("Recording");
     this.captureTasks = new ArrayBlockingQueue<>(3);
     this.store = dependencies.getRecordingStateStore();
     this.eventManager = dependencies.getEventManager();
@@ -174,7 +174,7 @@ class RecordingManager {
     }
     // When recording is disabled, completed recordings are removed before a new one starts.
     if (!isEnabled()) {
-      GarladorUtils.deleteCompletedRecordings(context);
+      CoreUtils.deleteCompletedRecordings(context);
     }
     Recording recording = switchRecording(updatedConfig);
     recording.startCapture(rootView);
@@ -213,7 +213,7 @@ class RecordingManager {
     }
     for (ImageFormat format : ImageFormat.values()) {
       File file = format.getMediaFile(context, recording.getIdentifier(), fileId);
-      if (!GarladorUtils.deleteFile(file)) {
+      if (!CoreUtils.deleteFile(file)) {
         DebugLogger.logWarning("Unable to delete %s file for recording. "
                 + "Share media may be stale. File path: %s",
             format.extension, file.getAbsolutePath());
@@ -434,7 +434,7 @@ class RecordingManager {
     return screenCapture;
   }
 
-  static void setCaptureMethod(@NonNull Garlador.CaptureMethod aMethod, double maximumDownscale) {
+  static void setCaptureMethod(@NonNull Garlador$CaptureMethod aMethod, double maximumDownscale) {
     ViewCapturer capture;
 
     // Below API 18, view capture is used whatever method was asked for.

@@ -31,10 +31,10 @@ class RecordingStateStore {
         // Serialized before the file is opened, so a Gson failure never touches the file.
         String recordingString = this.gson.toJson(recording);
 
-        File file = GarladorUtils.getRecordingStateFile(this.context, recording.getIdentifier());
+        File file = CoreUtils.getRecordingStateFile(this.context, recording.getIdentifier());
         OutputStreamWriter out = null;
         try {
-            out = GarladorUtils.openUtf8Writer(file);
+            out = CoreUtils.openUtf8Writer(file);
             out.write(recordingString);
             out.flush();
         } catch (IOException e) {
@@ -42,7 +42,7 @@ class RecordingStateStore {
             DebugLogger.logVerbose("Failed to save state of recording '%s' to disk: %s", recording.getIdentifier(),
                     DebugLogger.stackTraceToString(e));
         } finally {
-            GarladorUtils.closeQuietly(out);
+            CoreUtils.closeQuietly(out);
         }
     }
 
@@ -51,7 +51,7 @@ class RecordingStateStore {
      */
     @Nullable
     public Recording loadRecording(String recordingId) {
-        File file = GarladorUtils.getRecordingStateFile(this.context, recordingId);
+        File file = CoreUtils.getRecordingStateFile(this.context, recordingId);
 
         return readRecording(file);
     }
@@ -63,7 +63,7 @@ class RecordingStateStore {
                 return null;
             }
 
-            InputStreamReader inputStreamReader = GarladorUtils.openUtf8Reader(file);
+            InputStreamReader inputStreamReader = CoreUtils.openUtf8Reader(file);
             JsonReader jsonReader = this.gson.newJsonReader(inputStreamReader);
 
             Recording recording = this.gson.fromJson(jsonReader, Recording.class);
@@ -93,7 +93,7 @@ class RecordingStateStore {
     public void deleteRecording(@NonNull String recordingId) {
         // Deletes by looking up the recording's directory, not the state file that save and load
         // use.
-        File recordingDir = GarladorUtils.getExistingDirectory(this.context, recordingId);
-        GarladorUtils.deleteRecording(recordingDir);
+        File recordingDir = CoreUtils.getExistingDirectory(this.context, recordingId);
+        CoreUtils.deleteRecording(recordingDir);
     }
 }

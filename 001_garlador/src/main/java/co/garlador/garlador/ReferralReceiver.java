@@ -24,7 +24,7 @@ public class ReferralReceiver extends BroadcastReceiver {
             final String referringLink = intent.getStringExtra("referrer");
             DebugLogger.logDebug("Received the following intent " + referringLink);
             // Only referrers with parameters other than UTM ones are passed on as deep links.
-            if (!GarladorUtils.hasNonUtmParameters(referringLink)) {
+            if (!CoreUtils.hasNonUtmParameters(referringLink)) {
                 return;
             }
             Garlador.handleDeepLink(Uri.parse(referringLink));

@@ -23,9 +23,9 @@ class ScreenshotShareTask implements Runnable {
     @Override
     public void run() {
         // Any RuntimeException is logged rather than thrown, and the action is always ended.
-        GarladorLog.startAction("shareScreenshot.async");
+        DebugLogger.startAction("shareScreenshot.async");
         try {
-            GarladorLog.recordQueueWait(startTime);
+            DebugLogger.recordQueueWait(startTime);
 
             // A config supplied by the caller is modified in place.
             RecordingConfig config = recordingConfig == null ? new RecordingConfig()
@@ -48,9 +48,9 @@ class ScreenshotShareTask implements Runnable {
             // The completion callback is set only after share has been called.
             garlador.shareController.setCompletionCallback(new ScreenshotCallback(this));
         } catch (RuntimeException exception) {
-            GarladorLog.logThrowable(exception);
+            DebugLogger.logThrowable(exception);
         } finally {
-            GarladorLog.endAction();
+            DebugLogger.endAction();
         }
     }
 }

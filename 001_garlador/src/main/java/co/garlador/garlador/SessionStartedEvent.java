@@ -28,7 +28,7 @@ class SessionStartedEvent extends Event2 {
             return null;
         }
 
-        if (GarladorUtils.resolveShareLink(appUri, originalUrl) != null) {
+        if (CoreUtils.resolveShareLink(appUri, originalUrl) != null) {
             return originalUrl.toString();
         } else {
             String scheme = originalUrl.getScheme();

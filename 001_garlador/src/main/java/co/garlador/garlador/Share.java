@@ -60,7 +60,7 @@ public class Share implements Serializable, Comparable {
         this.referralCode = referralCode;
         this.state = ShareState.SENT;
 
-        this.createdAt = GarladorUtils.currentDate();
+        this.createdAt = CoreUtils.currentDate();
         this.updatedAt = createdAt;
 
         this.data = data != null ? data : new HashMap<String, String>();

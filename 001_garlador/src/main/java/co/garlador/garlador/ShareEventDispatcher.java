@@ -20,7 +20,7 @@ class ShareEventDispatcher implements ShareEventHandler {
     @Nullable
     final BaseEventListener listener;
     @Nullable
-    Garlador.OnUserIdReceivedListener userIdListener;
+    Garlador$OnUserIdReceivedListener userIdListener;
     final Object userIdLock = new Object();
 
     /**
@@ -47,7 +47,7 @@ class ShareEventDispatcher implements ShareEventHandler {
             return;
         }
 
-        SdkUtils.runOnHandler(listener, new SentShareOpenedNotifier(this, event));
+        CoreUtils.runOnHandler(listener, new SentShareOpenedNotifier(this, event));
     }
 
     private void logSentShareOpened(@NonNull SentShareOpenedEvent event) {
@@ -55,7 +55,7 @@ class ShareEventDispatcher implements ShareEventHandler {
         DebugLogger.startSampledAction("notification", 1);
         try {
             DebugLogger.setActionAttribute("type", "sent-share-opened");
-            DebugLogger.setActionAttribute("createdAt", SdkUtils.formatDate(event.getCreatedAt()));
+            DebugLogger.setActionAttribute("createdAt", CoreUtils.formatDate(event.getCreatedAt()));
             DebugLogger.setActionBooleanAttribute("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
@@ -78,7 +78,7 @@ class ShareEventDispatcher implements ShareEventHandler {
             return;
         }
 
-        SdkUtils.runOnHandler(listener, new ReceivedShareOpenedNotifier(this, event));
+        CoreUtils.runOnHandler(listener, new ReceivedShareOpenedNotifier(this, event));
 
         final Share share = event.getShare();
         // A first-session open of a received share also reports a link click, unless linkClicked
@@ -86,7 +86,7 @@ class ShareEventDispatcher implements ShareEventHandler {
         if (event.isFirstSession() && share != null && !linkClickedSeen) {
             final LinkClickedEvent linkClicked =
                     new LinkClickedEvent(share.getUrl(), share.getReferralCode());
-            SdkUtils.runOnHandler(listener, new FirstSessionLinkClickedNotifier(this, linkClicked));
+            CoreUtils.runOnHandler(listener, new FirstSessionLinkClickedNotifier(this, linkClicked));
         }
     }
 
@@ -94,7 +94,7 @@ class ShareEventDispatcher implements ShareEventHandler {
         DebugLogger.startSampledAction("notification", 1);
         try {
             DebugLogger.setActionAttribute("type", "received-share-opened");
-            DebugLogger.setActionAttribute("createdAt", SdkUtils.formatDate(event.getCreatedAt()));
+            DebugLogger.setActionAttribute("createdAt", CoreUtils.formatDate(event.getCreatedAt()));
             DebugLogger.setActionBooleanAttribute("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
@@ -117,7 +117,7 @@ class ShareEventDispatcher implements ShareEventHandler {
             return;
         }
 
-        SdkUtils.runOnHandler(listener, new LinkClickedNotifier(this, event));
+        CoreUtils.runOnHandler(listener, new LinkClickedNotifier(this, event));
     }
 
     private void logLinkClicked(LinkClickedEvent event) {
@@ -144,7 +144,7 @@ class ShareEventDispatcher implements ShareEventHandler {
         // afterwards.
         synchronized (userIdLock) {
             if (userIdListener != null) {
-                SdkUtils.runOnHandler(userIdListener, new Runnable() {
+                CoreUtils.runOnHandler(userIdListener, new Runnable() {
                     @Override
                     public void run() {
                         userIdListener.onUserIdReceived(link);
@@ -158,7 +158,7 @@ class ShareEventDispatcher implements ShareEventHandler {
      * With a stored link, the listener is called synchronously on the caller's thread. Otherwise
      * it is kept until onReferralLinkReceived, replacing any earlier one.
      */
-    void getUserId(@NonNull Garlador.OnUserIdReceivedListener listener) {
+    void getUserId(@NonNull Garlador$OnUserIdReceivedListener listener) {
         String referralLink = prefs.getString("garlador-referral-link", null);
         if (referralLink != null) {
             listener.onUserIdReceived(referralLink);

@@ -51,7 +51,7 @@ class ShareFetchTask implements Runnable {
         } catch (IOException e) {
             DebugLogger.reportError(e);
         } finally {
-            SdkUtils.closeQuietly(response);
+            CoreUtils.closeQuietly(response);
             DebugLogger.endAction();
         }
     }

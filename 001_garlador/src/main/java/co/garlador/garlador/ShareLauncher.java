@@ -56,7 +56,7 @@ class ShareLauncher {
             return;
         }
         // The notifier reads the listener field again when it runs.
-        GarladorUtils.runOnHandler(this.listener,
+        CoreUtils.runOnHandler(this.listener,
             new ShareResultNotifier(this, event));
     }
 
@@ -64,7 +64,7 @@ class ShareLauncher {
         if (listener != null) {
             // A handler is created only when a listener is set; setting null keeps the earlier
             // handler.
-            Handler listenerHandler = GarladorUtils.createHandlerOrNull("ShareListener");
+            Handler listenerHandler = CoreUtils.createHandlerOrNull("ShareListener");
             BaseEventListener.listenerHandler.set(listenerHandler);
         }
         this.listener = listener;

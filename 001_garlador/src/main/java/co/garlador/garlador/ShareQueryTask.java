@@ -17,14 +17,14 @@ import okhttp3.Response;
 class ShareQueryTask implements Runnable {
     final long startedAt;
     final Queue queue;
-    final Garlador.ShareCallback callback;
+    final Garlador$ShareCallback callback;
 
     final ApiClient apiClient;
 
     ShareQueryTask(ApiClient apiClient,
                    long startedAt,
                    Queue queue,
-                   Garlador.ShareCallback callback) {
+                   Garlador$ShareCallback callback) {
         this.apiClient = apiClient;
         this.startedAt = startedAt;
         this.queue = queue;
@@ -58,7 +58,7 @@ class ShareQueryTask implements Runnable {
             batches.add(queue);
 
             for (Queue q : batches) {
-                String param = "?ids=" + SdkUtils.join(q, ",");
+                String param = "?ids=" + CoreUtils.join(q, ",");
                 Request request = new Request.Builder().url(
                         apiClient.baseUrl + "/shares" + param).get().build();
 
@@ -86,7 +86,7 @@ class ShareQueryTask implements Runnable {
                         }
                     }
                 } finally {
-                    SdkUtils.closeQuietly(response);
+                    CoreUtils.closeQuietly(response);
                 }
             }
         } catch (IOException e) {
@@ -101,7 +101,7 @@ class ShareQueryTask implements Runnable {
             apiClient.dispatchNotificationEvents(notifications);
             apiClient.handleShareUpdates(updates);
             final List<Share> finalUpdates = updates;
-            SdkUtils.runOnHandler(callback, new Runnable() {
+            CoreUtils.runOnHandler(callback, new Runnable() {
                 @Override
                 public void run() {
                     // callback may be null; the check lets the task run without one.

@@ -74,7 +74,7 @@ class ShareUploadTask implements Runnable {
         } finally {
             // Runs on every path, including the early return, so the response is closed and the
             // action ended even when response is still null.
-            GarladorUtils.closeQuietly(response);
+            CoreUtils.closeQuietly(response);
             DebugLogger.endAction();
         }
     }

@@ -101,7 +101,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         apiClient.setMediaListener(this);
 		this.eventManager = dependencies.getEventManager();
 		this.prefs = DependencyManager.getInstance().getPreferences();
-        shareHandler = GarladorUtils.createBackgroundHandler("ShareThread");
+        shareHandler = CoreUtils.createBackgroundHandler("ShareThread");
         activityCache = dependencies.getActivityCache();
         apiClient.setCachedListener(this);
 
@@ -156,7 +156,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
             // debounce window.
             long dt = SystemClock.elapsedRealtime();
             if (inProgress && dt - lastShareTime < minDelayMs) {
-                GarladorLog.logDebug("Share already in progress, aborting");
+                DebugLogger.logDebug("Share already in progress, aborting");
                 return;
             }
             inProgress = true;
@@ -168,14 +168,14 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         // Merged on the caller thread, so the task receives the config as merged at call time.
         final ImmutableShareConfig config = shareConfig.merge(overrideShareConfig);
         final SharingStrategy behavior = config.getStrategy();
-        GarladorLog.setActionObjectAttribute("strategy", behavior);
-        GarladorLog.setActionAttribute("baseUrl", shareBaseUri.getHost() + shareBaseUri.getPath());
+        DebugLogger.setActionObjectAttribute("strategy", behavior);
+        DebugLogger.setActionAttribute("baseUrl", shareBaseUri.getHost() + shareBaseUri.getPath());
         Locale locale = Locale.getDefault();
-        GarladorLog.setActionAttribute("locale_country", locale.getCountry());
-        GarladorLog.setActionAttribute("locale_language", locale.getLanguage());
+        DebugLogger.setActionAttribute("locale_country", locale.getCountry());
+        DebugLogger.setActionAttribute("locale_language", locale.getLanguage());
         // Locale.getScript exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            GarladorLog.setActionAttribute("locale_script", locale.getScript());
+            DebugLogger.setActionAttribute("locale_script", locale.getScript());
         }
 
         postOnShareThread(new ShareTask(this, chooseTimestamp, config, shareBaseUri, targets, extrasForChooser, activity));
@@ -209,10 +209,10 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
         // A share URL equal to "/" counts as having no link.
         boolean hasUrl = !Uri.parse("/").equals(share.getUrl());
-        GarladorLog.setActionBooleanAttribute("hasUrl", hasUrl);
+        DebugLogger.setActionBooleanAttribute("hasUrl", hasUrl);
 
         File mediaSource = null;
-        GarladorLog.setActionAttribute("media", "no-source");
+        DebugLogger.setActionAttribute("media", "no-source");
         if (recording.hasMedia()) {
             if (recording.usesHelperOnly()) {
                 MediaEncoder e = MediaEncoder.getHelper();
@@ -227,17 +227,17 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
                     runMediaEncoder(e, recording, config, share, barrier);
                 }
             }
-            GarladorLog.setActionAttribute("media", "encode");
+            DebugLogger.setActionAttribute("media", "encode");
         } else {
             // Without recording media, a fallback drawable (id 0 means none) takes precedence over
             // an asset path. With neither, mediaSource stays null and the share is sent as text.
             share.markGifFallback();
             if (config.getFallbackImage() != 0) {
-                mediaSource = GarladorUtils.copyDrawableToFile(context, config.getFallbackImage());
-                GarladorLog.setActionAttribute("fallback", "bitmap");
+                mediaSource = CoreUtils.copyDrawableToFile(context, config.getFallbackImage());
+                DebugLogger.setActionAttribute("fallback", "bitmap");
             } else if (config.getFallbackImageAsset() != null) {
-                mediaSource = GarladorUtils.copyAssetToFile(context, config.getFallbackImageAsset());
-                GarladorLog.setActionAttribute("fallback", "path");
+                mediaSource = CoreUtils.copyAssetToFile(context, config.getFallbackImageAsset());
+                DebugLogger.setActionAttribute("fallback", "path");
             }
         }
 
@@ -311,7 +311,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         final long start = System.nanoTime();
         final List<LabeledIntent> intents = buildTargetedIntents(recording, message, htmlMessage, mediaSource, targets, extrasForChooser, config.getStrategy());
 		if (intents.isEmpty()) {
-            GarladorLog.logWarning("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
+            DebugLogger.logWarning("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
             final Uri mediaUri;
             if (mediaSource != null) {
                 mediaUri = getFileUri(mediaSource);
@@ -337,7 +337,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 			rest[i] = l;
 			i++;
 		}
-        GarladorLog.setActionIntAttribute("activityCount", intents.size());
+        DebugLogger.setActionIntAttribute("activityCount", intents.size());
         Intent chooserIntent;
         // The three-argument createChooser with an IntentSender exists from API 22. The broadcast
         // carries the share id and the main intent.
@@ -352,7 +352,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         }
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, rest);
 
-        GarladorLog.recordTiming("getChooserIntent", start);
+        DebugLogger.recordTiming("getChooserIntent", start);
 		return chooserIntent;
 	}
 
@@ -403,16 +403,16 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         }
         if (targets != null) {
             if (intents.isEmpty()) {
-                GarladorLog.logWarning("Unable to get targeted intents, defaulting to regular share");
+                DebugLogger.logWarning("Unable to get targeted intents, defaulting to regular share");
                 return buildTargetedIntents(recording, message, htmlMessage, mediaSource, null, extras, strategy);
             } else if (targets == EMAIL_PACKAGES) {
-                GarladorLog.setActionAttribute("targetChannel", "mail");
+                DebugLogger.setActionAttribute("targetChannel", "mail");
             } else if (targets == MESSAGING_PACKAGES) {
-                GarladorLog.setActionAttribute("targetChannel", "messages");
+                DebugLogger.setActionAttribute("targetChannel", "messages");
             } else if (targets == MESSENGER_PACKAGES) {
-                GarladorLog.setActionAttribute("targetChannel", "messenger");
+                DebugLogger.setActionAttribute("targetChannel", "messenger");
             } else if (targets == TWITTER_PACKAGES) {
-                GarladorLog.setActionAttribute("targetChannel", "twitter");
+                DebugLogger.setActionAttribute("targetChannel", "twitter");
             }
         }
         return intents;
@@ -424,18 +424,18 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         synchronized (mapLock) {
             if (strategy == SharingStrategy.LINK) {
                 if (isGif) {
-                    GarladorLog.setActionAttribute("behavior", "link-gif");
+                    DebugLogger.setActionAttribute("behavior", "link-gif");
                     return linkGifMap();
                 } else {
-                    GarladorLog.setActionAttribute("behavior", "link-image");
+                    DebugLogger.setActionAttribute("behavior", "link-image");
                     return linkImageMap();
                 }
             } else {
                 if (isGif) {
-                    GarladorLog.setActionAttribute("behavior", "media-gif");
+                    DebugLogger.setActionAttribute("behavior", "media-gif");
                     return mediaGifMap();
                 } else {
-                    GarladorLog.setActionAttribute("behavior", "media-image");
+                    DebugLogger.setActionAttribute("behavior", "media-image");
                     return mediaImageMap();
                 }
             }
@@ -534,8 +534,8 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         try {
             uri = GarladorFileProvider.getUriForFile(context, authority, mediaSource);
         } catch (NullPointerException e) {
-            GarladorLog.logWarning("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", authority);
-            GarladorLog.logThrowable(e);
+            DebugLogger.logWarning("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", authority);
+            DebugLogger.logThrowable(e);
         }
         return uri;
     }
@@ -579,7 +579,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         if (targetPackage.equals("com.google.android.youtube")) {
             // YouTube gets the message as subject and keywords as text
             intent.putExtra(Intent.EXTRA_SUBJECT, message);
-            intent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + GarladorUtils.getAppName(context));
+            intent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + CoreUtils.getAppName(context));
         } else {
             intent.putExtra(Intent.EXTRA_TEXT, message);
         }
@@ -636,7 +636,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 					shares.add(share);
 				}
 			} catch (JsonParseException e) {
-				GarladorLog.logWarning("Local share JSON was malformed, skipping it (got %s)", e);
+				DebugLogger.logWarning("Local share JSON was malformed, skipping it (got %s)", e);
 			}
 		}
 		// The stored set is unordered, so order comes only from sorting Share here.
@@ -661,11 +661,11 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * rethrown as WrappedException. Matches are refreshed from the server asynchronously, so the
 	 * returned list is the local state before that refresh.
 	 */
-	List<Share> getShares(@Nullable final Garlador.ShareCallback callback, @Nullable final Garlador.ShareFilter filter) {
+	List<Share> getShares(@Nullable final Garlador$ShareCallback callback, @Nullable final Garlador$ShareFilter filter) {
 		List<Share> shares = loadShares();
 		List<Share> result = new ArrayList<>();
 
-        Garlador.ShareFilter realFilter = filter;
+        Garlador$ShareFilter realFilter = filter;
         if (realFilter == null) {
             realFilter = new DefaultShareFilter(this);
         }
@@ -691,7 +691,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 		return result;
 	}
 
-	private void processSharesAsync(@NonNull List<Share> shares, @Nullable final Garlador.ShareCallback callback) {
+	private void processSharesAsync(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
 		apiClient.updateShares(shares, new UpdateSharesCallback(this, callback));
 	}
 
@@ -699,19 +699,19 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * Each upsert reloads and rewrites every stored share, so n shares cost n full load/store
 	 * rounds.
 	 */
-	private void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador.ShareCallback callback) {
+	private void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
 		for (Share share : shares) {
 			upsertShare(share);
 		}
 		if (callback != null) {
-            GarladorUtils.runCallback(callback, new ShareCallbackTask(this, callback, shares));
+            CoreUtils.runOnHandler(callback, new ShareCallbackTask(this, callback, shares));
 		}
 	}
 
 	/**
 	 * Keeps only the shares the filter rejects.
 	 */
-	void removeShares(Garlador.ShareFilter shouldRemove) {
+	void removeShares(Garlador$ShareFilter shouldRemove) {
 		List<Share> shares = loadShares();
 		List<Share> result = new ArrayList<Share>();
 		for (Share share : shares) {
@@ -750,7 +750,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         Map<String, Integer> mediaImageTargets = null;
         for (ShareBehavior b : behaviors) {
             if (b.strategy == null) {
-                GarladorLog.logWarning("Skipping share behaviors that failed to deserialize");
+                DebugLogger.logWarning("Skipping share behaviors that failed to deserialize");
                 continue;
             }
             switch (b.strategy) {
@@ -789,23 +789,23 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
      * retryPendingMedia can recover the id.
      */
     void saveMediaFile(File file, Share share) {
-        File directory = GarladorUtils.getRetryDirectory(context);
-        String extension = GarladorUtils.getFileExtension(file);
+        File directory = CoreUtils.getRetryDirectory(context);
+        String extension = CoreUtils.getFileExtension(file);
         File[] matches = directory.listFiles(new ExtensionFileFilter(this, extension));
         if (matches == null) {
-            GarladorLog.logWarning("Unable to delete existing media, none found");
+            DebugLogger.logWarning("Unable to delete existing media, none found");
         } else {
-            List<File> sorted = GarladorUtils.sortByModified(new ArrayList<>(Arrays.asList(matches)), true);
+            List<File> sorted = CoreUtils.sortByModified(new ArrayList<>(Arrays.asList(matches)), true);
             while (sorted.size() >= 2) {
                 File fileToDelete = sorted.remove(0);
                 if (!fileToDelete.delete()) {
-                    GarladorLog.logVerbose("Failed to delete file: %s", fileToDelete.getAbsolutePath());
+                    DebugLogger.logVerbose("Failed to delete file: %s", fileToDelete.getAbsolutePath());
                 }
             }
         }
         File newPath = new File(directory.getAbsolutePath() + "/" + share.getShareId() + extension);
         if (!file.renameTo(newPath)) {
-            GarladorLog.logDebug("Unable to rename " + file.getPath() + " to " + newPath.getPath());
+            DebugLogger.logDebug("Unable to rename " + file.getPath() + " to " + newPath.getPath());
         }
     }
 
@@ -815,10 +815,10 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * file.
 	 */
 	void retryPendingMedia() {
-		File retryDir = GarladorUtils.getRetryDirectory(context);
+		File retryDir = CoreUtils.getRetryDirectory(context);
 		File[] files = retryDir.listFiles();
 		if (files == null) {
-			GarladorLog.logDebug("Failed to get files in media retry directory");
+			DebugLogger.logDebug("Failed to get files in media retry directory");
 			return;
 		}
 

@@ -20,7 +20,7 @@ class UriBitmapOverlay extends  FrameOverlay {
     InputStream openStream(Context context) throws FileNotFoundException {
         // The resource id becomes a URI so ContentResolver can open it; an unresolvable resource
         // throws FileNotFoundException.
-        Uri uri = Uri.parse(SdkUtils.getResourceUri(resourceId, context));
+        Uri uri = Uri.parse(CoreUtils.getResourceUri(resourceId, context));
         return context.getContentResolver().openInputStream(uri);
     }
 

@@ -1,0 +1,5 @@
+public class MainTest {
+    void test() {
+        new Counter(5).reset();
+    }
+}
