@@ -11,26 +11,31 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("unused")
 public class GarladorUnity {
     private Context context;
+    private Activity activity;
 
     @Keep
     public String getSharingText() {
-        return Garlador.getSharingText();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? null : garlador.getDefaultShareConfig().getMessage();
     }
 
     @Keep
     public void setSharingText(String sharingText) {
-        Garlador.setSharingText(sharingText);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultShareConfig().message(sharingText);
     }
 
     @Keep
     public float getFrameRate() {
-        return Garlador.getFrameRate();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? 0 : garlador.getDefaultRecordingConfig().getFrameRate();
     }
 
     /**
@@ -38,12 +43,14 @@ public class GarladorUnity {
      */
     @Keep
     public void setFrameRate(float frameRate) {
-        Garlador.setFrameRate((int) frameRate);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultRecordingConfig().frameRate((int) frameRate);
     }
     
     @Keep
     public float getPlaybackFrameRate() {
-        return Garlador.getPlaybackFrameRate();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? 0 : garlador.getDefaultRecordingConfig().getPlaybackFrameRate();
     }
 
     /**
@@ -51,42 +58,50 @@ public class GarladorUnity {
      */
     @Keep
     public void setPlaybackFrameRate(float playbackFrameRate) {
-        Garlador.setPlaybackFrameRate((int) playbackFrameRate);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultRecordingConfig().playbackFrameRate((int) playbackFrameRate);
     }
     
     @Keep
     public int getMaxFrames() {
-        return Garlador.getMaxFrames();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? 0 : garlador.getDefaultRecordingConfig().getMaxFrames();
     }
 
     @Keep
     public void setMaxFrames(int maxFrames) {
-        Garlador.setMaxFrames(maxFrames);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultRecordingConfig().maxFrames(maxFrames);
     }
     
     @Keep
     public double getPeakLocation() {
-        return Garlador.getPeakLocation();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? 0 : garlador.getDefaultRecordingConfig().getPeakLocation();
     }
 
     @Keep
     public void setPeakLocation(double peakLocation) {
-        Garlador.setPeakLocation(peakLocation);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultRecordingConfig().peakLocation(peakLocation);
     }
 
     @Keep
     public int getLastFrameDelay() {
-        return Garlador.getLastFrameDelay();
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? 0 : garlador.getDefaultRecordingConfig().getLastFrameDelay();
     }
 
     @Keep
     public void setLastFrameDelay(int lastFrameDelay) {
-        Garlador.setLastFrameDelay(lastFrameDelay);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.getDefaultRecordingConfig().lastFrameDelay(lastFrameDelay);
     }
 
     @Keep
     public void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
-        Garlador.setKeepCompletedRecordings(keepCompletedRecordings);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.setKeepCompletedRecordings(keepCompletedRecordings);
     }
 
     /**
@@ -105,6 +120,7 @@ public class GarladorUnity {
     @Keep
     public void setActivity(Activity activity) {
         this.context = activity.getApplicationContext();
+        this.activity = activity;
         // If we got here from a launch by tapping a link, notify the SDK about the action
         Intent intent = activity.getIntent();
         if (intent != null) {
@@ -124,15 +140,16 @@ public class GarladorUnity {
     @Keep
     public void start(String apiKey, @Nullable Garlador$OnEventsReceivedListener listener)
     {
-        Garlador.start(context, apiKey, listener);
-        Garlador.setScreenCapture(new UnityScreenCapture());
+        Garlador garlador = Garlador.start(context, apiKey, listener);
+        if (garlador != null) garlador.setCaptureMethod(Garlador$CaptureMethod.OPENGLES2);
     }
 
     @Keep
     public void startRecording(@Nullable RecordingConfig recordingConfig) {
         // No view is passed. UnityScreenCapture reads frames natively and its prepare ignores the
         // view.
-        Garlador.startRecording(null, recordingConfig);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.startRecording(null, recordingConfig);
     }
 
     @Keep
@@ -142,12 +159,14 @@ public class GarladorUnity {
 
     @Keep
     public void registerScoreChange(int score) {
-        Garlador.registerScoreChange(score);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.registerScoreChange(score);
     }
 
     @Keep
     public void captureFrame(@Nullable RecordingConfig config) {
-        Garlador.captureFrame(null, config);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.captureFrame(null, config);
     }
 
     @Keep
@@ -157,22 +176,27 @@ public class GarladorUnity {
 
     @Keep
     public void pauseRecording() {
-        Garlador.pauseRecording();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.pauseRecording();
     }
 
     @Keep
     public void stopRecording() {
-        Garlador.stopRecording();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.stopRecording();
     }
 
     @Keep
     public void deleteRecording(String recordingIdentifier) {
-        Garlador.deleteRecording(recordingIdentifier);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.deleteRecording(recordingIdentifier);
     }
 
     @Keep
     public String getPreviewInfoForRecording(String recordingIdentifier) {
-        return Garlador.getPreviewInfo(recordingIdentifier);
+        Garlador garlador = Garlador.getInstance();
+        PreviewData previewData = garlador == null ? null : garlador.getPreviewDataForRecording(recordingIdentifier);
+        return previewData == null ? null : new Gson().toJson(previewData);
     }
 
     /**
@@ -189,18 +213,20 @@ public class GarladorUnity {
                       String uriExtras) {
         Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> parsedUriExtras = new Gson().fromJson(uriExtras, mapType);
-        Garlador.share(
-                ShareConfig.builder()
+        Garlador garlador = Garlador.getInstance();
+        if (garlador == null || activity == null) return;
+        garlador.share(activity,
+                new ShareConfig()
                         .recordingId(recordingIdentifier)
-                        .share(new Share(Uri.parse(uri), parsedUriExtras))
-                        .fallbackImageUrl(imageUrl)
-                        .build()
+                        .url(Uri.parse(uri)).data(parsedUriExtras)
+                        .fallbackImageAsset(imageUrl)
         );
     }
 
     @Keep
     public void share() {
-        Garlador.share();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null && activity != null) garlador.share(activity);
     }
     
     /**
@@ -216,18 +242,20 @@ public class GarladorUnity {
                                  String uriExtras) {
         Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> parsedUriExtras = new Gson().fromJson(uriExtras, mapType);
-        Garlador.shareToMessenger(
-                ShareConfig.builder()
+        Garlador garlador = Garlador.getInstance();
+        if (garlador == null || activity == null) return;
+        garlador.shareToMessenger(activity,
+                new ShareConfig()
                         .recordingId(recordingIdentifier)
-                        .share(new Share(Uri.parse(uri), parsedUriExtras))
-                        .fallbackImageUrl(imageUrl)
-                        .build()
+                        .url(Uri.parse(uri)).data(parsedUriExtras)
+                        .fallbackImageAsset(imageUrl)
         );
     }
 
     @Keep
     public void shareToMessenger() {
-        Garlador.shareToMessenger();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null && activity != null) garlador.shareToMessenger(activity);
     }
 
     /**
@@ -242,18 +270,20 @@ public class GarladorUnity {
                                String uriExtras) {
         Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> parsedUriExtras = new Gson().fromJson(uriExtras, mapType);
-        Garlador.shareToTwitter(
-                ShareConfig.builder()
+        Garlador garlador = Garlador.getInstance();
+        if (garlador == null || activity == null) return;
+        garlador.shareToTwitter(activity,
+                new ShareConfig()
                         .recordingId(recordingIdentifier)
-                        .share(new Share(Uri.parse(uri), parsedUriExtras))
-                        .fallbackImageUrl(imageUrl)
-                        .build()
+                        .url(Uri.parse(uri)).data(parsedUriExtras)
+                        .fallbackImageAsset(imageUrl)
         );
     }
 
     @Keep
     public void shareToTwitter() {
-        Garlador.shareToTwitter();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null && activity != null) garlador.shareToTwitter(activity);
     }
 
     /**
@@ -268,18 +298,20 @@ public class GarladorUnity {
                                  String uriExtras) {
         Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> parsedUriExtras = new Gson().fromJson(uriExtras, mapType);
-        Garlador.shareToMessages(
-                ShareConfig.builder()
+        Garlador garlador = Garlador.getInstance();
+        if (garlador == null || activity == null) return;
+        garlador.shareToMessages(activity,
+                new ShareConfig()
                         .recordingId(recordingIdentifier)
-                        .share(new Share(Uri.parse(uri), parsedUriExtras))
-                        .fallbackImageUrl(imageUrl)
-                        .build()
+                        .url(Uri.parse(uri)).data(parsedUriExtras)
+                        .fallbackImageAsset(imageUrl)
         );
     }
 
     @Keep
     public void shareToMessages() {
-        Garlador.shareToMessages();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null && activity != null) garlador.shareToMessages(activity);
     }
 
     /**
@@ -294,28 +326,32 @@ public class GarladorUnity {
                              String uriExtras) {
         Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> parsedUriExtras = new Gson().fromJson(uriExtras, mapType);
-        Garlador.shareToMail(
-                ShareConfig.builder()
+        Garlador garlador = Garlador.getInstance();
+        if (garlador == null || activity == null) return;
+        garlador.shareToMail(activity,
+                new ShareConfig()
                         .recordingId(recordingIdentifier)
-                        .share(new Share(Uri.parse(uri), parsedUriExtras))
-                        .fallbackImageUrl(imageUrl)
-                        .build()
+                        .url(Uri.parse(uri)).data(parsedUriExtras)
+                        .fallbackImageAsset(imageUrl)
         );
     }
 
     @Keep
     public void shareToMail() {
-        Garlador.shareToMail();
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null && activity != null) garlador.shareToMail(activity);
     }
 
     @Keep
     public List<Share> getShares(Garlador$ShareCallback callback, Garlador$ShareFilter filter) {
-        return Garlador.getShares(callback, filter);
+        Garlador garlador = Garlador.getInstance();
+        return garlador == null ? Collections.<Share>emptyList() : garlador.getShares(callback, filter);
     }
     
     @Keep
     public void deleteShares(Garlador$ShareFilter filter) {
-        Garlador.deleteShares(filter);
+        Garlador garlador = Garlador.getInstance();
+        if (garlador != null) garlador.deleteShares(filter);
     }
 
     @Keep
