@@ -48,10 +48,10 @@ class ApiClient implements DataSink {
     final String baseUrl;
 
     @Nullable
-    CachedListener cachedListener;
-    private ReferralListener referralListener;
-    private NotificationListener notificationListener;
-    private MediaListener mediaListener;
+    ShareBehaviorListener cachedListener;
+    private ShareEventHandler referralListener;
+    private EventQueueListener notificationListener;
+    MediaUploadListener mediaListener;
     private ShareListener shareListener;
 
     private long debugSubmittedAt;
@@ -98,7 +98,7 @@ class ApiClient implements DataSink {
                 .addHeader("User-Agent", userAgentBuilder.toString());
         HeaderInterceptor headerInterceptor = headerInterceptorBuilder.build();
 
-        DnsResolverImpl dns = new DnsResolverImpl();
+        TimingDns dns = new TimingDns();
         // OkHttp runs application interceptors in the order they are added, so the Hawk
         // interceptor sees the request before Accept and User-Agent are set. The metrics
         // interceptor is a network interceptor and runs for each network attempt, after both.
@@ -199,7 +199,7 @@ class ApiClient implements DataSink {
             // refresh.
             if (responseObject != null && cachedListener != null) {
                 DebugLogger.setActionAttribute("cached", stale ? "stale" : "fresh");
-                cachedListener.onCachedResponse(responseObject.behaviors);
+                cachedListener.onShareBehaviorsLoaded(responseObject.behaviors);
             }
             return stale;
         } catch (IOException e) {
@@ -235,7 +235,7 @@ class ApiClient implements DataSink {
         }
 
         long submittedAt = System.nanoTime();
-        Garlador$ShareCallback.callbackHandler.set(CoreUtils.createHandlerOrNull("share"));
+        Garlador$ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("share"));
         post2(new ShareQueryTask(this, submittedAt, ownUsers, callback));
     }
 
@@ -269,7 +269,7 @@ class ApiClient implements DataSink {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, uncompressedRequest))
                 .build();
         long submittedAt = System.nanoTime();
-        post2(new ShareCreateTask(this, submittedAt, request, share));
+        post2(new ShareUploadTask(this, submittedAt, request, share));
     }
 
     @Override
@@ -293,22 +293,22 @@ class ApiClient implements DataSink {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, body))
                 .build();
         long submittedAt = System.nanoTime();
-        post2(new DebugSubmitTask(this, submittedAt, request, body));
+        post2(new DebugDataSubmitter(this, submittedAt, request, body));
     }
 
-    void setCachedListener(CachedListener listener) {
+    void setCachedListener(ShareBehaviorListener listener) {
         this.cachedListener = listener;
     }
 
-    void setReferralListener(ReferralListener listener) {
+    void setReferralListener(ShareEventHandler listener) {
         this.referralListener = listener;
     }
 
-    void setNotificationListener(NotificationListener listener) {
+    void setNotificationListener(EventQueueListener listener) {
         this.notificationListener = listener;
     }
 
-    public void setMediaListener(MediaListener listener) {
+    public void setMediaListener(MediaUploadListener listener) {
         this.mediaListener = listener;
     }
 
@@ -316,24 +316,24 @@ class ApiClient implements DataSink {
         this.shareListener = listener;
     }
 
-    private void handleShareUploaded(ShareResponse share) {
+    void handleShareUploaded(ShareResponse share) {
         if (share.getId() != null && referralListener != null) {
             // Share ids must have at least 8 characters; a shorter id throws
             // StringIndexOutOfBoundsException.
-            referralListener.onReferralCode(share.getId().substring(0, 8));
+            referralListener.onReferralLinkReceived(share.getId().substring(0, 8));
             DebugLogger.logDebug("Got referral code through share upload: " + share.getId());
         }
     }
 
-    private void handleNotifications(List<Event2> events) {
+    void requeueEvents(List<Event2> events) {
         if (notificationListener != null) {
-            notificationListener.onNotifications(events);
+            notificationListener.onEventsSent(events);
         }
         if (pollScheduler != null) {
-            // Poll again sooner if any event carries a payload.
+            // Retry sooner if any event carries a link (a session started from a share link).
             long throttleTimeMs = 60 * 5 * 1000;
             for (Event2 event : events) {
-                if (event.eventData.payload != null) {
+                if (event.eventData.fromUrl != null) {
                     throttleTimeMs = 10 * 1000;
                     break;
                 }
@@ -342,9 +342,9 @@ class ApiClient implements DataSink {
         }
     }
 
-    private void handleMediaUploaded(File path, Share share) {
+    void saveForLater(File path, Share share) {
         if (mediaListener != null) {
-            mediaListener.onMediaUploaded(path, share);
+            mediaListener.onMediaUploadFailed(path, share);
         }
         if (pollScheduler != null) {
             pollScheduler.scheduleRetry();
@@ -352,19 +352,19 @@ class ApiClient implements DataSink {
     }
 
 
-    private void handleShareUpdates(List<Share> updatedShares) {
+    void handleShareUpdates(List<Share> updatedShares) {
         if (shareListener != null) {
             shareListener.onSharesUpdated(updatedShares);
         }
     }
 
-    private void handleSingleShareUpdate(Share updatedShare) {
+    void handleSingleShareUpdate(Share updatedShare) {
         if (shareListener != null) {
-            shareListener.onShareUpdated(Collections.singletonList(updatedShare));
+            shareListener.onSharesSubmitted(Collections.singletonList(updatedShare));
         }
     }
 
-    private void handleSyncResult(ServerConfig config) {
+    void handleSyncResult(ServerConfig config) {
         // Without a referral listener the whole result is dropped, including notifications and the
         // debug level.
         if (referralListener == null) {
@@ -372,7 +372,7 @@ class ApiClient implements DataSink {
         }
         dispatchNotificationEvents(config.notifications);
         if (config.referralCode != null) {
-            referralListener.onReferralCode(config.referralCode);
+            referralListener.onReferralLinkReceived(config.referralCode);
         }
         DebugLogger.setDebugLevel(config.instrumentationRate);
     }
@@ -387,9 +387,9 @@ class ApiClient implements DataSink {
         }
         for (NotificationEvent e : events) {
             if (e instanceof SentShareOpenedEvent) {
-                referralListener.onSentShareOpened((SentShareOpenedEvent)e);
+                referralListener.sentShareOpened((SentShareOpenedEvent)e);
             } else if (e instanceof ReceivedShareOpenedEvent) {
-                referralListener.onReceivedShareOpened((ReceivedShareOpenedEvent)e);
+                referralListener.receivedShareOpened((ReceivedShareOpenedEvent)e);
             }
         }
     }

@@ -14,15 +14,15 @@ class ApplyFrameTask implements Runnable {
     @Override
     public void run() {
         try {
-            // Swaps under frameLock and counts down inside it, so a thread released by the latch
-            // sees nextBitmap already cleared. The drawable is set outside the lock.
-            synchronized (view.frameLock) {
-                view.currentBitmap = view.nextBitmap;
-                view.nextBitmap = null;
+            // Swaps under drawLock and counts down inside it, so a thread released by the latch
+            // sees currentDrawable already cleared. The drawable is set outside the lock.
+            synchronized (view.drawLock) {
+                view.previousDrawable = view.currentDrawable;
+                view.currentDrawable = null;
                 latch.countDown();
             }
 
-            view.setImageDrawable(view.currentBitmap);
+            view.setImageDrawable(view.previousDrawable);
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);
         }

@@ -26,7 +26,7 @@ class CacheEntry implements Comparable {
     CacheEntry(CacheEntry from) {
         this.label = from.getLabel();
         this.path = from.getPath();
-        this.rank = from.getRank();
+        this.rank = from.getIcon();
         this.expiry = from.getExpiry();
         this.order = from.order;
     }
@@ -127,7 +127,7 @@ class CacheEntry implements Comparable {
         return path.substring(path.indexOf("/") + 1);
     }
 
-    int getRank() {
+    int getIcon() {
         return rank;
     }
 
@@ -135,7 +135,7 @@ class CacheEntry implements Comparable {
         return label;
     }
 
-    String getDirectoryName() {
+    String getPackageName() {
         return path.substring(0, path.indexOf("/"));
     }
 

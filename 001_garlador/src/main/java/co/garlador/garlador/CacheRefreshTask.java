@@ -36,7 +36,7 @@ class CacheRefreshTask implements Runnable {
             DebugLogger.logThrowable(e);
         } finally {
             // Returns itself to the cache queue even after a failure, so it can be reused.
-            cache.queue.add(this);
+            cache.refreshers.add(this);
         }
     }
 

@@ -38,15 +38,15 @@ class ComponentChosenReceiver extends BroadcastReceiver {
             Long startTimeNs = System.nanoTime();
             // Every early return also logs timing, so each broadcast produces one timing entry.
             if (intent == null || intent.getExtras() == null) {
-                Logger.logDebug("Unable to get component info for selected channel");
-                Logger.logTiming("IntentSelectedReceiver.onReceive", startTimeNs);
+                DebugLogger.logDebug("Unable to get component info for selected channel");
+                DebugLogger.recordTiming("IntentSelectedReceiver.onReceive", startTimeNs);
                 return;
             }
 
             ComponentName componentName = intent.getExtras().getParcelable(Intent.EXTRA_CHOSEN_COMPONENT);
             if (componentName == null) {
-                Logger.logDebug("Unable to get component info for selected channel");
-                Logger.logTiming("IntentSelectedReceiver.onReceive", startTimeNs);
+                DebugLogger.logDebug("Unable to get component info for selected channel");
+                DebugLogger.recordTiming("IntentSelectedReceiver.onReceive", startTimeNs);
                 return;
             }
 
@@ -54,9 +54,9 @@ class ComponentChosenReceiver extends BroadcastReceiver {
             String className = componentName.getClassName();
 
             listener.onComponentChosen(packageName, className);
-            Logger.logTiming("IntentSelectedReceiver.onReceive", startTimeNs);
+            DebugLogger.recordTiming("IntentSelectedReceiver.onReceive", startTimeNs);
         } catch (RuntimeException e) {
-            Logger.reportThrowable(e);
+            DebugLogger.logThrowable(e);
         }
     }
 }

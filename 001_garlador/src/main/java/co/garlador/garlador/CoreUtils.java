@@ -567,7 +567,7 @@ final class CoreUtils {
     }
 
     static void runOnHandler(@NonNull HandlerHolder holder, @NonNull Runnable runnable) {
-        Handler handler = holder.threadLocal.get();
+        Handler handler = holder.handleRef.get();
         // With no handler stored for this thread, the runnable runs synchronously on the caller.
         if (handler == null) {
             runnable.run();

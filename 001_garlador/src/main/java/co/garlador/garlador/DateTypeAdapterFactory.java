@@ -25,7 +25,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
                 @Override
                 public void write(JsonWriter out, Date value) throws IOException {
                     if (value != null) {
-                        out.value(IsoDateFormatter.getInstance().formatIso(value));
+                        out.value(IsoDateFormat.get().formatIso(value));
                     } else {
                         out.nullValue();
                     }
@@ -35,7 +35,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
                 public Date read(JsonReader in) throws IOException {
                     // Expects a string token, so the JSON null that write emits for a null date is
                     // not read back here.
-                    return IsoDateFormatter.getInstance().parse(in.nextString(), new ParsePosition(0));
+                    return IsoDateFormat.get().parse(in.nextString(), new ParsePosition(0));
                 }
             };
         }

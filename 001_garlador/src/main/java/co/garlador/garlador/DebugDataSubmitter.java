@@ -39,7 +39,7 @@ class DebugDataSubmitter implements Runnable {
             DebugLogger.reportError(e);
         } finally {
             CoreUtils.closeQuietly(response);
-            DebugLogger.flush();
+            DebugLogger.endAction();
         }
         // Reached for a non-success HTTP status and after an IOException.
         DebugLogger.logWarningOnly("Failed to submit debug data to Brightloop, " +

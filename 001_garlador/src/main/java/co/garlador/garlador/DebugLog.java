@@ -39,7 +39,7 @@ class DebugLog {
      */
     private final RingBuffer<String> logTrace = new RingBuffer<String>(50);
     private final RingBuffer<String> callTrace = new RingBuffer<String>(50);
-    private final RingBuffer<TraceAction> actions = new RingBuffer<TraceAction>(50);
+    private final RingBuffer<TimedEvent> actions = new RingBuffer<TimedEvent>(50);
     private static String packageName;
     private final static Random random = new SecureRandom();
     private final Object sinkLock = new Object();
@@ -116,7 +116,7 @@ class DebugLog {
     }
 
     static void resetNative() {
-        JNI.reset();
+        JNI.setDebugLogger();
     }
 
     static final DebugLog instance = new DebugLog();
@@ -298,15 +298,15 @@ class DebugLog {
     }
 
     @NonNull
-    static List<TraceAction> drainEvents() {
+    static List<TimedEvent> drainEvents() {
         return instance.drainEventsInternal();
     }
 
     @NonNull
-    synchronized List<TraceAction> drainEventsInternal() {
-        List<TraceAction> events = new ArrayList<TraceAction>(actions.size());
+    synchronized List<TimedEvent> drainEventsInternal() {
+        List<TimedEvent> events = new ArrayList<TimedEvent>(actions.size());
         while (actions.size() > 0) {
-            events.add(actions.poll());
+            events.add(actions.remove());
         }
         return events;
     }
@@ -318,7 +318,7 @@ class DebugLog {
 
     @Nullable
     Map<String, Object> buildDebugPayload() {
-        List<TraceAction> events = drainEvents();
+        List<TimedEvent> events = drainEvents();
         // Returns null when no action has finished, so callers can skip an empty send.
         if (events.size() == 0) {
             return null;
@@ -376,7 +376,7 @@ class DebugLog {
         Context context = null;
         Garlador garlador = Garlador.getInstance();
         if (garlador != null) {
-            context = garlador.getAppContext();
+            context = garlador.getContext();
         }
         if (context == null) {
             return diskProperties;
@@ -388,9 +388,9 @@ class DebugLog {
         File retryDirectory = new File(dataDirectory, "Garlador-Retry");
         File uploadDirectory = new File(dataDirectory, "Garlador-Upload");
 
-        garladorOnDiskSize += Utils.directorySize(internalStorage);
-        garladorOnDiskSize += Utils.directorySize(retryDirectory);
-        garladorOnDiskSize += Utils.directorySize(uploadDirectory);
+        garladorOnDiskSize += FileUtils.directorySize(internalStorage);
+        garladorOnDiskSize += FileUtils.directorySize(retryDirectory);
+        garladorOnDiskSize += FileUtils.directorySize(uploadDirectory);
 
         // shared_prefs sits next to the files directory. Only names containing "garlador", matched
         // case-sensitively, are counted.
@@ -449,8 +449,8 @@ class DebugLog {
             return;
         }
 
-        TraceAction trace = new TraceAction(action);
-        Stack<TraceAction> stack = actionStacks.get();
+        TimedEvent trace = new TimedEvent(action);
+        Stack<TimedEvent> stack = actionStacks.get();
         // Eight open actions on one thread is the cap. On overflow the error is reported and the
         // stack is cleared, and this trace becomes its only entry.
         if (stack.size() >= 8) {
@@ -461,7 +461,7 @@ class DebugLog {
         }
         stack.push(trace);
         // These attributes land on the trace just pushed, since it is now the top.
-        putStringAttribute("date",  Utils.formatDate(new Date(Clock.now())));
+        putStringAttribute("date",  FileUtils.formatDate(new Date(HawkAuthHeader.currentTime())));
         putIntAttribute("instrumentationRate", sampleRate);
     }
 
@@ -472,13 +472,13 @@ class DebugLog {
 
     @Nullable
     @AnyThread
-    TraceAction popAction() {
-        Stack<TraceAction> stack = actionStacks.get();
+    TimedEvent popAction() {
+        Stack<TimedEvent> stack = actionStacks.get();
         // An empty stack returns null, so an endTrace with no open action does nothing.
         if (stack.size() == 0) {
             return null;
         }
-        TraceAction trace = stack.pop();
+        TimedEvent trace = stack.pop();
         trace.finish();
         if (enabled) {
             logTimingInternal(trace.action, trace.startNanos, trace.toString());
@@ -520,54 +520,54 @@ class DebugLog {
     void putStringAttribute(@NonNull String key, String value) {
         // Applies to the innermost open action on this thread and is dropped when none is open.
         // The other put methods follow the same rule.
-        Stack<TraceAction> stack = actionStacks.get();
+        Stack<TimedEvent> stack = actionStacks.get();
         if (stack.size() == 0) {
             return;
         }
-        TraceAction trace = stack.peek();
+        TimedEvent trace = stack.peek();
         trace.extras.put(key, value);
     }
 
     @AnyThread
     void putIntAttribute(@NonNull String key, int value) {
-        Stack<TraceAction> stack = actionStacks.get();
+        Stack<TimedEvent> stack = actionStacks.get();
         if (stack.size() == 0) {
             return;
         }
-        TraceAction trace = stack.peek();
+        TimedEvent trace = stack.peek();
         trace.extras.put(key, value);
     }
 
     @AnyThread
     void putDoubleAttribute(@NonNull String key, double value) {
-        Stack<TraceAction> stack = actionStacks.get();
+        Stack<TimedEvent> stack = actionStacks.get();
         if (stack.size() == 0) {
             return;
         }
-        TraceAction trace = stack.peek();
+        TimedEvent trace = stack.peek();
         trace.extras.put(key, value);
     }
 
     @AnyThread
     void putBooleanAttribute(@NonNull String key, boolean value) {
-        Stack<TraceAction> stack = actionStacks.get();
+        Stack<TimedEvent> stack = actionStacks.get();
         if (stack.size() == 0) {
             return;
         }
-        TraceAction trace = stack.peek();
+        TimedEvent trace = stack.peek();
         trace.extras.put(key, value);
     }
 
     /**
      * Each thread gets its own stack, created on first get, so the stacks need no locking.
      */
-    private final ThreadLocal<Stack<TraceAction>> actionStacks = new ThreadLocal<Stack<TraceAction>>() {
-        protected Stack<TraceAction> createStack() {
-            return new Stack<TraceAction>();
+    private final ThreadLocal<Stack<TimedEvent>> actionStacks = new ThreadLocal<Stack<TimedEvent>>() {
+        protected Stack<TimedEvent> createStack() {
+            return new Stack<TimedEvent>();
         }
 
         @Override
-        protected Stack<TraceAction> initialValue() {
+        protected Stack<TimedEvent> initialValue() {
             return createStack();
         }
     };

@@ -113,7 +113,7 @@ class DebugLogger {
 
     /** Asks the native layer to flush its logs. */
     static void flushNativeBuffers() {
-        JNI.flush();
+        JNI.setDebugLogger();
     }
 
     /**
@@ -437,7 +437,7 @@ class DebugLogger {
     /**
      * Each thread has its own stack of open actions. Attributes always go to its innermost record.
      */
-    private final ThreadLocal<Stack<ActionRecord>> actionStack = new ApStackHolder(this);
+    private final ThreadLocal<Stack<ActionRecord>> actionStack = new ActionStackHolder(this);
 
     @AnyThread
     @SuppressWarnings("WeakerAccess")
@@ -481,7 +481,7 @@ class DebugLogger {
         stack.push(record);
 
         // These are set after the push so they land on the new record.
-        setActionAttributeInternal("date", CoreUtils.formatDate(new Date(Clock.currentTime())));
+        setActionAttributeInternal("date", CoreUtils.formatDate(new Date(HawkAuthHeader.currentTime())));
         setActionIntAttributeInternal("instrumentationRate", rate);
     }
 

@@ -49,7 +49,7 @@ class DependencyManager {
     private SessionTracker sessionTracker;
 
     private final Object settingsLock = new Object();
-    private Settings settings;
+    private SessionIdSource settings;
 
     private final Object prefsLock = new Object();
     private SharedPreferences prefs;
@@ -94,15 +94,15 @@ class DependencyManager {
     @NonNull
     ApiClient createApiClient(@NonNull AppConfig appConfig,
                               @NonNull DeviceIdProvider deviceIdProvider,
-                              @NonNull String bundleName,
-                              @NonNull String sdkVersion,
-                              @NonNull String backend,
-                              @Nullable String appScheme,
-                              @Nullable String eventOverflowStrategyName) {
+                              @NonNull String baseUrl,
+                              @NonNull String appId,
+                              @NonNull String appVersion,
+                              @Nullable String sdkPrefix,
+                              @Nullable String sdkVersion) {
         synchronized (apiClientLock) {
             if (apiClient == null) {
                 File cacheDir = new File(context.getCacheDir(), "Garlador");
-                apiClient = new ApiClient(appConfig, deviceIdProvider, bundleName, sdkVersion, backend, appScheme, eventOverflowStrategyName, new File(cacheDir, "http"));
+                apiClient = new ApiClient(appConfig, deviceIdProvider, baseUrl, appId, appVersion, sdkPrefix, sdkVersion, new File(cacheDir, "http"));
             }
 
             return apiClient;
@@ -165,15 +165,29 @@ class DependencyManager {
                                 NotificationEvent.class,
                                 new NotificationEventDeserializer())
                         .registerTypeAdapter(Recording.class, new RecordingSerializer())
-                        .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
+                        .registerTypeAdapter(FrameOverlay.class, new FrameOverlay$Serializer())
                         .registerTypeAdapter(BaseOverflowStrategy.class,
-                                new BaseOverflowStrategy.Serializer(context))
+                                new BaseOverflowStrategy$Serializer(context))
                         .registerTypeAdapter(ActionRecord.class, new InstrumentedActionSerializer())
                         .create();
             }
 
             return gson;
         }
+    }
+
+    /**
+     * Starts the event manager's session on its thread, which sends the events queued on disk by
+     * earlier runs. Needs createApiClient to have run, like getEventManager.
+     */
+    void startServices() {
+        final EventManager events = getEventManager();
+        events.post(new Runnable() {
+            @Override
+            public void run() {
+                events.startSession();
+            }
+        });
     }
 
     @NonNull
@@ -225,10 +239,10 @@ class DependencyManager {
     }
 
     @NonNull
-    Settings getSettings() {
+    SessionIdSource getSettings() {
         synchronized (settingsLock) {
             if (settings == null) {
-                settings = new DefaultSettings();
+                settings = new RandomTokenSource();
             }
 
             return settings;
@@ -239,7 +253,7 @@ class DependencyManager {
      * MODE_PRIVATE keeps the preferences file private to this app.
      */
     @NonNull
-    SharedPreferences getPrefs() {
+    SharedPreferences getSharedPreferences() {
         synchronized (prefsLock) {
             if (prefs == null) {
                 prefs = context.getSharedPreferences(

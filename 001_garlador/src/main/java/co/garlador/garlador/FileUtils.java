@@ -78,7 +78,7 @@ final class FileUtils {
                         .getUncaughtExceptionHandler();
                 handler.uncaughtException(thread, ex);
             }
-            Logger.sendThrowable(ex, thread);
+            DebugLog.sendThrowable(ex, thread);
         }
     };
 
@@ -96,7 +96,7 @@ final class FileUtils {
     }
 
     public static Date currentDate() {
-        return new Date(TimeSource.currentTimeMillis());
+        return new Date(HawkAuthHeader.currentTime());
     }
 
     public static String currentDateString() {
@@ -108,7 +108,7 @@ final class FileUtils {
         if (date == null) {
             return null;
         }
-        return new DateFormatter().format(date);
+        return new IsoDateFormat().format(date);
     }
 
     @NonNull
@@ -250,9 +250,9 @@ final class FileUtils {
                     deleteRecursively(file);
                 }
             } catch (FileNotFoundException e) {
-                Logger.logWarning("Skipping deletion of %s due to missing state file", file.getPath());
+                DebugLog.logWarning("Skipping deletion of %s due to missing state file", file.getPath());
             } catch (JsonParseException e) {
-                Logger.logWarning("Failed to delete completed recording in %s: %s", file.getPath(), Logger.stackTraceToString(e));
+                DebugLog.logWarning("Failed to delete completed recording in %s: %s", file.getPath(), DebugLog.stackTraceToString(e));
             } finally {
                 closeQuietly(reader);
             }
@@ -266,7 +266,7 @@ final class FileUtils {
             parent = new File(parent, subdir);
             // Failure is only logged; the returned path may then point into a missing directory.
             if (!parent.exists() && !parent.mkdirs()) {
-                Logger.logAndRecord("Unable to create recording media directory.");
+                DebugLog.logAndRecord("Unable to create recording media directory.");
             }
         }
         String appName = sanitizeFileName(getAppName(context));
@@ -290,13 +290,13 @@ final class FileUtils {
     public static File copyForUpload(@NonNull Context context, @NonNull File file) {
         // The name must contain a dot, or getExtension throws StringIndexOutOfBoundsException.
         if (!file.exists() || file.length() == 0) {
-            Logger.logDebug("Refusing to copy non-existent or empty file");
+            DebugLog.logDebug("Refusing to copy non-existent or empty file");
             return null;
         }
 
         File uploadDir = getUploadDir(context);
         if (!uploadDir.exists()) {
-            Logger.logDebug("Unable to create upload directory for GIFs");
+            DebugLog.logDebug("Unable to create upload directory for GIFs");
             return null;
         }
 
@@ -304,7 +304,7 @@ final class FileUtils {
         try {
             stream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            Logger.logWarning("A FileNotFoundException occurred: %s", Logger.stackTraceToString(e));
+            DebugLog.logWarning("A FileNotFoundException occurred: %s", DebugLog.stackTraceToString(e));
             return null;
         }
 
@@ -347,7 +347,7 @@ final class FileUtils {
             // saveBitmapAsPng does not close the stream; the finally block here does.
             shareableCopy = saveBitmapAsPng(stream, context);
         } catch (IOException e) {
-            Logger.logAndRecord("Failed to get shareable copy of fallback image, got %s (traceback: %s)", e.getMessage(), Logger.stackTraceToString(e));
+            DebugLog.logAndRecord("Failed to get shareable copy of fallback image, got %s (traceback: %s)", e.getMessage(), DebugLog.stackTraceToString(e));
         } finally {
             closeQuietly(stream);
         }
@@ -365,7 +365,7 @@ final class FileUtils {
             shareableCopy = createFileWithExtension(context, assetPath.substring(assetPath.lastIndexOf('.')));
             shareableCopy = copyStreamToFile(stream, shareableCopy);
         } catch (IOException e) {
-            Logger.logAndRecord("Failed to get shareable copy of fallback image, got %s (traceback: %s)", e.getMessage(), Logger.stackTraceToString(e));
+            DebugLog.logAndRecord("Failed to get shareable copy of fallback image, got %s (traceback: %s)", e.getMessage(), DebugLog.stackTraceToString(e));
         } finally {
             closeQuietly(stream);
         }
@@ -401,7 +401,7 @@ final class FileUtils {
         File file = createPngFile(context);
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
         if (bitmap == null) {
-            Logger.logDebug("Unable to decode stream for fallback image");
+            DebugLog.logDebug("Unable to decode stream for fallback image");
             return null;
         }
 
@@ -411,7 +411,7 @@ final class FileUtils {
             // PNG is lossless, so Android ignores the quality value 0.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
         } catch (IOException e) {
-            Logger.logDebug("Unable to save fallback image");
+            DebugLog.logDebug("Unable to save fallback image");
             return null;
         } finally {
             closeQuietly(fileOutputStream);
@@ -434,7 +434,7 @@ final class FileUtils {
             }
             fileOutputStream.flush();
         } catch (IOException e) {
-            Logger.logWarning("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), Logger.stackTraceToString(e));
+            DebugLog.logWarning("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), DebugLog.stackTraceToString(e));
             return null;
         } finally {
             closeQuietly(stream);
@@ -450,7 +450,7 @@ final class FileUtils {
                 closeable.close();
             }
         } catch (IOException e) {
-            Logger.logWarning("An exception occurred while closing: %s", Logger.stackTraceToString(e));
+            DebugLog.logWarning("An exception occurred while closing: %s", DebugLog.stackTraceToString(e));
         }
     }
 
@@ -538,11 +538,11 @@ final class FileUtils {
             try {
                 return Files.deleteIfExists(Paths.get(file.getPath()));
             } catch (IOException e) {
-                Logger.logWarning("Unable to delete file: %s\n%s\n%s", file.getAbsolutePath(), e.getMessage(), Logger.stackTraceToString(e));
+                DebugLog.logWarning("Unable to delete file: %s\n%s\n%s", file.getAbsolutePath(), e.getMessage(), DebugLog.stackTraceToString(e));
             }
         } else {
             if (file.exists() && !file.delete()) {
-                Logger.logWarning("Unable to delete file: %s", file.getAbsolutePath());
+                DebugLog.logWarning("Unable to delete file: %s", file.getAbsolutePath());
             } else {
                 return true;
             }
@@ -593,7 +593,7 @@ final class FileUtils {
             // one. The result is then null.
             handler = new Handler();
         } catch (RuntimeException e) {
-            Logger.logAndRecord("Your %s callbacks won't be called on the same thread that they were set on. Use a HandlerThread if you need your callbacks to be called on the same thread.", callbackType);
+            DebugLog.logAndRecord("Your %s callbacks won't be called on the same thread that they were set on. Use a HandlerThread if you need your callbacks to be called on the same thread.", callbackType);
         }
         return handler;
     }

@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * A directory holding the frames of a recording.
  */
-abstract class FrameDirectory {
+abstract class FrameStore {
     protected final File directory;
     protected final File gifFile;
     private final FrameEncoder encoder;
 
-    FrameDirectory(File directory_) {
+    FrameStore(File directory_) {
         if (!directory_.exists()) {
             boolean created = directory_.mkdirs();
             // A failed mkdirs is only logged; construction still completes.
@@ -21,7 +21,7 @@ abstract class FrameDirectory {
         }
         this.directory = directory_;
         this.gifFile = CoreUtils.getFramesDirectory(directory_);
-        this.encoder = DependencyManager.getInstance().getFrameEncoder();
+        this.encoder = DependencyManager.getInstance().getSuperShareStore();
     }
 
     /**

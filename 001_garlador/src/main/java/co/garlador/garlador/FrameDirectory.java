@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-class FrameDirectory extends FrameSource {
+class FrameDirectory extends FrameStore {
 
     public FrameDirectory(File file) {
         super(file);

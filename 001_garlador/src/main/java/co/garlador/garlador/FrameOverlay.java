@@ -40,7 +40,7 @@ abstract class FrameOverlay {
     @NonNull
     File applyLastFrameOverlay(Context context, File toFile) {
         File overlaidFile = new File(toFile.getParentFile(), "-1");
-        ImageCodec imageEncoder = DependencyManager.getInstance().getImageCodec();
+        FrameEncoder imageEncoder = DependencyManager.getInstance().getSuperShareStore();
         Bitmap lastFrame = imageEncoder.decode(toFile.getAbsolutePath());
         if (lastFrame == null) {
             DebugLogger.logDebug("Failed to read last frame, unable to apply last frame overlay.");

@@ -87,12 +87,12 @@ class FrecencyEntry implements Comparable {
             // The score is a point in time. The first use at now sets it to now + 3 days. An
             // immediate second use has ageDays 0 and adds the full 2.592E8 ms, giving now + 6
             // days. A third has ageDays 3 and adds 0.97^3 × 2.592E8 ≈ 2.366E8 ms.
-            frecencyScore = now + 3 * CoreUtils.MILLISECONDS_IN_DAY;
+            frecencyScore = now + 3 * 86400000L;
             return;
         }
 
         // The increment shrinks by a factor 0.97 for each day the score is more than three days ahead of now.
-        long ageDays = (frecencyScore - now) / CoreUtils.MILLISECONDS_IN_DAY - 3;
+        long ageDays = (frecencyScore - now) / 86400000L - 3;
         // 2.592E8 ms is three days. An unused entry falls behind the clock and restarts at now + 3
         // days on its next use.
         double newFrecency = 2.592E8 * Math.pow(0.97f, Math.max(ageDays, 0));
@@ -102,7 +102,7 @@ class FrecencyEntry implements Comparable {
     }
 
     void recordUseNow() {
-        recordUse(HawkCredentials.timestamp());
+        recordUse(HawkAuthHeader.currentTime());
     }
 
     long getFrecencyScore() {

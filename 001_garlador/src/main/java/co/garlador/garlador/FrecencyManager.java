@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Caches the device's share target activities with their frecency scores and refreshes them on a
  * background handler when packages change.
  */
-class FrecencyManager {
+class CachedActivityManager implements PackageWatcher {
 
     private static final Type frecencyType = new ScoreMapTypeToken().getType();
 
@@ -36,7 +36,7 @@ class FrecencyManager {
     private static final int incrementerCount = 2;
 
     /**
-     * The number of CachedActivityRefreshTask objects to create.
+     * The number of CacheRefreshTask objects to create.
      */
     private static final int refresherCount = 1;
 
@@ -57,7 +57,7 @@ class FrecencyManager {
      * so updates are atomic. Note that {@link #frecencyScores} are not
      * stored in this cache.
      */
-    private volatile ScoredActivities activityCache = new ScoredActivities(new HashMap<String, ShareActivity>());
+    private volatile ShareTargets activityCache = new ShareTargets(new HashMap<String, CacheEntry>());
 
     /**
      * Tasks are taken from these pools before posting. An empty pool means every task is out:
@@ -65,10 +65,10 @@ class FrecencyManager {
      */
     final ArrayBlockingQueue<FrecencyIncrementer> incrementers = new ArrayBlockingQueue<FrecencyIncrementer>(
             incrementerCount);
-    final ArrayBlockingQueue<CachedActivityRefreshTask> refreshers = new ArrayBlockingQueue<CachedActivityRefreshTask>(
+    final ArrayBlockingQueue<CacheRefreshTask> refreshers = new ArrayBlockingQueue<CacheRefreshTask>(
             refresherCount);
 
-    private FrecencyManager(Context context) {
+    private CachedActivityManager(Context context) {
         this.context = context;
         this.packageManager = context.getPackageManager();
         this.gson = DependencyManager.getInstance(context).getGson();
@@ -87,11 +87,11 @@ class FrecencyManager {
         // Fills the queue to its capacity of incrementerCount; adding one more would throw, since
         // add fails on a full ArrayBlockingQueue.
         this.incrementers.add(new FrecencyIncrementer(this));
-        this.refreshers.add(new CachedActivityRefreshTask(this));
+        this.refreshers.add(new CacheRefreshTask(this));
     }
 
-    static FrecencyManager create(Context context) {
-        FrecencyManager frecencyManager = new FrecencyManager(context);
+    static CachedActivityManager create(Context context) {
+        CachedActivityManager frecencyManager = new CachedActivityManager(context);
         // The first refresh is only posted, so the cache may still be empty when create returns.
         frecencyManager.refresh();
         return frecencyManager;
@@ -113,7 +113,7 @@ class FrecencyManager {
         }
 
         // Keys are activity paths and values are expiries, as written by saveScores.
-        Map<String, Long> scores = this.gson.fromJson(storedScores, FrecencyManager.frecencyType);
+        Map<String, Long> scores = this.gson.fromJson(storedScores, CachedActivityManager.frecencyType);
         this.frecencyScores.putAll(scores);
     }
 
@@ -136,19 +136,19 @@ class FrecencyManager {
      * @return              The filtered list of activities.
      */
     @NonNull
-    List<ShareActivity> getActivities(boolean isReady, @NonNull Map<String, Integer> shareContent) {
+    List<CacheEntry> getActivities(boolean isReady, @NonNull Map<String, Integer> shareContent) {
         // Removals below edit the returned list, and setOrder changes the activity objects
         // themselves.
-        List<ShareActivity> activities = this.activityCache.getList();
+        List<CacheEntry> activities = this.activityCache.sortedValues();
 
-        Iterator<ShareActivity> iterator = activities.iterator();
+        Iterator<CacheEntry> iterator = activities.iterator();
         while (iterator.hasNext()) {
-            ShareActivity activity = iterator.next();
+            CacheEntry activity = iterator.next();
 
             // The blocked check applies only when not ready. An order of 0 removes the activity,
             // any other order is set, and a path missing from shareContent leaves the activity as
             // it is.
-            if (!isReady && FrecencyManager.isBlocked(activity)) {
+            if (!isReady && CachedActivityManager.isBlocked(activity)) {
                 iterator.remove();
             } else {
                 Integer value = shareContent.get(activity.getPath());
@@ -165,7 +165,7 @@ class FrecencyManager {
         return activities;
     }
 
-    private static boolean isBlocked(ShareActivity activity) {
+    private static boolean isBlocked(CacheEntry activity) {
         // Blocked means the flags are exactly 8, the video flag alone. An activity with 8 plus 4
         // or 16 is not blocked.
         return activity.getFlags() == 8;
@@ -178,10 +178,10 @@ class FrecencyManager {
         refreshPackage((String) null);
     }
 
-    void refreshPackage(@Nullable String packageName) {
+    public void refreshPackage(@Nullable String packageName) {
         // refresherCount is 1, so only one refresh can be pending; calls made while it is out are
         // dropped, not queued.
-        CachedActivityRefreshTask refresher = this.refreshers.poll();
+        CacheRefreshTask refresher = this.refreshers.poll();
         if (refresher == null) {
             DebugLogger.logDebug("Package refresh already in progress, ignoring request");
             return;
@@ -193,19 +193,19 @@ class FrecencyManager {
 
     /**
      * Collects all available activities from the system. Creates a map for
-     * {com.facebook.katana/com.facebook.katana.NewsFeedActivity -> ShareActivity}.
+     * {com.facebook.katana/com.facebook.katana.NewsFeedActivity -> CacheEntry}.
      *
      * @param canHandleGif          Activities that can share gifs.
      * @param canHandleVideo        Activities that can share videos.
      * @param canHandleText         Activities that can share text.
      */
-    @NonNull Map<String, ShareActivity> collectActivities(
+    @NonNull Map<String, CacheEntry> collectActivities(
             @NonNull List<ResolveInfo> canHandleGif,
             @NonNull List<ResolveInfo> canHandleVideo,
             @NonNull List<ResolveInfo> canHandleText) {
         // Flags add up per path: a target found by both the gif and text queries ends with 4 + 16
         // = 20.
-        Map<String, ShareActivity> scoredActivities = new HashMap<>();
+        Map<String, CacheEntry> scoredActivities = new HashMap<>();
 
         for (ResolveInfo resolveInfo : canHandleGif) {
             addActivity(scoredActivities, resolveInfo, 4);
@@ -223,7 +223,7 @@ class FrecencyManager {
     }
 
     private void addActivity(
-            @NonNull Map<String, ShareActivity> scoredActivities,
+            @NonNull Map<String, CacheEntry> scoredActivities,
             @NonNull ResolveInfo resolveInfo, int flag) {
         // Entries without activityInfo are skipped, since the key needs their package and class
         // names.
@@ -233,12 +233,12 @@ class FrecencyManager {
 
         // The same key is used for frecency scores and cache lookups, and removePackage matches it
         // by package name plus a slash.
-        String path = ShareActivity.join(
+        String path = CacheEntry.join(
                 resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
-        ShareActivity activity = scoredActivities.get(path);
+        CacheEntry activity = scoredActivities.get(path);
 
         if (activity == null) {
-            activity = new ShareActivity(
+            activity = new CacheEntry(
                     resolveInfo.activityInfo.name,
                     resolveInfo.loadLabel(this.packageManager),
                     resolveInfo.activityInfo.packageName,
@@ -253,13 +253,13 @@ class FrecencyManager {
     /**
      * Applies scores and rebuilds the map into a comparable list of activities.
      */
-    @NonNull static ScoredActivities applyScores(
-            @NonNull Map<String, ShareActivity> scoredActivities,
+    @NonNull static ShareTargets applyScores(
+            @NonNull Map<String, CacheEntry> scoredActivities,
             @NonNull Map<String, Long> scores) {
         // Scores for paths that are not in the collected map are skipped, but they stay in the
         // score map.
         for (Map.Entry<String, Long> entry : scores.entrySet()) {
-            ShareActivity activity = scoredActivities.get(entry.getKey());
+            CacheEntry activity = scoredActivities.get(entry.getKey());
             if (activity == null) {
                 continue;
             }
@@ -267,7 +267,7 @@ class FrecencyManager {
             activity.setExpiry(entry.getValue());
         }
 
-        return new ScoredActivities(scoredActivities);
+        return new ShareTargets(scoredActivities);
     }
 
     /**
@@ -284,7 +284,7 @@ class FrecencyManager {
             ? queryActivities(ImageFormat.MP4)
             : new ArrayList<ResolveInfo>();
 
-        Map<String, ShareActivity> unscoredActivities = collectActivities(canHandleGif, canHandleVideo, canHandleText);
+        Map<String, CacheEntry> unscoredActivities = collectActivities(canHandleGif, canHandleVideo, canHandleText);
         // Replaced as a whole object, so readers see either the old cache or the new one.
         this.activityCache = applyScores(unscoredActivities, this.frecencyScores);
     }
@@ -294,18 +294,18 @@ class FrecencyManager {
      *
      * @param packageName The name of the package to remove.
      */
-    private void removePackage(@NonNull String packageName) {
-        // Matching entries are removed from this map in place, and a new ScoredActivities is
+    void removePackage(@NonNull String packageName) {
+        // Matching entries are removed from this map in place, and a new ShareTargets is
         // published only if something was removed.
-        Map<String, ShareActivity> activities = this.activityCache.getMap();
+        Map<String, CacheEntry> activities = this.activityCache.copyMap();
 
         int count = 0;
-        Iterator<Map.Entry<String, ShareActivity>> iterator = activities.entrySet().iterator();
+        Iterator<Map.Entry<String, CacheEntry>> iterator = activities.entrySet().iterator();
         // The trailing slash keeps package com.a from matching entries of com.ab.
         String selector = packageName + "/";
 
         while (iterator.hasNext()) {
-            Map.Entry<String, ShareActivity> node = iterator.next();
+            Map.Entry<String, CacheEntry> node = iterator.next();
             if (node.getKey().startsWith(selector)) {
                 iterator.remove();
                 count++;
@@ -317,7 +317,7 @@ class FrecencyManager {
             return;
         }
 
-        this.activityCache = new ScoredActivities(activities);
+        this.activityCache = new ShareTargets(activities);
     }
 
     /**
@@ -334,14 +334,14 @@ class FrecencyManager {
             incrementer = this.incrementers.poll(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             DebugLogger.logVerbose("Unable to increment frecency for activity %s: Timed out while waiting for incrementers.",
-                    ShareActivity.join(packageName, className));
+                    CacheEntry.join(packageName, className));
             // Restores the interrupt flag that the interrupted poll cleared.
             Thread.currentThread().interrupt();
             return;
         }
         if (incrementer == null) {
             DebugLogger.logVerbose("Unable to increment frecency for activity %s: Timed out while waiting for incrementers.",
-                    ShareActivity.join(packageName, className));
+                    CacheEntry.join(packageName, className));
             return;
         }
 
@@ -356,8 +356,8 @@ class FrecencyManager {
      * @param className     The class name of the activity.
      */
     void recordFrecency(String packageName, String className) {
-        String path = ShareActivity.join(packageName, className);
-        ShareActivity activity = this.activityCache.get(path);
+        String path = CacheEntry.join(packageName, className);
+        CacheEntry activity = this.activityCache.get(path);
         // Only cached activities are scored; a path not in the cache is logged and ignored.
         if (activity == null) {
             DebugLogger.logVerbose("No cached package found to increment frecency for key: %s", path);

@@ -32,9 +32,9 @@ public class Garlador {
     final EventManager storage;
     final RecordingManager recorder;
     final SharingManager sharingManager;
-    private final ApiClient client;
+    final ApiClient client;
     private final ConnectivityReceiver connectivityReceiver;
-    private final ReferralHandler referralHandler;
+    private final ShareEventDispatcher referralHandler;
     private final SessionTracker sessionTracker;
     private final ReferralTracker referralTracker;
     private static Uri pendingDeepLink;
@@ -99,7 +99,7 @@ public class Garlador {
             garladorConfig.wrapper(wrapper, wrapperVersion);
         if (eventListener != null) {
             // Both fields must be non-null for the wrapper to be recorded; one alone is ignored.
-            ReferralHandler.legacyListenerSet = true;
+            ShareEventDispatcher.legacyListenerSet = true;
             garladorConfig.eventListener(new EventsListenerAdapter(eventListener));
         }
         return start(context, appConfig, garladorConfig);
@@ -194,7 +194,7 @@ public class Garlador {
 
             client = manager.createApiClient(appConfig, idProvider, "https://api.sharesdk.example",
                     packageName, packageVersion, garladorConfig.getWrapperName(), garladorConfig.getWrapperVersion());
-            referralHandler = new ReferralHandler(referralTracker, preferences, garladorConfig.getEventListener());
+            referralHandler = new ShareEventDispatcher(referralTracker, preferences, garladorConfig.getEventListener());
             client.setReferralListener(referralHandler);
             DebugLogger.setDataSink(client);
             storage = manager.getEventManager();
@@ -232,7 +232,7 @@ public class Garlador {
             IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             appContext.registerReceiver(receiver, filter);
         }
-        manager.getListenerHolder().setListener(garladorConfig.getEventListener());
+        manager.getShareLauncher().setListener(garladorConfig.getEventListener());
     }
 
     /**
@@ -291,7 +291,7 @@ public class Garlador {
             // the listener.
             garlador.currentReferralCode = code;
             garlador.sessionTracker.startSession(url, true);
-            garlador.referralHandler.logLinkClicked(event);
+            garlador.referralHandler.linkClicked(event);
 
             DebugLogger.recordTiming("handleDeepLink", startTime);
         } catch (RuntimeException e) {
@@ -397,7 +397,7 @@ public class Garlador {
 
     @Keep
     public void setGifColorTable(@NonNull GifColorTable colorTable) {
-        GifWriter.colorTable = colorTable;
+        GifWriter.defaultColorTable = colorTable;
     }
 
     @Keep
@@ -474,7 +474,7 @@ public class Garlador {
                 DebugLogger.logWarning("No recording");
                 return -1;
             }
-            return recording.getScore();
+            return recording.getRecordingScore();
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);
             return -1;
@@ -702,7 +702,7 @@ public class Garlador {
             // The callback handler is only installed when a callback is given. On failure an empty
             // list is returned, never null.
             if (null != callback) {
-                Garlador$ShareCallback.handler.set(CoreUtils.createHandlerOrNull("ShareCallback"));
+                Garlador$ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("ShareCallback"));
             }
             List<Share> shares = sharingManager.getShares(callback, filter);
             DebugLogger.recordTiming("getShares", startTime);
@@ -728,9 +728,9 @@ public class Garlador {
     public void setShareListener(@Nullable final Garlador$ShareListener listener) {
         // Null clears the listener; otherwise the legacy listener is wrapped in an adapter.
         if (listener == null) {
-            DependencyManager.getInstance().getListenerHolder().setListener(null);
+            DependencyManager.getInstance().getShareLauncher().setListener(null);
         } else {
-            DependencyManager.getInstance().getListenerHolder().setListener(new ShareListenerAdapter(this, listener));
+            DependencyManager.getInstance().getShareLauncher().setListener(new ShareListenerAdapter(this, listener));
         }
     }
 

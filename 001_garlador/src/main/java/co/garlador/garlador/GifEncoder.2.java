@@ -1,15 +1,15 @@
 package co.garlador.garlador;
 
 /**
- * GifEncoder interfaces with the native GIF writer.
+ * GifWriter interfaces with the native GIF writer.
  * It is initialized with the size and path of the GIF, after which frames can be passed on
  * and the result persisted.
  */
 
-class GifEncoder {
+class GifWriter {
 
     /**
-     * The color table used by new GifEncoder instances.
+     * The color table used by new GifWriter instances.
      */
     static volatile GifColorTable defaultColorTable = GifColorTable.DYNAMIC;
 
@@ -19,7 +19,7 @@ class GifEncoder {
      */
     final GifColorTable colorTable;
 
-    GifEncoder(int width, int height, String path) {
+    GifWriter(int width, int height, String path) {
         colorTable = defaultColorTable;
         JNI.initializeGif(width, height, path, colorTable.libValue);
     }
@@ -28,8 +28,8 @@ class GifEncoder {
      * Pass a single frame to the native GIF writer.
      * @param frame The frame's bytes.
      */
-    public void writeBytes(byte[] frame) {
-        // Hands the frame only to the native analysis call; the overload with a frame time is the
+    public void analyzeFrame(byte[] frame) {
+        // Hands the frame only to the native analysis call (the palette pass); addFrame is the
         // one that adds a frame.
         JNI.analyzeGifFrame(frame);
     }
@@ -40,7 +40,7 @@ class GifEncoder {
      * @param frame        The frame's bytes.
      * @param frameTimeMs  The time before the next frame is displayed.
      */
-    public void writeBytes(byte[] frame, int frameTimeMs) {
+    public void addFrame(byte[] frame, int frameTimeMs) {
         JNI.addGifFrame(frame, frameTimeMs);
     }
 
@@ -49,7 +49,7 @@ class GifEncoder {
      *
      * @return The result reported by the native writer.
      */
-    public boolean isReady() {
+    public boolean finish() {
         // Each call persists the GIF through the native writer; it is not a read-only status
         // check.
         return JNI.persistGif();

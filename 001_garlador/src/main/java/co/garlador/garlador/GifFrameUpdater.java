@@ -18,9 +18,9 @@ class GifFrameUpdater implements Runnable {
                 DebugLogger.startAction("preview-first-frame");
                 DebugLogger.recordQueueWait(startTime);
             }
-            synchronized (view.frameLock) {
-                view.currentFrame = view.pendingFrame;
-                view.pendingFrame = null;
+            synchronized (view.drawLock) {
+                view.previousDrawable = view.currentDrawable;
+                view.currentDrawable = null;
             }
             view.scheduleNextFrame();
         } catch (RuntimeException e) {

@@ -154,7 +154,7 @@ public class GifImageView extends ImageView implements Animatable {
                 running.set(false);
                 return;
             }
-            Bitmap bitmap = DependencyManager.getInstance().getImageCodec()
+            Bitmap bitmap = DependencyManager.getInstance().getSuperShareStore()
                     .decode(frame.path, decodeOptions);
             if (bitmap == null) {
                 DebugLogger.logWarning("Unable to decode frame, skipping");
@@ -218,7 +218,7 @@ public class GifImageView extends ImageView implements Animatable {
      * RGB_565 uses 2 bytes per pixel, so a 640x480 bounds size costs 600 KiB per bitmap.
      * inSampleSize 2 decodes at half width and height.
      */
-    private void allocateBitmaps(@NonNull BitmapFactory.Options options) {
+    void allocateBitmaps(@NonNull BitmapFactory.Options options) {
         bitmapA = Bitmap.createBitmap(options.outWidth, options.outHeight,
                 Bitmap.Config.RGB_565);
         bitmapB = Bitmap.createBitmap(options.outWidth, options.outHeight,

@@ -18,7 +18,7 @@ class GifRecorder extends MediaEncoder {
     private final FrameEncoder encoder;
 
     GifRecorder() {
-        this.encoder = DependencyManager.getInstance().getFrameEncoder();
+        this.encoder = DependencyManager.getInstance().getSuperShareStore();
     }
 
     @Override
@@ -35,14 +35,14 @@ class GifRecorder extends MediaEncoder {
         // load.
         ByteBuffer pixels = ByteBuffer.allocate(pixelBufferSize);
         BitmapFactory.Options opts = createBitmapOptions(w, h);
-        File file = getMediaType().getOutputFile(context, recording.getIdentifier(), recording.getFileId());
+        File file = getMediaType().getTempFile(context, recording.getIdentifier(), recording.getFileId());
         GifWriter gif = new GifWriter(w, h, file.getPath());
 
         if (gif.colorTable == GifColorTable.DYNAMIC) {
             long firstPassStart = System.nanoTime();
             // The last frame is left out here when it gets an overlay, and analyzed after the
             // overlay is applied.
-            final int frameLimit = recording.hasLastFrameOverlay() ? recordingFiles.size() - 1 : recordingFiles.size();
+            final int frameLimit = recording.hasOverlay() ? recordingFiles.size() - 1 : recordingFiles.size();
             // Only every third frame is analyzed for the dynamic color table
             final int subsetPartitionSize = 3;
             for (int i = 0; i < frameLimit; i += subsetPartitionSize) {
@@ -54,14 +54,14 @@ class GifRecorder extends MediaEncoder {
                 }
             }
             long firstPassEnd = System.nanoTime();
-            if (recording.hasLastFrameOverlay()) {
+            if (recording.hasOverlay()) {
                 File lastFrame = recordingFiles.get(recordingFiles.size() - 1);
                 Bitmap bitmap = encoder.decode(lastFrame.getAbsolutePath(), opts);
                 if (bitmap == null) {
                     DebugLogger.logWarning("Could not decode last frame %s in gif, skipping analysis");
                     DebugLogger.setActionAttribute("degraded","last-frame-failed-analysis");
                 } else {
-                    gif.analyzeFrame(toBytes(pixels, recording.getLastFrameOverlay().apply(context, bitmap)));
+                    gif.analyzeFrame(toBytes(pixels, recording.getFrameOverlay().addOverlay(context, bitmap)));
                 }
             }
             DebugLogger.recordElapsed("lastFrameAnalyzeMs", firstPassEnd);
@@ -86,11 +86,11 @@ class GifRecorder extends MediaEncoder {
             // failed to decode.
             boolean isLastFrame = (i == recordingFiles.size() - 1);
 
-            if (isLastFrame && recording.hasLastFrameOverlay()) {
-                bitmap = recording.getLastFrameOverlay().apply(context, bitmap);
+            if (isLastFrame && recording.hasOverlay()) {
+                bitmap = recording.getFrameOverlay().addOverlay(context, bitmap);
             }
 
-            int durationCentiSeconds = (isLastFrame) ? recording.getLastFrameDelay() : frameDurationCentiSeconds;
+            int durationCentiSeconds = (isLastFrame) ? recording.getFrameDelay() : frameDurationCentiSeconds;
 
             try {
                 gif.addFrame(toBytes(pixels, bitmap), durationCentiSeconds);
@@ -117,12 +117,12 @@ class GifRecorder extends MediaEncoder {
 
     @Override
     boolean hasMediaFile(@NonNull Context context, @NonNull String identifier, @Nullable String fileId) {
-        File mp4 = ImageFormat.MP4.getFile(context, identifier, fileId);
+        File mp4 = ImageFormat.MP4.getMediaFile(context, identifier, fileId);
         // A non-empty MP4 for the same recording means the GIF is not reported as present.
         if (mp4.exists() && mp4.length() > 0)
             return false;
 
-        File gif = getMediaType().getFile(context, identifier, fileId);
+        File gif = getMediaType().getMediaFile(context, identifier, fileId);
         return gif.exists() && gif.length() > 0;
     }
 

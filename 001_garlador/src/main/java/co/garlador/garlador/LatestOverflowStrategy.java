@@ -13,7 +13,7 @@ import java.io.File;
 class LatestOverflowStrategy extends BaseOverflowStrategy {
 
     /**
-     * Not serialized. deserializeData restores it from "recordingDirectory", and bindRecording
+     * Not serialized. loadData restores it from "recordingDirectory", and attachRecording
      * sets it otherwise.
      */
     transient File directory;
@@ -23,11 +23,11 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void bindRecording(RecordingConfig recording) {
-        // serializeData reads this directory, so bindRecording or deserializeData must run before
+    public void attachRecording(Recording recording) {
+        // serializeData reads this directory, so attachRecording or loadData must run before
         // any serialization.
-        directory = FileUtils.getRecordingDir(context, recording.getIdentifier());
-        setRecording(new RotatingFileQueue(directory, recording.getMaxFrames()));
+        directory = CoreUtils.getDirectory(context, recording.getIdentifier());
+        setFrameStore(new RotatingFileQueue(directory, recording.getMaxFrames()));
     }
 
     @Override
@@ -39,33 +39,33 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     public JsonObject serializeData(JsonSerializationContext jsonSerializationContext) {
         JsonObject data = new JsonObject();
 
-        RotatingFileQueue rotateQueue = (RotatingFileQueue)getRecording();
+        RotatingFileQueue rotateQueue = (RotatingFileQueue)getFrameStore();
         data.addProperty("recordingDirectory", directory.getPath());
-        // The queue's writeIndex is stored as "size", and getFrameCount reports the same value.
-        data.addProperty("size", rotateQueue.writeIndex);
-        data.addProperty("maxSize", rotateQueue.maxFiles);
+        // The queue's writeCount is stored as "size", and getFrameCount reports the same value.
+        data.addProperty("size", rotateQueue.writeCount);
+        data.addProperty("maxSize", rotateQueue.capacity);
 
         return data;
     }
 
     @Override
-    public void deserializeData(JsonObject data) {
+    public void loadData(JsonObject data) {
         directory = new File(data.get("recordingDirectory").getAsString());
         RotatingFileQueue rotateQueue = RotatingFileQueue.create(directory);
         // Assigned after create(), so the saved counters replace whatever values the new queue
         // starts with.
-        rotateQueue.writeIndex = data.get("size").getAsInt();
-        rotateQueue.maxFiles = data.get("maxSize").getAsInt();
-        setRecording(rotateQueue);
+        rotateQueue.writeCount = data.get("size").getAsInt();
+        rotateQueue.capacity = data.get("maxSize").getAsInt();
+        setFrameStore(rotateQueue);
     }
 
     @Override
-    public void applyScoreChange(CapturedFrame change) {
-        getRecording().encodeFrame(change, 0);
+    public void addFrame(Frame change) {
+        getFrameStore().addFrame(change, 0);
     }
 
     @Override
     public int getFrameCount() {
-        return ((RotatingFileQueue)getRecording()).writeIndex;
+        return ((RotatingFileQueue)getFrameStore()).writeCount;
     }
 }

@@ -330,7 +330,7 @@ class Mp4Encoder extends MediaEncoder {
         Bitmap bitmap;
 
         long timeStartNs = System.nanoTime();
-        bitmap = DependencyManager.getInstance().getBitmapDecoder().decodeFile(imageFile.getAbsolutePath(), options);
+        bitmap = DependencyManager.getInstance().getSuperShareStore().decode(imageFile.getAbsolutePath(), options);
         // Each frame's time is truncated to whole milliseconds before it is added to
         // frameLoadTime.
         long tookMs = (System.nanoTime() - timeStartNs) / 1000000;
@@ -352,7 +352,7 @@ class Mp4Encoder extends MediaEncoder {
         long frameTimestamp = frameTimestamp(framesFailed, frameRate);
         // The overlay is applied to the last frame only.
         if (lastFrame && recording.hasOverlay()) {
-            bitmap = recording.getOverlay().applyOverlay(context, bitmap);
+            bitmap = recording.getFrameOverlay().addOverlay(context, bitmap);
         }
 
         if (inputSurface.drawBitmap(bitmap, frameTimestamp)) {

@@ -26,7 +26,7 @@ class NetworkEvent {
      */
     public NetworkEvent(String eventName, String sessionId) {
         this.event = eventName;
-        this.localTime = FileUtils.timestamp();
+        this.localTime = FileUtils.currentDateString();
         this.eventData = new EventData(sessionId);
     }
 

@@ -61,7 +61,7 @@ class NetworkStatusReceiver extends BroadcastReceiver {
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             context.registerReceiver(this, intentFilter);
         } else {
-            Logger.logAndRecord(
+            DebugLog.logAndRecord(
                 "Network status detection unavailable. To enable, request the \"" +
                     Manifest.permission.ACCESS_NETWORK_STATE +
                     "\" permission in your" +
@@ -116,7 +116,7 @@ class NetworkStatusReceiver extends BroadcastReceiver {
                 networkChecker.run();
             }
         } catch (RuntimeException e) {
-            Logger.reportThrowable(e);
+            DebugLog.reportThrowable(e);
         }
     }
 
@@ -149,7 +149,7 @@ class NetworkStatusReceiver extends BroadcastReceiver {
 
                 // getSystemService can return null. When it does, nothing is timed or reported.
                 if (connectivityManager == null) {
-                    Logger.logDebug("Could not get connectivity manager");
+                    DebugLog.logDebug("Could not get connectivity manager");
                     return;
                 }
 
@@ -160,9 +160,9 @@ class NetworkStatusReceiver extends BroadcastReceiver {
                     listener.onConnected();
                 }
 
-                Logger.logTiming("NetworkReceiver", now);
+                DebugLog.logTiming("NetworkReceiver", now);
             } catch (RuntimeException e) {
-                Logger.reportThrowable(e);
+                DebugLog.reportThrowable(e);
             }
         }
     }

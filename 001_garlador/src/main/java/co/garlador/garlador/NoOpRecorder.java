@@ -6,73 +6,73 @@ import android.support.annotation.Nullable;
  * Recorder that ignores every call. It never accepts frames, never reports active, and returns
  * null from updateState.
  */
-class NoOpRecorder extends NativeBridge {
+class NoopNativeBridge extends NativeBridge {
 
-    NoOpRecorder() {}
-
-    @Override
-    void start(int w, int h, String stateDir, int frames) {}
+    NoopNativeBridge() {}
 
     @Override
-    boolean addFrameData(byte[] object, String identifier, int frame) { return false; }
+    void initializeGif(int w, int h, String stateDir, int frames) {}
 
     @Override
-    boolean addPixels(byte[] pixels, String cacheIdentifier, int keyFrameFrequency, boolean flipY) {
+    boolean saveFrame(byte[] object, String identifier, int frame) { return false; }
+
+    @Override
+    boolean saveFrameFlip(byte[] pixels, String cacheIdentifier, int keyFrameFrequency, boolean flipY) {
         return false;
     }
 
     @Override
-    void setFrameScore(int frameNumber, int score) {}
+    void setUnscaledDimensions(int frameNumber, int score) {}
 
     @Override
-    void stop() {}
+    void signalCaptureSemaphore() {}
 
     @Override
-    boolean isActive() {
+    boolean persistGif() {
         return false;
     }
 
     @Override
-    void clear() {}
+    void initBackgroundCaptureThread() {}
 
     @Override
-    void pause() {}
+    void resetCaptureBuffers() {}
 
     @Override
-    void finish() {}
+    void initRenderThread() {}
 
     @Override
     @Nullable
-    byte[] updateState(byte[] state) { return null; }
+    byte[] readFrame(byte[] state) { return null; }
 
     @Override
-    void resume() {}
+    void notifyRenderComplete() {}
 
     @Override
-    void reset() {}
+    void setDebugLogger() {}
 
     @Override
-    void setSkipFrames(boolean skipFrames) {}
+    void setDebug(boolean skipFrames) {}
 
     @Override
-    void setRatio(double initialRatio, String ratioType) {}
+    void initCapture(double initialRatio, String ratioType) {}
 
     @Override
-    void addFrameInfo(Object frameInfo, String identifier) {}
+    void setRenderThreadInitMethod(Object frameInfo, String identifier) {}
 
     @Override
-    void writeObject(byte[] object) {}
+    void analyzeGifFrame(byte[] object) {}
 
     @Override
-    void writeBytes(byte[] object, int len) {}
+    void addGifFrame(byte[] object, int len) {}
 
     @Override
-    int[] getDimensions() {
+    int[] getSize() {
         // A fresh {0, 0} array on every call.
         return new int[2];
     }
 
     @Override
-    void setFactor(double stuff) {}
+    void initializeScreenCapture(double stuff) {}
 
 }

@@ -25,7 +25,7 @@ class PngEncoder extends MediaEncoder {
       return null;
     }
 
-    File image = getMediaType().createMediaFile(context, recording.getIdentifier(),
+    File image = getMediaType().getTempFile(context, recording.getIdentifier(),
         recording.getFileId());
     // Earlier frames are ignored, and only the final frame becomes the image.
     File lastFrame = frames.get(frames.size() - 1);
@@ -57,7 +57,7 @@ class PngEncoder extends MediaEncoder {
   private File writeOverlaidPng(@NonNull Context context, @NonNull File bitmapFile,
       @NonNull FrameOverlay overlay, @NonNull File png) throws EncodingException {
     DependencyManager dc = DependencyManager.getInstance();
-    Bitmap bitmap = dc.getBitmapDecoder().decodeFile(bitmapFile.getAbsolutePath());
+    Bitmap bitmap = dc.getSuperShareStore().decode(bitmapFile.getAbsolutePath());
     if (bitmap == null) {
       throw new EncodingException("Failed to read bitmap");
     }

@@ -36,8 +36,8 @@ public class PreviewData {
     final CountDownLatch loadLatch = new CountDownLatch(1);
 
     private PreviewData(@NonNull final Recording recording) {
-        lastFrameDelayMs = recording.getLastFrameDelay();
-        playbackFrameRate = recording.getTargetPlaybackFrameRate();
+        lastFrameDelayMs = recording.getFrameDelay();
+        playbackFrameRate = recording.computePlaybackFrameRate();
 
         final List<File> files = recording.waitAndGetFrames(0);
         loadFrames(files);
@@ -47,7 +47,7 @@ public class PreviewData {
         DebugLogger.setActionIntAttribute("width", recording.getWidth());
         DebugLogger.setActionIntAttribute("targetFrameRate", recording.getTargetFrameRate());
         DebugLogger.setActionIntAttribute("frameRate", recording.getFrameRate());
-        DebugLogger.setActionIntAttribute("playbackFrameRate", recording.getTargetPlaybackFrameRate());
+        DebugLogger.setActionIntAttribute("playbackFrameRate", recording.computePlaybackFrameRate());
     }
 
     /** Create a list of local frames */

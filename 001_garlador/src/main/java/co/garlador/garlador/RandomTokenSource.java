@@ -17,7 +17,7 @@ class RandomTokenSource implements SessionIdSource {
     @Override
     public void resetSession() {
         // Each session gets a fresh 30-character random token.
-        this.token = FileUtils.randomString(30);
+        this.token = CoreUtils.randomString(30);
     }
 
     @NonNull

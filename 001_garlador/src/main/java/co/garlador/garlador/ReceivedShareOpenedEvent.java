@@ -100,7 +100,7 @@ public final class ReceivedShareOpenedEvent extends NotificationEvent implements
     public String toString() {
         // Locale.ENGLISH keeps the output the same on every device locale. A null share prints as
         // "null".
-        final DateFormat dateFormat = new ISO8601DateFormat();
+        final DateFormat dateFormat = IsoDateFormat.get();
         return String.format(Locale.ENGLISH,
                 "ReceivedShareOpenedEvent(isFirstSession=%s, senderUserId=\"%s\", createdAt=%s, share=%s)",
                 this.isFirstSession, this.senderUserId, dateFormat.format(this.date), this.share);

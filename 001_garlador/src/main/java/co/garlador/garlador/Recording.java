@@ -55,7 +55,7 @@ class Recording implements RecordingListener {
     this.config = config;
     this.targetFrameRate = config.getFrameRate();
     this.fpsCounter = new FpsCounter(config.getMaxFrames());
-    this.overflowStrategy = config.overflowStrategy;
+    this.overflowStrategy = config.strategy;
     this.setScreenCapture(RecordingManager.getScreenCapture());
     // setScreenCapture registers this as the listener, so later capturer size changes reach
     // setSize.
@@ -231,7 +231,7 @@ class Recording implements RecordingListener {
     screenCapture.onStop();
   }
 
-  public boolean canCapture() {
+  public boolean hasMedia() {
     // Requires API 18 or newer, a nonzero size and at least one frame.
     return Build.VERSION.SDK_INT >= 18
         && getHeight() > 0
@@ -239,12 +239,12 @@ class Recording implements RecordingListener {
         && getFrameCount() > 0;
   }
 
-  boolean isSingleFrame() {
+  boolean usesHelperOnly() {
     return getMaxFrames() == 1;
   }
 
-  boolean isMultiFrame() {
-    return !isSingleFrame();
+  boolean hasGifFrames() {
+    return !usesHelperOnly();
   }
 
   @Override
@@ -312,7 +312,7 @@ class Recording implements RecordingListener {
   void setTargetFrameRate(int targetFrameRate) {
     this.targetFrameRate = targetFrameRate;
     // This also seeds the fps smoothing, so the next measurement starts from this rate.
-    this.fpsCounter.smoothedFps = targetFrameRate;
+    this.fpsCounter.fps = targetFrameRate;
   }
 
   /**
@@ -336,6 +336,23 @@ class Recording implements RecordingListener {
     DebugLogger.setActionDoubleAttribute("adjustmentFactor", adjustmentFactor);
     DebugLogger.setActionIntAttribute("playbackFrameRate", playbackFrameRate);
     return playbackFrameRate;
+  }
+
+  /**
+   * The frame rate the media files are played at: the playback rate adjusted by the measured
+   * capture rate, as in the preview.
+   *
+   * @return frames per second, at least 1
+   */
+  public int getFrameRate() {
+    return computePlaybackFrameRate();
+  }
+
+  /**
+   * The last frame delay in whole seconds: how long a video holds its last frame.
+   */
+  public int getPaddingSeconds() {
+    return getFrameDelay() / 1000;
   }
 
   @Nullable

@@ -53,7 +53,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             result.frameRate = this.frameRate;
             result.playbackFrameRate = this.playbackFrameRate;
             result.lastFrameDelay = this.lastFrameDelay;
-            result.lastFrameOverlayResId = this.lastFrameOverlayResId;
+            result.lastFrameOverlay = this.lastFrameOverlay;
             result.lastFrameOverlayAsset = this.lastFrameOverlayAsset;
             result.peakLocation = this.peakLocation;
             result.recordingId = this.recordingId;
@@ -62,7 +62,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             result.frameRate = (toMerge.frameRate != null) ? toMerge.frameRate : this.frameRate;
             result.playbackFrameRate = (toMerge.playbackFrameRate != null) ? toMerge.playbackFrameRate : this.playbackFrameRate;
             result.lastFrameDelay = (toMerge.lastFrameDelay != null) ? toMerge.lastFrameDelay : this.lastFrameDelay;
-            result.lastFrameOverlayResId = (toMerge.lastFrameOverlayResId != null) ? toMerge.lastFrameOverlayResId : this.lastFrameOverlayResId;
+            result.lastFrameOverlay = (toMerge.lastFrameOverlay != null) ? toMerge.lastFrameOverlay : this.lastFrameOverlay;
             result.lastFrameOverlayAsset = (toMerge.lastFrameOverlayAsset != null) ? toMerge.lastFrameOverlayAsset : this.lastFrameOverlayAsset;
             result.peakLocation = (toMerge.peakLocation != null) ? toMerge.peakLocation : this.peakLocation;
             result.recordingId = (toMerge.recordingId != null) ? toMerge.recordingId : this.recordingId;
@@ -217,7 +217,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      * @return this instance for chaining
      */
     RecordingConfig baseOverflowStrategy(BaseOverflowStrategy baseOverflowStrategy) {
-        this.baseOverflowStrategy = baseOverflowStrategy;
+        this.strategy = baseOverflowStrategy;
         return this;
     }
 
@@ -241,7 +241,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig lastFrameOverlay(@DrawableRes int drawableResId) {
-        this.lastFrameOverlayResId = drawableResId;
+        this.lastFrameOverlay = drawableResId;
         return this;
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class RecordingManager {
   private final Context context;
   private EventManager eventManager;
-  private Settings settings;
+  private SessionIdSource settings;
   private final AtomicBoolean enabled = new AtomicBoolean(false);
 
   @NonNull
@@ -297,6 +297,15 @@ class RecordingManager {
     return recording;
   }
 
+  /**
+   * Completed recordings are kept only while keeping them is enabled; otherwise they are deleted.
+   */
+  void cleanupCompleted() {
+    if (!isEnabled()) {
+      CoreUtils.deleteCompletedRecordings(context);
+    }
+  }
+
   void finishCurrent() {
     Recording current = currentRecording;
     if (current == null) {
@@ -421,7 +430,7 @@ class RecordingManager {
     if (preview.getNumberOfFrames() == 0) {
       return null;
     }
-    AnalyticsEvent event = AnalyticsEvent.create(settings.getSettings());
+    RenderedPreviewException event = RenderedPreviewException.create(settings.getSessionId());
     eventManager.addEvent(event);
     return preview;
   }

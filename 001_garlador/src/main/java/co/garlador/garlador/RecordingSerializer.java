@@ -87,7 +87,7 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
         result.add("cropRect", context.serialize(src.getCropRect()));
         result.addProperty("identifier", src.getIdentifier());
         result.addProperty("targetFrameRate", src.getTargetFrameRate());
-        result.addProperty("lastFrameDelay", src.getLastFrameDelay());
+        result.addProperty("lastFrameDelay", src.config.getLastFrameDelay());
         result.addProperty("targetPlaybackFrameRate", src.getPlaybackFrameRate());
         result.addProperty("maxFrames", src.getMaxFrames());
         result.addProperty("width", src.getWidth());

@@ -17,7 +17,7 @@ class RecordingStopTask implements Runnable {
     @Override public void run() {
         Recording currentRecording = this.host.currentRecording;
         if (currentRecording != null && this.recordingId.equals(currentRecording.getIdentifier())) {
-            currentRecording.release();
+            currentRecording.stopCapturing();
             this.host.currentRecording = null;
         }
 

@@ -63,7 +63,7 @@ public class ReferralCode implements Serializable {
             return this.userId;
         }
         // Read on every call without caching, so the result can change if the preference changes.
-        return DependencyManager.getInstance().getPreferences().getString("garlador-referral-link", null);
+        return DependencyManager.getInstance().getSharedPreferences().getString("garlador-referral-link", null);
     }
 
     /**

@@ -4,16 +4,16 @@ package co.garlador.garlador;
  * A referral code consists of a user ID and a share ID. It is used to uniquely identify
  * users and the shares they send out.
  */
-class ReferralCodeManager {
+class ReferralTracker {
 
     private String code;
     private ReferralCode referralCode;
 
-    public ReferralCodeManager() {
-        this(Dependencies.getInstance().getSharedPreferences().getString("garlador-referral-link", null));
+    public ReferralTracker() {
+        this(DependencyManager.getInstance().getSharedPreferences().getString("garlador-referral-link", null));
     }
 
-    public ReferralCodeManager(String refCode){
+    public ReferralTracker(String refCode){
         setCode(refCode);
     }
 
@@ -22,7 +22,7 @@ class ReferralCodeManager {
      * gives "abcdefgh" and "1234". An input of exactly 8 characters gives an empty share id. Null
      * or shorter input gives null.
      */
-    ReferralCode parseCode(String code) {
+    ReferralCode resolveCode(String code) {
         if (code == null) return null;
         if (code.length() < 8) {
             return null;
@@ -34,7 +34,7 @@ class ReferralCodeManager {
     }
 
     private String generateSuffix() {
-        return FileUtils.randomString(4);
+        return CoreUtils.randomString(4);
     }
 
     /**

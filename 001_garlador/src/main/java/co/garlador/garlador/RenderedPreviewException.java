@@ -1,10 +1,10 @@
 package co.garlador.garlador;
 
 /**
- * This is an event, not a throwable: a NetworkEvent of type "rendered-preview" tied to a session
+ * This is an event, not a throwable: an Event2 of type "rendered-preview" tied to a session
  * id.
  */
-class RenderedPreviewException extends NetworkEvent {
+class RenderedPreviewException extends Event2 {
 
     private RenderedPreviewException(String sessionId) {
         super("rendered-preview", sessionId);

@@ -23,7 +23,7 @@ class RotatingFileQueue extends FrameStore {
     }
 
     @Override
-    public void addFrame(CapturedFrame frame, int ignored) {
+    public void addFrame(Frame frame, int ignored) {
         // The caller's index is ignored; the slot is writeCount mod capacity.
         super.addFrame(frame, writeCount++ % capacity);
     }

@@ -40,13 +40,13 @@ class ScreenshotShareTask implements Runnable {
             shareConfig.recordingId("co.garlador.garlador.ScreenshotRecordingId");
 
             // Use a default modal title when none has been configured
-            if (garlador.shareController.getDefaultShareConfig().modalTitle == null && shareConfig.modalTitle == null) {
+            if (garlador.sharingManager.getShareConfig().modalTitle == null && shareConfig.modalTitle == null) {
                 shareConfig.modalTitle("Share screenshot");
             }
 
-            garlador.shareController.share(activity, shareConfig, garlador.shareListener, null, null);
+            garlador.sharingManager.share(activity, shareConfig, garlador.linkBaseUrl, null, null);
             // The completion callback is set only after share has been called.
-            garlador.shareController.setCompletionCallback(new ScreenshotCallback(this));
+            garlador.sharingManager.setCompletionCallback(new ScreenshotCallback(this));
         } catch (RuntimeException exception) {
             DebugLogger.logThrowable(exception);
         } finally {

@@ -97,7 +97,7 @@ public final class SentShareOpenedEvent extends NotificationEvent implements Ser
     public String toString() {
         // Locale.ENGLISH keeps the output the same on every device locale. A null share prints as
         // "null".
-        final DateFormat dateFormat = new ISO8601DateFormat();
+        final DateFormat dateFormat = IsoDateFormat.get();
         return String.format(Locale.ENGLISH,
                 "SentShareOpenedEvent(isFirstSession=%s, receiverUserId=\"%s\", createdAt=%s, share=%s)",
                 this.isFirstSession, this.receiverUserId, dateFormat.format(this.date), this.share);

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
  */
 class SessionTracker implements AppLifecycleListener {
 
-    private final Settings settings;
+    private final SessionIdSource settings;
     private final EventManager store;
     private final RecordingManager host;
     private final SharedPreferences prefs;
@@ -34,25 +34,25 @@ class SessionTracker implements AppLifecycleListener {
     /**
      * A start from the lifecycle carries no resolved link.
      */
-    @Override public void onStart() {
+    @Override public void onAppStarted() {
         this.startSession(null, false);
     }
 
-    @Override public void onStop() { }
+    @Override public void onAppResumed() { }
 
-    @Override public void onPause() {
+    @Override public void onAppPaused() {
         this.host.stop();
     }
 
-    @Override public void onSessionEnd() {
-        SessionEndedEvent sessionEndedEvent = SessionEndedEvent.create(this.settings.getSessionId());
+    @Override public void onAppStopped() {
+        SessionEndedEvent sessionEndedEvent = SessionEndedEvent.forSession(this.settings.getSessionId());
         this.store.addEvent(sessionEndedEvent);
 
         // Flush the queued events and end the session.
         this.store.flushQueueAsync();
         // Cleared after the end event is built and queued, so that event carries the id of the
         // session that is ending.
-        this.settings.clearSession();
+        this.settings.resetSession();
         this.started = false;
 
         this.host.stop();

@@ -170,7 +170,7 @@ public class Share implements Serializable, Comparable {
     @Override
     @NonNull
     public String toString() {
-        DateFormat format = new ISO8601DateFormat();
+        DateFormat format = IsoDateFormat.get();
         return String.format(
                 Locale.ENGLISH,
                 "Share(state=%s, referralCode=%s, url=\"%s\", data=%s, createdAt=%s, updatedAt=%s)",

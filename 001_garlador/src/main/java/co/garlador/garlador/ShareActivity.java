@@ -75,7 +75,7 @@ public class ShareActivity extends Activity {
             }
             boolean success = resultCode == RESULT_OK;
             DependencyManager dependencyManager = DependencyManager.getInstance(getApplicationContext());
-            dependencyManager.getShareResultListener().onShareResult(success, shareId);
+            dependencyManager.getShareLauncher().sendEvent(success, shareId);
             DebugLogger.recordTiming("ShareActivity.onActivityResult", startTime);
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);

@@ -15,9 +15,9 @@ import android.os.Parcelable;
  */
 class ShareChooserReceiver extends BroadcastReceiver {
 
-  private final ChannelSelectionListener resultListener;
+  private final ChannelSelectedListener resultListener;
 
-  ShareChooserReceiver(ChannelSelectionListener resultListener) {
+  ShareChooserReceiver(ChannelSelectedListener resultListener) {
     this.resultListener = resultListener;
   }
 

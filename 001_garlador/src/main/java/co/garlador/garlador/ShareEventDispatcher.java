@@ -59,8 +59,8 @@ class ShareEventDispatcher implements ShareEventHandler {
             DebugLogger.setActionBooleanAttribute("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
-                DebugLogger.setActionAttribute("url", share.getUrl());
-                DebugLogger.setActionAttribute("referralCode", share.getReferralCode());
+                DebugLogger.setActionAttribute("url", String.valueOf(share.getUrl()));
+                DebugLogger.setActionAttribute("referralCode", String.valueOf(share.getReferralCode()));
             }
             DebugLogger.setActionAttribute("receiverUserId", event.getReceiverUserId());
             DebugLogger.setActionBooleanAttribute("hasListener", listener != null);
@@ -98,8 +98,8 @@ class ShareEventDispatcher implements ShareEventHandler {
             DebugLogger.setActionBooleanAttribute("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
-                DebugLogger.setActionAttribute("url", share.getUrl());
-                DebugLogger.setActionAttribute("referralCode", share.getReferralCode());
+                DebugLogger.setActionAttribute("url", String.valueOf(share.getUrl()));
+                DebugLogger.setActionAttribute("referralCode", String.valueOf(share.getReferralCode()));
             }
             DebugLogger.setActionAttribute("senderUserId", event.getSenderUserId());
             DebugLogger.setActionBooleanAttribute("hasListener", listener != null);
@@ -124,8 +124,8 @@ class ShareEventDispatcher implements ShareEventHandler {
         DebugLogger.startSampledAction("notification", 1);
         try {
             DebugLogger.setActionAttribute("type", "link-clicked");
-            DebugLogger.setActionAttribute("url", event.getUrl());
-            DebugLogger.setActionAttribute("referralCode", event.getReferralCode());
+            DebugLogger.setActionAttribute("url", String.valueOf(event.getUrl()));
+            DebugLogger.setActionAttribute("referralCode", String.valueOf(event.getReferralCode()));
             DebugLogger.setActionBooleanAttribute("hasListener", listener != null);
             DebugLogger.setActionBooleanAttribute("hasLegacyListener", legacyListenerSet);
         } finally {
@@ -136,7 +136,7 @@ class ShareEventDispatcher implements ShareEventHandler {
     @Override
     public void onReferralLinkReceived(@NonNull final String link) {
         // Stored under the key getUserId reads, so later getUserId calls answer at once.
-        referralStore.storeLink(link);
+        referralStore.setCode(link);
 
         // Store link in shared preferences
         prefs.edit().putString("garlador-referral-link", link).apply();

@@ -30,22 +30,22 @@ class ShareFetchTask implements Runnable {
             DebugLogger.recordQueueWait(startedAt);
 
             Request request = new Request.Builder().url(this.url).get().build();
-            response = apiClient.shareClient.newCall(request).execute();
+            response = apiClient.cacheClient.newCall(request).execute();
 
-            ShareFetchResult cachedShare = null;
+            ShareBehaviorsResponse cachedShare = null;
             // The body is parsed whatever the status code; parse failures are reported, not
             // rethrown.
             try {
                 cachedShare = apiClient.gson.fromJson(
                         response.body().charStream(),
-                        ShareFetchResult.class);
+                        ShareBehaviorsResponse.class);
             } catch (JsonParseException e) {
                 DebugLogger.reportError(e);
             }
 
             if (cachedShare != null) {
                 if (apiClient.cachedListener != null) {
-                    apiClient.cachedListener.onCachedActivity(cachedShare.code);
+                    apiClient.cachedListener.onShareBehaviorsLoaded(cachedShare.behaviors);
                 }
             }
         } catch (IOException e) {

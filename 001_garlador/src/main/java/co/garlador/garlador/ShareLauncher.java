@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 class ShareLauncher {
     private final EventManager store;
 
-    private final Settings settings;
+    private final SessionIdSource settings;
 
     private final SharingManager manager;
 
@@ -51,6 +51,7 @@ class ShareLauncher {
     void sendEvent(boolean completed, String shareId) {
         Event2 event = this.createEvent(completed, shareId, this.settings.getSessionId());
         this.store.addEvent(event);
+        this.manager.runCompletionCallback();
         // The event is queued even without a listener; only the callback is skipped.
         if (this.listener == null) {
             return;
@@ -65,7 +66,7 @@ class ShareLauncher {
             // A handler is created only when a listener is set; setting null keeps the earlier
             // handler.
             Handler listenerHandler = CoreUtils.createHandlerOrNull("ShareListener");
-            BaseEventListener.listenerHandler.set(listenerHandler);
+            BaseEventListener.handleRef.set(listenerHandler);
         }
         this.listener = listener;
     }

@@ -68,11 +68,11 @@ class ShareQueryTask implements Runnable {
 
                     // Unsuccessful responses are skipped, and the remaining batches still run.
                     if (response.isSuccessful()) {
-                        ShareQueryResult result = null;
+                        SharesResponse result = null;
                         try {
                             result = apiClient.gson.fromJson(
                                     response.body().charStream(),
-                                    ShareQueryResult.class);
+                                    SharesResponse.class);
                         } catch (JsonParseException e) {
                             DebugLogger.reportError(e);
                         }
@@ -92,8 +92,8 @@ class ShareQueryTask implements Runnable {
         } catch (IOException e) {
             DebugLogger.reportError(e);
             DebugLogger.logWarning("Failed to update shares: %s", e.getMessage());
-            if (apiClient.mediaListener != null) {
-                apiClient.mediaListener.onFailed();
+            if (apiClient.pollScheduler != null) {
+                apiClient.pollScheduler.scheduleRetry();
             }
         } finally {
             // Runs after success and failure alike, so the callback always gets a list, possibly
@@ -106,7 +106,7 @@ class ShareQueryTask implements Runnable {
                 public void run() {
                     // callback may be null; the check lets the task run without one.
                     if (callback != null) {
-                        callback.sharesLoaded(finalUpdates);
+                        callback.shares(finalUpdates);
                     }
                 }
             });

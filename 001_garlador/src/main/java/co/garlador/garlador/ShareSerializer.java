@@ -56,7 +56,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         // the share id, so that code has no user id.
         if (jsonShare.get("id") != null) {
             String jsonShareId = jsonShare.get("id").getAsJsonPrimitive().getAsString();
-            referralCode = referralCodeFactory.parseReferralCode(jsonShareId);
+            referralCode = referralCodeFactory.resolveCode(jsonShareId);
         } else {
             JsonElement jsonShareIdElement = jsonShare.get("shareId");
             if (jsonShareIdElement == null) {

@@ -46,13 +46,13 @@ class ShareStartTask implements Runnable {
             // skips both and is only logged.
             this.activity.startActivity(shareIntent);
 
-            // The session id comes from idGenerator, not from Settings.
-            final String sessionId = this.manager.idGenerator.nextId();
+            // The share id is that of the share just created, carried by the intent.
+            final String sessionId = this.manager.settings.getSessionId();
             this.manager.eventManager.addEvent(ShareSuccessEventFactory.create(sessionId,
-                this.manager.shareHolder.getShare().getShareId()));
+                shareIntent.getStringExtra("EXTRA_SHARE_ID")));
 
             // Fires 10 seconds after the share activity is started.
-            this.manager.handler.postDelayed(new ShareTimeoutTask(this), 10_000L);
+            this.manager.shareHandler.postDelayed(new ShareTimeoutTask(this), 10_000L);
         } catch (final RuntimeException e) {
             DebugLogger.logThrowable(e);
         } finally {

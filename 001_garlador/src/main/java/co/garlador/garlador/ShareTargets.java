@@ -10,16 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contains a map of keys to {@link ShareTarget}s.
+ * Contains a map of keys to {@link CacheEntry}s.
  */
 class ShareTargets {
-    private final Map<String, ShareTarget> entries;
+    private final Map<String, CacheEntry> entries;
 
     /**
      * Constructor for ShareTargets. Stores the given map inside the class.
-     * @param map Map of {@link String} keys and {@link ShareTarget} values.
+     * @param map Map of {@link String} keys and {@link CacheEntry} values.
      */
-    ShareTargets(Map<String, ShareTarget> map) {
+    ShareTargets(Map<String, CacheEntry> map) {
         // The map is kept as passed, not copied, so later changes the caller makes to it show
         // through here.
         this.entries = map;
@@ -27,10 +27,10 @@ class ShareTargets {
 
     /**
      * Returns the values inside the map sorted in their natural order.
-     * @return Sorted list of {@link ShareTarget}.
+     * @return Sorted list of {@link CacheEntry}.
      */
-    List<ShareTarget> sortedValues() {
-        ArrayList<ShareTarget> list = new ArrayList<>(entries.values());
+    List<CacheEntry> sortedValues() {
+        ArrayList<CacheEntry> list = new ArrayList<>(entries.values());
         // Collections.sort is stable, so targets that compare equal keep the map's iteration
         // order.
         Collections.sort(list);
@@ -38,17 +38,17 @@ class ShareTargets {
     }
 
     @Nullable
-    ShareTarget get(String key) {
+    CacheEntry get(String key) {
         return this.entries.get(key);
     }
 
     @NonNull
-    Map<String, ShareTarget> copyMap() {
-        // Returns a new map with each value passed through ShareTarget's copy constructor. Adding
+    Map<String, CacheEntry> copyMap() {
+        // Returns a new map with each value passed through CacheEntry's copy constructor. Adding
         // or removing keys in the returned map does not affect this instance.
-        Map<String, ShareTarget> shareTargetsMapCopy = new HashMap<>();
+        Map<String, CacheEntry> shareTargetsMapCopy = new HashMap<>();
         for (String key : entries.keySet()) {
-            shareTargetsMapCopy.put(key, new ShareTarget(entries.get(key)));
+            shareTargetsMapCopy.put(key, new CacheEntry(entries.get(key)));
         }
         return shareTargetsMapCopy;
     }

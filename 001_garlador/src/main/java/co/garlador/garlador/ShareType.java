@@ -65,11 +65,11 @@ enum ShareType {
 
     @NonNull
     File createFile(Context context, String shareId, @Nullable String templateId) {
-        return FileUtils.createMediaFile(context, shareId, templateId, extension, false);
+        return CoreUtils.createRecordingFile(context, shareId, templateId, extension, false);
     }
 
     @NonNull
     File createPublicFile(Context context, String shareId, @Nullable String templateId) {
-        return FileUtils.createMediaFile(context, shareId, templateId, extension, true);
+        return CoreUtils.createRecordingFile(context, shareId, templateId, extension, true);
     }
 }

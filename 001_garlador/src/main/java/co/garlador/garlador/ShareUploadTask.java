@@ -57,18 +57,18 @@ class ShareUploadTask implements Runnable {
             } else {
                 DebugLogger.logVerbose("Failed to upload share, got %d", response.code());
                 // A status below 500 hands the share to handleSingleShareUpdate; a 5xx status,
-                // like an IOException, only notifies the media listener.
+                // like an IOException, only schedules a retry.
                 if (response.code() < 500) {
                     this.apiClient.handleSingleShareUpdate(this.share);
-                } else if (this.apiClient.mediaListener != null) {
-                    this.apiClient.mediaListener.onFailure();
+                } else if (this.apiClient.pollScheduler != null) {
+                    this.apiClient.pollScheduler.scheduleRetry();
                 }
             }
         } catch (final IOException e) {
             DebugLogger.reportError(e);
             DebugLogger.logWarning("Failed to submit share: %s", e.getMessage());
-            if (this.apiClient.mediaListener != null) {
-                this.apiClient.mediaListener.onFailure();
+            if (this.apiClient.pollScheduler != null) {
+                this.apiClient.pollScheduler.scheduleRetry();
             }
             return;
         } finally {

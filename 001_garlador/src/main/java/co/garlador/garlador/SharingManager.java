@@ -58,15 +58,17 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
     private final Context context;
     final ReferralTracker referralTracker;
     final ApiClient apiClient;
-    final Settings settings;
+    final SessionIdSource settings;
     private final SharedPreferences prefs;
     private final RecordingManager recordingManager;
     private final Gson gson;
     private long lastCleanup = 0;
-    private ActivityCache activityCache;
+    private CachedActivityManager activityCache;
     final EventManager eventManager;
     final Handler shareHandler;
     private String targetPackage;
+    @Nullable
+    private volatile Runnable completionCallback;
 
     // Guards the behavior maps below
     private final Object mapLock = new Object();
@@ -100,7 +102,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 		apiClient.setShareListener(this);
         apiClient.setMediaListener(this);
 		this.eventManager = dependencies.getEventManager();
-		this.prefs = DependencyManager.getInstance().getPreferences();
+		this.prefs = DependencyManager.getInstance().getSharedPreferences();
         shareHandler = CoreUtils.createBackgroundHandler("ShareThread");
         activityCache = dependencies.getActivityCache();
         apiClient.setCachedListener(this);
@@ -139,6 +141,21 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
     }
 
     /**
+     * Run once, by runCompletionCallback, when the result of the share is reported.
+     */
+    void setCompletionCallback(@Nullable Runnable callback) {
+        completionCallback = callback;
+    }
+
+    void runCompletionCallback() {
+        Runnable callback = completionCallback;
+        completionCallback = null;
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    /**
      * A call is dropped only if a share is marked in progress and the last start was under
      * minDelayMs ago. For example, with a start at 10000 ms, a call at 11500 is dropped and one at
      * 12100 goes through even if the flag is still set. Only logging happens on the caller thread;
@@ -166,7 +183,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         ShareActivity.fullShareStart = chooseTimestamp;
 
         // Merged on the caller thread, so the task receives the config as merged at call time.
-        final ImmutableShareConfig config = shareConfig.merge(overrideShareConfig);
+        final ImmutableShareConfig config = shareConfig.mergeWith(overrideShareConfig);
         final SharingStrategy behavior = config.getStrategy();
         DebugLogger.setActionObjectAttribute("strategy", behavior);
         DebugLogger.setActionAttribute("baseUrl", shareBaseUri.getHost() + shareBaseUri.getPath());
@@ -178,7 +195,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
             DebugLogger.setActionAttribute("locale_script", locale.getScript());
         }
 
-        postOnShareThread(new ShareTask(this, chooseTimestamp, config, shareBaseUri, targets, extrasForChooser, activity));
+        postOnShareThread(new ShareStartTask(this, chooseTimestamp, config, shareBaseUri, targets, extrasForChooser, activity));
 	}
 
     /**
@@ -372,7 +389,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
         // The GIF path is used only when the recording has GIF frames and MP4 is available.
         boolean isGif = recording.hasGifFrames() && ImageFormat.MP4.isAvailable(context);
-        List<ShareTarget> packages = activityCache.getActivities(isGif, packageMap);
+        List<CacheEntry> packages = activityCache.getActivities(isGif, packageMap);
         List<LabeledIntent> intents = new ArrayList<LabeledIntent>(packages.size());
 
         String id = recording.getIdentifier();
@@ -385,7 +402,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         }
         Uri userAttachedUri = getFileUri(mediaSource);
 
-        for (ShareTarget pkg : packages) {
+        for (CacheEntry pkg : packages) {
             String packageName = pkg.getPackageName();
             if (!matchesTargets(targets, packageName)) {
                 continue;
@@ -667,7 +684,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
         Garlador$ShareFilter realFilter = filter;
         if (realFilter == null) {
-            realFilter = new DefaultShareFilter(this);
+            realFilter = new ShareRateLimitFilter(this);
         }
 
         for (Share share : shares) {
@@ -692,19 +709,19 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	}
 
 	private void processSharesAsync(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
-		apiClient.updateShares(shares, new UpdateSharesCallback(this, callback));
+		apiClient.updateShares(shares, new ShareCallbackForwarder(this, callback));
 	}
 
 	/**
 	 * Each upsert reloads and rewrites every stored share, so n shares cost n full load/store
 	 * rounds.
 	 */
-	private void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
+	void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
 		for (Share share : shares) {
 			upsertShare(share);
 		}
 		if (callback != null) {
-            CoreUtils.runOnHandler(callback, new ShareCallbackTask(this, callback, shares));
+            CoreUtils.runOnHandler(callback, new ShareCallbackNotifier(this, callback, shares));
 		}
 	}
 
@@ -791,7 +808,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
     void saveMediaFile(File file, Share share) {
         File directory = CoreUtils.getRetryDirectory(context);
         String extension = CoreUtils.getFileExtension(file);
-        File[] matches = directory.listFiles(new ExtensionFileFilter(this, extension));
+        File[] matches = directory.listFiles(new FileSuffixFilter(this, extension));
         if (matches == null) {
             DebugLogger.logWarning("Unable to delete existing media, none found");
         } else {
@@ -874,15 +891,15 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
 	@Override
 	public void onChannelSelected(@NonNull String packageName, @NonNull String activityName) {
-		String component = ShareTarget.join(packageName, activityName);
+		String component = CacheEntry.join(packageName, activityName);
 		setTargetPackage(component);
 
-		Event2 e = new Event2("share-channel-selected", settings.getUserId());
-		e.properties.component = component;
+		Event2 e = new Event2("share-channel-selected", settings.getSessionId());
+		e.eventData.channel = component;
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-			e.properties.appVersion = packageInfo.versionName;
+			e.eventData.packageVersion = packageInfo.versionName;
 		} catch (NameNotFoundException err) { }
 
         eventManager.addEvent(e);

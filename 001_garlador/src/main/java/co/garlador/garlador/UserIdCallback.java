@@ -1,10 +1,10 @@
 package co.garlador.garlador;
 
 class UserIdCallback implements Runnable {
-    final UserIdRequest owner;
+    final ShareEventDispatcher owner;
     final String userId;
 
-    UserIdCallback(UserIdRequest request, String s) {
+    UserIdCallback(ShareEventDispatcher request, String s) {
         owner = request;
         userId = s;
     }

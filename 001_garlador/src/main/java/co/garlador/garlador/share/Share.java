@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.support.annotation.Keep;
 
 import co.garlador.garlador.ReferralCode;
-import co.garlador.garlador.util.Clock;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -62,7 +61,7 @@ public class Share {
         // New shares start as SENT. No constructor sets updatedAt, so it stays null unless filled
         // in by deserialization.
         this.state = ShareState.SENT;
-        this.createdAt = Clock.now();
+        this.createdAt = new Date();
         // A null map becomes an empty HashMap. A given map is stored by reference, so later
         // changes by the caller show up here.
         this.data = data != null ? data : new HashMap<>();

@@ -1,0 +1,86 @@
+package co.garlador.garlador;
+
+import android.support.annotation.Nullable;
+
+/**
+ * Forwards each JNI wrapper to its native method in the loaded garlador library.
+ */
+class NativeBridge {
+
+    void initializeGif(int w, int h, String xposed, int delay100thSeconds) {
+        JNI.native_initializeGif(w, h, xposed, delay100thSeconds);
+    }
+
+    void analyzeGifFrame(byte[] data) {
+        JNI.native_analyzeGifFrame(data);
+    }
+
+    void addGifFrame(byte[] data, int length) {
+        JNI.native_addGifFrame(data, length);
+    }
+
+    boolean persistGif() {
+        return JNI.native_persistGif();
+    }
+
+    boolean saveFrame(byte[] data, String outPath, int delaySlots) {
+        return JNI.native_saveFrame(data, outPath, delaySlots);
+    }
+
+    boolean saveFrameFlip(byte[] data, String outPath, int delaySlots, boolean horizontal) {
+        return JNI.native_saveFrameFlip(data, outPath, delaySlots, horizontal);
+    }
+
+    void signalCaptureSemaphore() {
+        JNI.native_signalCaptureSemaphore();
+    }
+
+    void setRenderThreadInitMethod(Object manager, String method) {
+        JNI.native_setRenderThreadInitMethod(manager, method);
+    }
+
+    void initBackgroundCaptureThread() {
+        JNI.native_initBackgroundCaptureThread();
+    }
+
+    void resetCaptureBuffers() {
+        JNI.native_resetCaptureBuffers();
+    }
+
+    void initializeScreenCapture(double frameRate) {
+        JNI.native_initializeScreenCapture(frameRate);
+    }
+
+    void setUnscaledDimensions(int width, int height) {
+        JNI.native_setUnscaledDimensions(width, height);
+    }
+
+    @Nullable
+    byte[] readFrame(byte[] data) {
+        return JNI.native_readFrame(data);
+    }
+
+    int[] getSize() {
+        return JNI.native_getSize();
+    }
+
+    void initCapture(double frameRate, String outPath) {
+        JNI.native_initCapture(frameRate, outPath);
+    }
+
+    void initRenderThread() {
+        JNI.native_initRenderThread();
+    }
+
+    void notifyRenderComplete() {
+        JNI.native_notifyRenderComplete();
+    }
+
+    void setDebugLogger() {
+        JNI.native_setDebugLogger();
+    }
+
+    void setDebug(boolean debug) {
+        JNI.native_setDebug(debug);
+    }
+}
