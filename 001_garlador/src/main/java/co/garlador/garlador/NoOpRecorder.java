@@ -3,8 +3,8 @@ package co.garlador.garlador;
 import android.support.annotation.Nullable;
 
 /**
- * Recorder that ignores every call. It never accepts frames, never reports active, and returns
- * null from updateState.
+ * Stands in for NativeBridge when the native library fails to load. It ignores every call, never
+ * saves a frame, never persists, and returns null from readFrame.
  */
 class NoopNativeBridge extends NativeBridge {
 

@@ -72,9 +72,13 @@ public final class ApiServer {
     private static final byte[] CONFIG_DICTIONARY = ("customDomain" + "serverPublicKey"
             + "appIdentifier" + "secret" + "id\":").getBytes(StandardCharsets.UTF_8);
 
-    /** Upload types whose bodies the client sends without a payload hash. */
+    /** Types POST /gifs takes. */
     private static final Set<String> MEDIA_TYPES =
             new HashSet<>(Arrays.asList("image/gif", "video/mp4", "image/png"));
+
+    /** Types whose bodies the client sends without a payload hash (every ImageFormat's type). */
+    private static final Set<String> UNHASHED_TYPES =
+            new HashSet<>(Arrays.asList("image/gif", "video/mp4", "image/png", "text/plain"));
 
     /** Share states in the order a share moves through them (ShareState's wire names). */
     private static final List<String> STATES = Arrays.asList("sent", "clicked", "opened", "installed");
@@ -490,7 +494,7 @@ public final class ApiServer {
             if (!sameText(hash, payloadHash(contentType, body))) {
                 throw new HawkFailure("bad payload hash", "Hawk error=\"Bad payload hash\"");
             }
-        } else if (body.length > 0 && !MEDIA_TYPES.contains(contentType)) {
+        } else if (body.length > 0 && !UNHASHED_TYPES.contains(contentType)) {
             throw new HawkFailure("missing payload hash", "Hawk error=\"Missing payload hash\"");
         }
         long now = nowSeconds();
