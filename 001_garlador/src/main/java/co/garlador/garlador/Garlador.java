@@ -192,7 +192,7 @@ public class Garlador {
                 // Cannot happen, we use own package name
             }
 
-            client = manager.createApiClient(appConfig, idProvider, "https://api.sharesdk.example",
+            client = manager.createApiClient(appConfig, idProvider, garladorConfig.getApiUrl(),
                     packageName, packageVersion, garladorConfig.getWrapperName(), garladorConfig.getWrapperVersion());
             referralHandler = new ShareEventDispatcher(referralTracker, preferences, garladorConfig.getEventListener());
             client.setReferralListener(referralHandler);

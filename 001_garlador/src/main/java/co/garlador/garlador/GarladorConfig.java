@@ -58,6 +58,20 @@ public final class GarladorConfig {
         return this;
     }
 
+    /**
+     * Set the url of the API server the SDK talks to.
+     */
+    @Keep
+    public GarladorConfig apiUrl(@NonNull Uri apiUrl) {
+        this.apiUrl = apiUrl.toString();
+        return this;
+    }
+
+    @NonNull
+    String getApiUrl() {
+        return apiUrl;
+    }
+
     @Nullable
     String getWrapperName() {
         return wrapperName;
@@ -85,4 +99,5 @@ public final class GarladorConfig {
     private String wrapperVersion;
     private BaseEventListener eventListener;
     private Uri baseUrl;
+    private String apiUrl = "https://api.sharesdk.example";
 }
