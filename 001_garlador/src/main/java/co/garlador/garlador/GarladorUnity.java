@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,7 +147,7 @@ public class GarladorUnity {
 
     @Keep
     public void startRecording(@Nullable RecordingConfig recordingConfig) {
-        // No view is passed. UnityScreenCapture reads frames natively and its prepare ignores the
+        // No view is passed. OpenGLScreenCapture reads frames natively and its prepare ignores the
         // view.
         Garlador garlador = Garlador.getInstance();
         if (garlador != null) garlador.startRecording(null, recordingConfig);
@@ -196,7 +197,15 @@ public class GarladorUnity {
     public String getPreviewInfoForRecording(String recordingIdentifier) {
         Garlador garlador = Garlador.getInstance();
         PreviewData previewData = garlador == null ? null : garlador.getPreviewDataForRecording(recordingIdentifier);
-        return previewData == null ? null : new Gson().toJson(previewData);
+        if (previewData == null) return null;
+        // The frames (path and delay of each) with the playback rate and the last frame's delay.
+        Map<String, Object> info = new HashMap<>();
+        synchronized (previewData) {
+            info.put("frames", previewData.frames);
+        }
+        info.put("playbackFrameRate", previewData.getPlaybackFrameRate());
+        info.put("lastFrameDelayMs", previewData.getLastFrameDelayMs());
+        return new Gson().toJson(info);
     }
 
     /**
