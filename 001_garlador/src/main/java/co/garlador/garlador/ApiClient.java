@@ -128,7 +128,7 @@ class ApiClient implements DataSink {
             eventData.put("metrics", report);
         }
 
-        final String uncompressedRequest = gson.toJson(eventData, eventListType);
+        final String uncompressedRequest = gson.toJson(eventData);
 
         Uri.Builder urlBuilder = Uri.parse(baseUrl).buildUpon();
         urlBuilder.path("events");

@@ -2,10 +2,13 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 class AssetFrameOverlay extends FrameOverlay {
+    @SerializedName("filePath")
     final String assetPath;
 
     AssetFrameOverlay(String assetPath) {

@@ -14,10 +14,9 @@ class FrameDecodeTask implements Runnable {
         PreviewFrame frame = null;
         int tries = 0;
         BitmapFactory.Options bitmapOpts = null;
-        // Stops at the first frame with positive dimensions. Otherwise it stops once getNextFrame
-        // returns null after at least getNumberOfFrames attempts, and null frames count as
-        // attempts.
-        while ((frame = view.previewData.getNextFrame()) != null || tries < view.previewData.getNumberOfFrames()) {
+        // Stops at the first frame with positive dimensions, after getNumberOfFrames attempts, or
+        // when getNextFrame returns null.
+        while (tries < view.previewData.getNumberOfFrames() && (frame = view.previewData.getNextFrame()) != null) {
             tries += 1;
             if (frame == null) {
                 continue;
@@ -25,11 +24,12 @@ class FrameDecodeTask implements Runnable {
             bitmapOpts = GifImageView.readFrameDimensions(frame);
             if (bitmapOpts.outHeight < 1 || bitmapOpts.outWidth < 1) {
                 DebugLogger.logVerbose("Unable to decode frame from %s, ignoring", frame.path);
+                bitmapOpts = null;
             } else {
                 break;
             }
         }
-        // Null only if no frame was ever returned.
+        // Null if no frame has positive dimensions.
         if (bitmapOpts == null) {
             return;
         }

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +20,13 @@ class FrameDirectory extends FrameStore {
     @Override List<File> listFrames() {
         // listFiles returns null when the path is not a readable directory; an empty list is
         // returned then.
-        File[] frames = gifFile.listFiles();
+        File[] frames = gifFile.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                // The preview's overlaid last frame "-1" sits beside the frames but is none of them.
+                return !name.equals("-1");
+            }
+        });
         if(frames == null) {
             DebugLogger.logVerbose("Could not get frames from invalid directory: %s",
                     gifFile.toString());

@@ -206,6 +206,12 @@ public class Garlador {
             connectivityReceiver = new ConnectivityReceiver(appContext, new ConnectivityCallback(this));
             client.setPollScheduler(connectivityReceiver);
             sessionTracker = manager.getShareLinkResolver(appContext, linkBaseUrl);
+            {
+                String version = getAppVersion(context);
+                // The version is left unset when the package lookup fails. It is set before the
+                // first session-started event is built, which reads it.
+                if (version != null) Event2.setVersion(version);
+            }
             // The application context must be an Application; otherwise this cast throws and
             // start() returns null.
             LifecycleCallbacks callback = new LifecycleCallbacks(sessionTracker);
@@ -217,12 +223,6 @@ public class Garlador {
                 callback.onActivityStarted((Activity) context);
                 callback.onActivityResumed((Activity) context);
             }
-        }
-
-        {
-            String version = getAppVersion(context);
-            // The version is left unset when the package lookup fails.
-            if (version != null) Event2.setVersion(version);
         }
 
         // Intent.createChooser with an IntentSender, which reports the chosen share target, exists

@@ -52,8 +52,8 @@ public class GifImageView extends ImageView implements Animatable {
         this.previewData = previewData;
         decodeHandler =
                 CoreUtils.createBackgroundHandler("GifImageViewFrameLoader");
-        initDecoder();
         mainHandler = new Handler(context.getMainLooper());
+        initDecoder();
     }
 
     @Keep

@@ -41,7 +41,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
 
         RotatingFileQueue rotateQueue = (RotatingFileQueue)getFrameStore();
         data.addProperty("recordingDirectory", directory.getPath());
-        // The queue's writeCount is stored as "size", and getFrameCount reports the same value.
+        // The queue's writeCount is stored as "size"; getFrameCount caps it at the capacity.
         data.addProperty("size", rotateQueue.writeCount);
         data.addProperty("maxSize", rotateQueue.capacity);
 
@@ -66,6 +66,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public int getFrameCount() {
-        return ((RotatingFileQueue)getFrameStore()).writeCount;
+        RotatingFileQueue rotateQueue = (RotatingFileQueue)getFrameStore();
+        return Math.min(rotateQueue.writeCount, rotateQueue.capacity);
     }
 }

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -229,7 +230,7 @@ class RecordingManager {
       DebugLogger.logWarning("No available runnables, skipping frame");
       return;
     }
-    screenCapture.onStart();
+    getScreenCapture().onStart();
     captureTask.capture(rootView, id, null, forceUpdate);
     postToHandler(captureTask);
   }
@@ -348,10 +349,15 @@ class RecordingManager {
   }
 
   /**
-   * Stop recording without a callback.
+   * Stop recording and finish it, so that a later start begins a new recording.
    */
   void stop() {
-    pauseWithCallback(null);
+    pauseWithCallback(new Runnable() {
+      @Override
+      public void run() {
+        finishCurrent();
+      }
+    });
   }
 
   /**
@@ -380,7 +386,7 @@ class RecordingManager {
   }
 
   final void waitForEncoders() {
-    List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
+    List<MediaEncoder> encoders = new ArrayList<>(MediaEncoder.getEncoders(context));
     final PngEncoder png = MediaEncoder.peekHelper();
     if (png != null) {
       encoders.add(png);

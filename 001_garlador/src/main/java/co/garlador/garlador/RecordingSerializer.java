@@ -17,8 +17,7 @@ import java.text.ParsePosition;
 import java.util.Date;
 
 /**
- * When reading, "targetFrameRate" feeds the config frame rate and "frameRate" the recording's
- * target frame rate.
+ * "frameRate" holds the configured capture frame rate and "targetFrameRate" the measured one.
  */
 class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer<Recording> {
 
@@ -38,7 +37,7 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
         recordingConfig.baseOverflowStrategy(overflowStrategy)
                 .id(jsonObject.get("identifier").getAsString())
                 .cropRect(cropRect)
-                .frameRate(jsonObject.get("targetFrameRate").getAsInt())
+                .frameRate(jsonObject.get("frameRate").getAsInt())
                 .lastFrameDelay(jsonObject.get("lastFrameDelay").getAsInt())
                 .maxFrames(jsonObject.get("maxFrames").getAsInt())
                 .playbackFrameRate(jsonObject.get("targetPlaybackFrameRate").getAsInt())
@@ -59,7 +58,7 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
         }
 
         final Recording recording = new Recording(recordingConfig, false);
-        recording.setTargetFrameRate(jsonObject.get("frameRate").getAsInt());
+        recording.setTargetFrameRate(jsonObject.get("targetFrameRate").getAsInt());
         // "mediaId" is optional when reading.
         if (jsonObject.has("mediaId")) {
             recording.setFileId(jsonObject.get("mediaId").getAsString());
@@ -110,7 +109,7 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
             result.add("lastFrameOverlay", context.serialize(frameOverlay));
         }
 
-        result.addProperty("frameRate", src.getFrameRate());
+        result.addProperty("frameRate", src.getOriginalFrameRate());
         result.addProperty("mediaId", src.getFileId());
 
         return result;

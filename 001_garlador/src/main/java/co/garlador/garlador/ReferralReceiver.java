@@ -27,7 +27,8 @@ public class ReferralReceiver extends BroadcastReceiver {
             if (!CoreUtils.hasNonUtmParameters(referringLink)) {
                 return;
             }
-            Garlador.handleDeepLink(Uri.parse(referringLink));
+            // The referrer is a bare query string: "?" makes it the query of the parsed Uri.
+            Garlador.handleDeepLink(Uri.parse("?" + referringLink));
             // Timing is recorded only when a link was handled.
             DebugLogger.recordTiming("ReferralReceiver.onReceive", startTime);
         } catch (RuntimeException e){

@@ -21,7 +21,7 @@ class SessionInfo {
     @SerializedName("packageVersion") String packageVersion;
     @SerializedName("sharingId") String sharingId;
 
-    final Event2 event;
+    final transient Event2 event;
 
     /**
      * Fills in the device fields. version is copied from Event2.version as it stands at

@@ -140,16 +140,10 @@ class ShareEventDispatcher implements ShareEventHandler {
 
         // Store link in shared preferences
         prefs.edit().putString("garlador-referral-link", link).apply();
-        // Only the listener last registered by getUserId is notified, and it is not cleared
-        // afterwards.
+        // Only the listener last registered by getUserId is notified; UserIdCallback clears it.
         synchronized (userIdLock) {
             if (userIdListener != null) {
-                CoreUtils.runOnHandler(userIdListener, new Runnable() {
-                    @Override
-                    public void run() {
-                        userIdListener.onUserIdReceived(link);
-                    }
-                });
+                CoreUtils.runOnHandler(userIdListener, new UserIdCallback(this, link));
             }
         }
     }

@@ -214,7 +214,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
     @NonNull
     Intent createShareIntent(@NonNull final ImmutableShareConfig config, @NonNull final Uri shareBaseUri,
                              @Nullable final String[] targets, @Nullable final Bundle extrasForChooser) {
-        Share share = config.createShare(referralTracker.getReferralCode());
+        Share share = config.createShare(referralTracker.createCode());
         share.setBaseUrlFromUri(shareBaseUri);
         RecordingConfig recordingConfig = new RecordingConfig().id(config.getRecordingId());
         Recording recording = recordingManager.getOrCreateRecording(recordingConfig);
@@ -771,10 +771,10 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
                 continue;
             }
             switch (b.strategy) {
-                case LINK_IMAGE:
+                case LINK_GIF:
                     linkGifTargets = b.targets;
                     break;
-                case LINK_GIF:
+                case LINK_IMAGE:
                     linkImageTargets = b.targets;
                     break;
                 case MEDIA_GIF:

@@ -3,6 +3,8 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -10,6 +12,7 @@ import java.io.InputStream;
  * Provides a frame overlay that is loaded directly from an image included as an Android Bitmap resource.
  */
 class UriBitmapOverlay extends  FrameOverlay {
+    @SerializedName("drawableResource")
     final int resourceId;
 
     UriBitmapOverlay(int resourceId) {

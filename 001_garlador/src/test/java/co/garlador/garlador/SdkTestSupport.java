@@ -29,6 +29,7 @@ final class SdkTestSupport {
         setStatic(ShareEventDispatcher.class, "legacyListenerSet", false);
         setStatic(HawkAuthHeader.class, "timeOffset", 0L);
         setStatic(GifWriter.class, "defaultColorTable", GifColorTable.DYNAMIC);
+        HandlerHolder.handleRef.set(null);
     }
 
     static Garlador start(ApiServer server) {

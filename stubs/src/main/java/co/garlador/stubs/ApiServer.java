@@ -130,6 +130,7 @@ public final class ApiServer {
     private int behaviorsMaxAgeSeconds = 0;
     private long timestampSkewSeconds = 300;
     private long clockOffsetSeconds = 0;
+    private int failNextEventsStatus = 0;
 
     /** An app with a generated identifier, secret id and secret key. */
     public ApiServer() {
@@ -292,6 +293,11 @@ public final class ApiServer {
     /** Moves the server's clock by this many seconds, e.g. to make the client's clock stale. */
     public synchronized void setClockOffset(long seconds) {
         clockOffsetSeconds = seconds;
+    }
+
+    /** Answers the next POST /events with this status (e.g. 503) and keeps none of its events. */
+    public synchronized void failNextEvents(int status) {
+        failNextEventsStatus = status;
     }
 
     // ---------------------------------------------------------------- what was received
@@ -560,6 +566,11 @@ public final class ApiServer {
         }
         JsonObject answer = new JsonObject();
         synchronized (this) {
+            if (failNextEventsStatus != 0) {
+                Reply failure = Reply.error(failNextEventsStatus, "failing as a test asked");
+                failNextEventsStatus = 0;
+                return failure;
+            }
             if (root.has("metrics") && root.get("metrics").isJsonObject()) {
                 JsonObject m = root.getAsJsonObject("metrics").deepCopy();
                 m.addProperty("deviceId", device);
