@@ -178,8 +178,8 @@ class RecordingManager {
       CoreUtils.deleteCompletedRecordings(context);
     }
     Recording recording = switchRecording(updatedConfig);
-    recording.startCapture(rootView);
     capturing.set(true);
+    recording.startCapture(rootView);
     // Cleared after starting, so the next capture deletes no media under the old id.
     recording.clearFileId();
   }

@@ -55,7 +55,6 @@ public class EncodingTest {
         server = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
         garlador = SdkTestSupport.start(server);
-        RecordingManager.getScreenCapture(); // PROBE ONLY
     }
 
     @After

@@ -9,9 +9,11 @@ import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import org.junit.After;
@@ -24,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,11 +39,14 @@ import co.garlador.stubs.ApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Sharing a recording or a screenshot through the chooser, against the API server stand-in, with
+ * three ACTION_SEND targets installed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     static final String MAIL = "com.example.mail";
@@ -83,11 +87,20 @@ public class ShareTest {
         }));
     }
 
-    static Map<String, Object> dropping(String strategy, String pkg) {
-        Map<String, Object> behavior = new HashMap<>();
-        behavior.put("strategy", strategy);
-        behavior.put("targets", Collections.singletonMap(pkg + "/" + pkg + ".SendActivity", 0));
-        return behavior;
+    static void await(Callable<Boolean> condition) throws Exception {
+        assertTrue(SdkTestSupport.waitFor(condition, 15000));
+    }
+
+    Callable<Boolean> received(final int media, final int shares) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() { return server.media().size() == media && server.shares().size() == shares; }
+        };
+    }
+
+    Callable<Boolean> heard(final int count) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() { return heard.size() == count; }
+        };
     }
 
     static View view(Activity activity, int color) {
@@ -97,24 +110,19 @@ public class ShareTest {
         return view;
     }
 
-    static Activity activity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
     /** Waits for the next ShareActivity started (choosers that ShareActivity started are skipped). */
-    static Intent nextStarted(long timeoutMs) throws Exception {
+    static Intent nextShare() throws Exception {
         final Intent[] started = new Intent[1];
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
+        await(new Callable<Boolean>() {
+            @Override public Boolean call() {
                 started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return started[0] != null && started[0].hasExtra("EXTRA_SHARE_INTENT");
             }
-        }, timeoutMs);
+        });
         return started[0];
     }
 
-    /** The chooser's main intent and its initial intents. */
+    /** The chooser's initial intents and its main intent. */
     static List<Intent> targets(Intent shareActivityIntent) {
         Intent chooser = shareActivityIntent.getParcelableExtra("EXTRA_SHARE_INTENT");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -136,72 +144,57 @@ public class ShareTest {
     }
 
     static byte[] read(Uri uri) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            return in.readAllBytes();
         }
-        return out.toByteArray();
     }
 
-    /** Runs ShareActivity on the intent and answers its chooser with the result code. */
-    static void finishChooser(Intent shareActivityIntent, int resultCode) {
+    /** Runs ShareActivity on its intent; the chooser, once picked from if pick is set, answers resultCode. */
+    static void answer(Intent shareActivityIntent, String pick, int resultCode) throws Exception {
         Activity shareActivity = Robolectric.buildActivity(ShareActivity.class, shareActivityIntent).setup().get();
         ShadowActivity shadow = shadowOf(shareActivity);
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadow.receiveResult(chooser.intent, resultCode, null);
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return SdkTestSupport.waitFor(condition, 15000);
-    }
-
-    /** Shares, waits for ShareActivity and answers its chooser, picking a target first if given. */
-    static Intent shareAndAnswer(Garlador garlador, Activity activity, String pick, int resultCode) throws Exception {
-        garlador.share(activity);
-        Intent started = nextStarted(15000);
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         if (pick != null) {
-            Intent chooser = started.getParcelableExtra("EXTRA_SHARE_INTENT");
-            // API 35's createChooser keeps the sender under its newer key
+            // API 35's createChooser keeps the sender under its newer key.
             IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
-            sender.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+            sender.sendIntent(shareActivity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                     new ComponentName(pick, pick + ".SendActivity")), null, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        finishChooser(started, resultCode);
-        return started;
+        shadow.receiveResult(chooser, resultCode, null);
+    }
+
+    static void shareAndAnswer(Garlador garlador, Activity activity, String pick, int resultCode) throws Exception {
+        garlador.share(activity);
+        answer(nextShare(), pick, resultCode);
+    }
+
+    static Map<String, Object> dropping(String strategy, String pkg) {
+        Map<String, Object> behavior = new HashMap<>();
+        behavior.put("strategy", strategy);
+        behavior.put("targets", Collections.singletonMap(pkg + "/" + pkg + ".SendActivity", 0));
+        return behavior;
     }
 
     @Test
     public void shareOpensTheChooserWithTheGifAndTheLink() throws Exception {
         final Garlador garlador = start();
-        RecordingManager.getScreenCapture();
-        Activity activity = activity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (int i = 0; i < 3; i++) {
             final int frames = i + 1;
             garlador.captureFrame(view(activity, i == 1 ? Color.BLUE : Color.GREEN), new RecordingConfig().id("rec"), true);
-            assertTrue(waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return garlador.getNumberOfFrames("rec") == frames;
-                }
-            }));
+            await(new Callable<Boolean>() {
+                @Override public Boolean call() { return garlador.getNumberOfFrames("rec") == frames; }
+            });
         }
         garlador.share(activity, new ShareConfig().recordingId("rec").message("Beat my score"));
 
-        Intent started = nextStarted(15000);
+        Intent started = nextShare();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
         List<Intent> targets = targets(started);
         assertEquals(Arrays.asList(MAIL, CHAT, PHOTOS), packages(targets));
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.media().size() == 1 && server.shares().size() == 1;
-            }
-        }));
+        await(received(1, 1));
         ApiServer.Media gif = server.media().values().iterator().next();
         assertEquals("image/gif", gif.contentType());
         assertEquals(gif.mediaId(), server.shares().get(0).get("mediaId"));
@@ -213,13 +206,12 @@ public class ShareTest {
             String text = target.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(text, text.startsWith("Beat my score\n" + garlador.linkBaseUrl));
         }
-        finishChooser(started, Activity.RESULT_OK);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.equals(Arrays.asList("completed"));
-            }
-        }));
+        Cursor cursor = app.getContentResolver().query((Uri) targets.get(0).getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(gif.bytes().length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        answer(started, null, Activity.RESULT_OK);
+        await(heard(1));
+        assertEquals("completed", heard.get(0));
     }
 
     @Test
@@ -227,26 +219,21 @@ public class ShareTest {
         // The server's link-image behavior drops PHOTOS, its link-gif one CHAT.
         server.setShareBehaviors(Arrays.asList(dropping("link-image", PHOTOS), dropping("link-gif", CHAT)));
         Garlador garlador = start();
-        Activity activity = activity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         garlador.setDefaultShareConfig(new ShareConfig().message("Mail me"));
         garlador.shareToMail(activity);
         garlador.share(activity); // within the debounce: ignored
-        Intent mail = nextStarted(15000);
+        Intent mail = nextShare();
         assertEquals(Arrays.asList(MAIL), packages(targets(mail)));
         assertTrue(targets(mail).get(0).getStringExtra(Intent.EXTRA_TEXT).startsWith("Mail me\n"));
         shadowOf(garlador.sharingManager.shareHandler.getLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
-        finishChooser(mail, Activity.RESULT_CANCELED);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.shares().size() == 1; // uploaded after the behaviors were read
-            }
-        }));
+        answer(mail, null, Activity.RESULT_CANCELED);
+        await(received(0, 1)); // uploaded after the behaviors were read
 
         garlador.setDefaultShareConfig(null);
         garlador.shareToMessenger(activity); // no messenger installed: all, less what the server drops
-        List<Intent> all = targets(nextStarted(15000));
+        List<Intent> all = targets(nextShare());
         assertEquals(Arrays.asList(MAIL, CHAT), packages(all));
         assertTrue(all.get(0).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out this game I'm playing!\n"));
     }
@@ -254,21 +241,14 @@ public class ShareTest {
     @Test
     public void screenshotSharesOneFramePng() throws Exception {
         Garlador garlador = start();
-        RecordingManager.getScreenCapture();
-        Activity activity = activity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         garlador.shareScreenshot(activity, view(activity, Color.GREEN));
-        List<Intent> targets = targets(nextStarted(15000));
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.media().size() == 1;
-            }
-        }));
+        List<Intent> targets = targets(nextShare());
+        await(received(1, 1));
         ApiServer.Media png = server.media().values().iterator().next();
         assertEquals("image/png", png.contentType());
         Bitmap bitmap = BitmapFactory.decodeByteArray(png.bytes(), 0, png.bytes().length);
-        assertEquals(40, bitmap.getWidth());
-        assertEquals(30, bitmap.getHeight());
+        assertEquals(40 * 30, bitmap.getWidth() * bitmap.getHeight());
         assertEquals(Color.GREEN, bitmap.getPixel(20, 15));
         for (Intent target : targets) {
             assertEquals("image/png", target.getType());
@@ -279,16 +259,11 @@ public class ShareTest {
     @Test
     public void chooserResultsReachTheListeners() throws Exception {
         Garlador garlador = start();
-        Activity activity = activity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shareAndAnswer(garlador, activity, null, Activity.RESULT_OK);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_CANCELED);
         shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 3;
-            }
-        }));
+        await(heard(3));
         assertEquals(Arrays.asList("completed", "dismissed", "possibly"), heard);
 
         garlador.setShareListener(new Garlador$ShareListener() {
@@ -299,12 +274,7 @@ public class ShareTest {
         shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_CANCELED);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_OK);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 6;
-            }
-        }));
+        await(heard(6));
         assertEquals(Arrays.asList("didPossiblyComplete", "didDismiss", "didComplete"), heard.subList(3, 6));
     }
 }

@@ -1,6 +1,7 @@
 package co.garlador.example;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -18,15 +19,18 @@ public class ExampleActivity extends Activity {
 
     View view;
     Garlador garlador;
+    final ExampleLinkListener links = new ExampleLinkListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new View(this);
+        view.setBackgroundColor(Color.rgb(40, 160, 40));
         setContentView(view);
 
         String appConfig = getIntent().getStringExtra(EXTRA_APP_CONFIG);
         String apiUrl = getIntent().getStringExtra(EXTRA_API_URL);
-        garlador = Garlador.start(this, appConfig, new GarladorConfig().apiUrl(Uri.parse(apiUrl)));
+        garlador = Garlador.start(this, appConfig, new GarladorConfig().apiUrl(Uri.parse(apiUrl))
+                .eventListener(links));
     }
 }

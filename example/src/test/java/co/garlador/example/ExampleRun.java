@@ -1,6 +1,7 @@
 package co.garlador.example;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +11,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import co.garlador.garlador.Garlador;
 import co.garlador.garlador.Garlador$OnUserIdReceivedListener;
+import co.garlador.garlador.Garlador$ShareCallback;
+import co.garlador.garlador.GifImageView;
+import co.garlador.garlador.OverflowStrategy;
+import co.garlador.garlador.PreviewData;
+import co.garlador.garlador.PreviewFrame;
+import co.garlador.garlador.RecordingConfig;
+import co.garlador.garlador.Share;
+import co.garlador.garlador.ShareConfig;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExampleRun {
     static final String APP_CONFIG = "example.appConfig";
     static final String API_URL = "example.apiUrl";
+    static final String SHARE_LINK = "example.shareLink";
 
     @Test
     public void run() throws Exception {
@@ -72,7 +90,133 @@ public class ExampleRun {
         }));
         System.out.println("submitDebugData: the SDK reports the debug data submitted");
 
+        // A friend's share link opens the game: Android starts the Activity with the link as data.
+        Intent view = new Intent(intent).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse(System.getProperty(SHARE_LINK)));
+        System.out.println("Opening the link " + view.getData());
+        Robolectric.buildActivity(ExampleActivity.class, view).setup();
+        final ExampleLinkListener links = activity.get().links;
+        assertTrue("no link callbacks", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return links.callbacks >= 2;
+            }
+        }));
+
+        // The game records its View: the SDK takes a frame each 100 ms of the clock, which moves on
+        // once a frame is in; two points are scored during the third frame.
+        final Garlador game = garlador;
+        game.startRecording(activity.get().view, new RecordingConfig().id("level-3").maxFrames(5)
+                .overflowStrategy(OverflowStrategy.HIGHLIGHT));
+        final int[] seen = {0};
+        assertTrue("fewer than 5 frames recorded", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int frames = game.getNumberOfFrames("level-3");
+                if (frames > seen[0]) {
+                    seen[0] = frames;
+                    if (frames == 2) game.registerScoreChange(2);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                }
+                return frames >= 5;
+            }
+        }));
+        game.stopRecording();
+        System.out.println("Recording level-3: " + game.getNumberOfFrames("level-3") + " frames, score "
+                + game.getRecordingScore("level-3") + ", " + game.getFrameRate("level-3") + " fps");
+
+        // The player shares the recording: the SDK uploads it and its share to the stand-in, and its
+        // ShareActivity opens the system chooser over ACTION_SEND intents that carry the GIF.
+        game.share(activity.get(), new ShareConfig().recordingId("level-3").message("Beat my score on level 3!"));
+        final Intent[] shareActivity = new Intent[1];
+        assertTrue("no chooser", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shareActivity[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return shareActivity[0] != null && shareActivity[0].hasExtra("EXTRA_SHARE_INTENT");
+            }
+        }));
+        Intent chooser = shareActivity[0].getParcelableExtra("EXTRA_SHARE_INTENT");
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        System.out.println("Share: " + shareActivity[0].getComponent().getShortClassName() + " opens the chooser \""
+                + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\": " + send.getAction() + " " + send.getType());
+        System.out.println("  URI:  " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+        System.out.println("  text: " + text.substring(0, text.indexOf('\n')));
+        System.out.println("  link: " + text.substring(text.indexOf('\n') + 1));
+
+        // The player's shares: the local list at once, then refreshed from the stand-in.
+        final List<Share> refreshed = new ArrayList<>();
+        final Garlador$ShareCallback callback = new Garlador$ShareCallback() {
+            @Override
+            public void shares(List<Share> shares) {
+                refreshed.addAll(shares);
+            }
+        };
+        assertTrue("share not listed", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !game.getShares(callback).isEmpty();
+            }
+        }));
+        assertTrue("shares not refreshed", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refreshed.isEmpty();
+            }
+        }));
+        System.out.println("getShares: the stand-in returns " + refreshed.size() + " share(s)");
+        for (Share share : refreshed) {
+            System.out.println("  " + share);
+        }
+
+        // The share made the recording's GIF (no hardware video encoder here, so no MP4).
+        final File[] gif = new File[1];
+        assertTrue("no GIF", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                gif[0] = findGif(RuntimeEnvironment.getApplication().getFilesDir());
+                return gif[0] != null;
+            }
+        }));
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(gif[0]));
+        System.out.println("GIF made from the recording: " + gif[0] + " (" + gif[0].length() + " bytes, "
+                + reader.getWidth(0) + "x" + reader.getHeight(0) + ", " + reader.getNumImages(true) + " frames)");
+
+        // Its preview: the recording's frames, each with how long it is shown, played by a view.
+        PreviewData preview = game.getPreviewDataForRecording("level-3");
+        System.out.println("Preview of level-3: " + preview.getNumberOfFrames() + " frames");
+        for (int i = 0; i < preview.getNumberOfFrames(); i++) {
+            PreviewFrame frame = preview.getNextFrame();
+            System.out.println("  " + frame.path + ", " + frame.delayMs + " ms");
+        }
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDBG
+        final GifImageView player = game.renderPreviewOfGif("level-3");
+        player.start();
+        assertTrue("preview shows nothing", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.getDrawable() != null;
+            }
+        }));
+        System.out.println("renderPreviewOfGif: a GifImageView of " + player.getNumberOfFrames()
+                + " frames, playing: " + player.isRunning());
+        player.destroy();
+
         activity.pause().stop().destroy();
+    }
+
+    /** The finished GIF under the app's files (an encoder writes a "-temp" file first). */
+    private static File findGif(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (File file : files) {
+            File found = file.isDirectory() ? findGif(file)
+                    : file.getName().endsWith(".gif") && !file.getName().endsWith("-temp.gif") ? file : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
