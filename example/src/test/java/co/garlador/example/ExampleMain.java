@@ -23,7 +23,8 @@ public class ExampleMain {
         System.setProperty(ExampleRun.SHARE_LINK, "https://brightloop.example/"
                 + server.appIdentifier() + "/level/3?_m=Fr1endId0042");
 
-        Result result = new JUnitCore().run(ExampleRun.class);
+        boolean unity = args.length > 0 && "unity".equals(args[0]);
+        Result result = new JUnitCore().run(unity ? UnityExampleRun.class : ExampleRun.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("FAILED: " + failure.getTrace());
         }
