@@ -622,7 +622,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * Replaces the stored share with the same share id, or appends it. Either way the whole set is
 	 * rewritten.
 	 */
-	private void upsertShare(Share toUpsert) {
+	private synchronized void upsertShare(Share toUpsert) {
 		boolean updated = false;
 		List<Share> shares = loadShares();
 
@@ -728,7 +728,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	/**
 	 * Keeps only the shares the filter rejects.
 	 */
-	void removeShares(Garlador$ShareFilter shouldRemove) {
+	synchronized void removeShares(Garlador$ShareFilter shouldRemove) {
 		List<Share> shares = loadShares();
 		List<Share> result = new ArrayList<Share>();
 		for (Share share : shares) {

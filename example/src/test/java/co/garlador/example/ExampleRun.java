@@ -1,7 +1,9 @@
 package co.garlador.example;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,12 +172,19 @@ public class ExampleRun {
             System.out.println("  " + share);
         }
 
-        // The share made the recording's GIF (no hardware video encoder here, so no MP4).
+        // The share made the recording's GIF (no hardware video encoder here, so no MP4), in the
+        // recording's folder beside its frames.
+        PreviewData preview = game.getPreviewDataForRecording("level-3");
+        List<PreviewFrame> frames = new ArrayList<>();
+        for (int i = 0; i < preview.getNumberOfFrames(); i++) {
+            frames.add(preview.getNextFrame());
+        }
+        final File recordingDir = new File(frames.get(0).path).getParentFile().getParentFile();
         final File[] gif = new File[1];
         assertTrue("no GIF", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                gif[0] = findGif(RuntimeEnvironment.getApplication().getFilesDir());
+                gif[0] = findGif(recordingDir);
                 return gif[0] != null;
             }
         }));
@@ -185,29 +194,36 @@ public class ExampleRun {
                 + reader.getWidth(0) + "x" + reader.getHeight(0) + ", " + reader.getNumImages(true) + " frames)");
 
         // Its preview: the recording's frames, each with how long it is shown, played by a view.
-        PreviewData preview = game.getPreviewDataForRecording("level-3");
-        System.out.println("Preview of level-3: " + preview.getNumberOfFrames() + " frames");
-        for (int i = 0; i < preview.getNumberOfFrames(); i++) {
-            PreviewFrame frame = preview.getNextFrame();
+        System.out.println("Preview of level-3: " + frames.size() + " frames");
+        for (PreviewFrame frame : frames) {
             System.out.println("  " + frame.path + ", " + frame.delayMs + " ms");
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDBG
         final GifImageView player = game.renderPreviewOfGif("level-3");
         player.start();
-        assertTrue("preview shows nothing", waitFor(new Callable<Boolean>() {
+        // The clock moves on 10 ms a step while the view swaps in each frame after its delay.
+        final Drawable[] shown = new Drawable[1];
+        final int[] changes = {0};
+        final long playStart = SystemClock.uptimeMillis();
+        assertTrue("preview does not play", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return player.getDrawable() != null;
+                if (player.getDrawable() != shown[0]) {
+                    shown[0] = player.getDrawable();
+                    changes[0]++;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                return changes[0] > player.getNumberOfFrames();
             }
         }));
         System.out.println("renderPreviewOfGif: a GifImageView of " + player.getNumberOfFrames()
-                + " frames, playing: " + player.isRunning());
+                + " frames; after start() it showed " + changes[0] + " frames in turn within "
+                + (SystemClock.uptimeMillis() - playStart) + " ms, playing: " + player.isRunning());
         player.destroy();
 
         activity.pause().stop().destroy();
     }
 
-    /** The finished GIF under the app's files (an encoder writes a "-temp" file first). */
+    /** The finished GIF in a folder (an encoder writes a "-temp" file first). */
     private static File findGif(File dir) {
         File[] files = dir.listFiles();
         if (files == null) return null;
