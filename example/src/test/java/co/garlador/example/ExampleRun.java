@@ -3,7 +3,6 @@ package co.garlador.example;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,7 +202,6 @@ public class ExampleRun {
         // The clock moves on 10 ms a step while the view swaps in each frame after its delay.
         final Drawable[] shown = new Drawable[1];
         final int[] changes = {0};
-        final long playStart = SystemClock.uptimeMillis();
         assertTrue("preview does not play", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -216,8 +214,8 @@ public class ExampleRun {
             }
         }));
         System.out.println("renderPreviewOfGif: a GifImageView of " + player.getNumberOfFrames()
-                + " frames; after start() it showed " + changes[0] + " frames in turn within "
-                + (SystemClock.uptimeMillis() - playStart) + " ms, playing: " + player.isRunning());
+                + " frames; after start() it showed " + changes[0] + " frames in turn, playing: "
+                + player.isRunning());
         player.destroy();
 
         activity.pause().stop().destroy();
