@@ -47,8 +47,8 @@ public class ExampleMain {
         for (Map<String, Object> share : server.shares()) {
             System.out.println("  " + share);
         }
-        // The media upload follows the encoding, which may end after the run.
-        for (int i = 0; i < 100 && server.media().isEmpty(); i++) {
+        // The media upload follows the encoding, which may end after the run (the Unity run shares nothing).
+        for (int i = 0; !unity && i < 100 && server.media().isEmpty(); i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
