@@ -7,13 +7,13 @@
 //   {"appIdentifier":…,"secret":{"id":…,"key":…}}).
 // - Every request must carry a valid Hawk header (MAC over the client's normalized string, port
 //   always 443; payload hash over "hawk.1.payload\n{type}\n{body}\n" for every non-media body);
-//   otherwise 401. A valid request with a timestamp off by more than the allowed skew gets a 401
+//   otherwise 401. A valid request with a timestamp off by more than 300 s gets a 401
 //   with `WWW-Authenticate: Hawk ts="<now>", …`, which the client uses to correct its clock.
 // - POST /events, POST /shares, GET /shares?ids=, POST /gifs, POST /issues and
 //   GET /apps/{app}/share-behaviors/android. Nothing is canned: answers come from what was
 //   received (device ids from the Hawk `ext`, shares as posted, opens of share links seen in
 //   session-started events' fromUrl `_m` parameter), plus what a test sets (share behaviors,
-//   instrumentation rate).
+//   clock offset, a failure of the next POST /events).
 // - Accessors give tests and the example what the server received. All state is guarded by this.
 package co.garlador.stubs;
 
@@ -45,7 +45,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,9 +56,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
-import java.util.zip.Inflater;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -111,7 +108,6 @@ public final class ApiServer {
 
     // What was received, and what is derived from it.
     private final List<JsonObject> events = new ArrayList<>();
-    private final List<JsonObject> metrics = new ArrayList<>();
     private final Map<String, JsonObject> shares = new LinkedHashMap<>(); // code -> share JSON
     private final Map<String, Media> media = new LinkedHashMap<>();       // shareId/mediaId -> file
     private final List<JsonObject> issues = new ArrayList<>();
@@ -126,9 +122,6 @@ public final class ApiServer {
 
     // Settings a test may change.
     private JsonArray behaviors = new JsonArray();
-    private int instrumentationRate = 0;
-    private int behaviorsMaxAgeSeconds = 0;
-    private long timestampSkewSeconds = 300;
     private long clockOffsetSeconds = 0;
     private int failNextEventsStatus = 0;
 
@@ -210,14 +203,6 @@ public final class ApiServer {
         return appIdentifier;
     }
 
-    public String secretId() {
-        return secretId;
-    }
-
-    public String secretKey() {
-        return secretKey;
-    }
-
     /** The app-config string the SDK is started with for this server's app. */
     public String appConfig() {
         return appConfig;
@@ -245,49 +230,11 @@ public final class ApiServer {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    /** The JSON text inside an app-config string (the inverse of encodeAppConfig). */
-    public static String decodeAppConfig(String appConfig) {
-        Inflater inflater = new Inflater(true);
-        inflater.setDictionary(CONFIG_DICTIONARY);
-        inflater.setInput(Base64.getDecoder().decode(appConfig));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, n);
-            }
-        } catch (DataFormatException e) {
-            throw new IllegalArgumentException("not an app-config string", e);
-        } finally {
-            inflater.end();
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
     // ---------------------------------------------------------------- settings for tests
 
     /** Behaviors served by GET /apps/{app}/share-behaviors/android (each {strategy, targets}). */
     public synchronized void setShareBehaviors(List<? extends Map<String, ?>> list) {
         behaviors = list == null ? new JsonArray() : GSON.toJsonTree(list).getAsJsonArray();
-    }
-
-    /** The max-age of the share-behaviors answer; 0 (the default) makes every cached copy stale. */
-    public synchronized void setShareBehaviorsMaxAge(int seconds) {
-        behaviorsMaxAgeSeconds = seconds;
-    }
-
-    /** The "instrumentationRate" of every POST /events answer (default 0). */
-    public synchronized void setInstrumentationRate(int rate) {
-        instrumentationRate = rate;
-    }
-
-    /** How far a Hawk timestamp may be from the server's clock (default 300 s). */
-    public synchronized void setTimestampSkew(long seconds) {
-        timestampSkewSeconds = seconds;
     }
 
     /** Moves the server's clock by this many seconds, e.g. to make the client's clock stale. */
@@ -305,11 +252,6 @@ public final class ApiServer {
     /** Every event received, in order, each with the sender's "deviceId" (Hawk ext) added. */
     public synchronized List<Map<String, Object>> events() {
         return plainList(events);
-    }
-
-    /** The "metrics" objects that came with events, each with "deviceId" added. */
-    public synchronized List<Map<String, Object>> metrics() {
-        return plainList(metrics);
     }
 
     /** The shares, in their current state, as GET /shares answers them. */
@@ -333,11 +275,6 @@ public final class ApiServer {
      */
     public synchronized List<Map<String, Object>> opens() {
         return plainList(opens);
-    }
-
-    /** Notifications queued for a device and not yet delivered. */
-    public synchronized List<Map<String, Object>> pendingNotifications(String deviceId) {
-        return plainList(pending.getOrDefault(deviceId, Collections.emptyList()));
     }
 
     /** The 8-character user id given to a device, or null if it has none yet. */
@@ -504,11 +441,7 @@ public final class ApiServer {
             throw new HawkFailure("missing payload hash", "Hawk error=\"Missing payload hash\"");
         }
         long now = nowSeconds();
-        long skew;
-        synchronized (this) {
-            skew = timestampSkewSeconds;
-        }
-        if (Math.abs(now - Long.parseLong(ts)) > skew) {
+        if (Math.abs(now - Long.parseLong(ts)) > 300) {
             String tsm = hmac("hawk.1.ts\n" + now + "\n");
             throw new HawkFailure("stale timestamp",
                     "Hawk ts=\"" + now + "\", tsm=\"" + tsm + "\", error=\"Stale timestamp\"");
@@ -571,11 +504,6 @@ public final class ApiServer {
                 failNextEventsStatus = 0;
                 return failure;
             }
-            if (root.has("metrics") && root.get("metrics").isJsonObject()) {
-                JsonObject m = root.getAsJsonObject("metrics").deepCopy();
-                m.addProperty("deviceId", device);
-                metrics.add(m);
-            }
             for (JsonElement element : root.getAsJsonArray("data")) {
                 if (!element.isJsonObject()) {
                     continue;
@@ -588,7 +516,7 @@ public final class ApiServer {
                 }
             }
             answer.addProperty("referralCode", userIdFor(device));
-            answer.addProperty("instrumentationRate", instrumentationRate);
+            answer.addProperty("instrumentationRate", 0);
             if (!"false".equalsIgnoreCase(query.get("includeNotifications"))) {
                 answer.add("notifications", drainNotifications(device));
             }
@@ -793,7 +721,7 @@ public final class ApiServer {
         JsonObject answer = new JsonObject();
         answer.add("behaviors", behaviors.deepCopy());
         return new Reply(200, answer)
-                .header("Cache-Control", "max-age=" + behaviorsMaxAgeSeconds);
+                .header("Cache-Control", "max-age=0");
     }
 
     // ---------------------------------------------------------------- helpers
