@@ -162,6 +162,7 @@ public class EncodingTest {
                     return garlador.getNumberOfFrames(id) == frames;
                 }
             }, 5000));
+            SdkTestSupport.awaitRecorder(garlador);
         }
         return garlador.recorder.findRecording(id);
     }

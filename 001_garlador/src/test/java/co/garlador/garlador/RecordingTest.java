@@ -20,8 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import co.garlador.stubs.ApiServer;
 
@@ -189,9 +187,7 @@ public class RecordingTest {
     /** Runs the "Recording" thread's queue, then the scheduler's due tasks, twice over. */
     private void settle() throws Exception {
         for (int i = 0; i < 2; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            garlador.recorder.postToHandler(new LatchRunnable(latch));
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
+            SdkTestSupport.awaitRecorder(garlador);
             shadowOf(scheduler.getLooper()).idle();
         }
     }

@@ -8,8 +8,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import co.garlador.stubs.ApiServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper: Robolectric keeps a class's static state from one test to the next, so each test
@@ -40,6 +44,17 @@ final class SdkTestSupport {
         resetSdk();
         Application app = RuntimeEnvironment.getApplication();
         return Garlador.start(app, server.appConfig(), config.apiUrl(Uri.parse(server.baseUrl())));
+    }
+
+    /**
+     * Waits until the SDK's "Recording" thread has run what is queued on it. A capture counts its
+     * frame before it reads the clock and takes up a share's media id, so a test that sees a new
+     * frame waits for this before it moves the clock or shares.
+     */
+    static void awaitRecorder(Garlador garlador) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        garlador.recorder.postToHandler(new LatchRunnable(latch));
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper until the condition holds or the timeout passes. */

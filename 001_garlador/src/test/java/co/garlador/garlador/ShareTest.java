@@ -187,6 +187,7 @@ public class ShareTest {
             await(new Callable<Boolean>() {
                 @Override public Boolean call() { return garlador.getNumberOfFrames("rec") == frames; }
             });
+            SdkTestSupport.awaitRecorder(garlador);
         }
         garlador.share(activity, new ShareConfig().recordingId("rec").message("Beat my score"));
 
