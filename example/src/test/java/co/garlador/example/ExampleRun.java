@@ -3,6 +3,7 @@ package co.garlador.example;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,9 @@ public class ExampleRun {
                 if (frames > seen[0]) {
                     seen[0] = frames;
                     if (frames == 2) game.registerScoreChange(2);
+                    // The capture counts its frame before it reads the clock: let the SDK's
+                    // recording thread finish it first.
+                    shadowOf(looperOf("BrightloopRecording")).idle();
                     ShadowSystemClock.advanceBy(Duration.ofMillis(100));
                 }
                 return frames >= 5;
@@ -174,6 +178,11 @@ public class ExampleRun {
         // The share made the recording's GIF (no hardware video encoder here, so no MP4), in the
         // recording's folder beside its frames.
         PreviewData preview = game.getPreviewDataForRecording("level-3");
+        // getNextFrame waits for the preview's loading before it wraps around to the first frame:
+        // the frames of the second round carry their final delays.
+        for (int i = 0; i < preview.getNumberOfFrames(); i++) {
+            preview.getNextFrame();
+        }
         List<PreviewFrame> frames = new ArrayList<>();
         for (int i = 0; i < preview.getNumberOfFrames(); i++) {
             frames.add(preview.getNextFrame());
@@ -231,6 +240,14 @@ public class ExampleRun {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The looper of the SDK's background thread of that name. */
+    private static Looper looperOf(String thread) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(thread)) return looper;
+        }
+        throw new AssertionError("no thread " + thread);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
