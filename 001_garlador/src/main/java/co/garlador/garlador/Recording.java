@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -19,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 class Recording implements RecordingListener {
   /**
-   * One handler is shared by every recording. Its callbacks are cleared wholesale in
-   * stopCapturing.
+   * One handler is shared by every recording. Each recording posts with itself as the token, so
+   * stopCapturing clears only its own callbacks.
    */
   private static final transient Handler captureHandler =
       CoreUtils.createBackgroundHandler("CaptureScheduler");
@@ -217,7 +218,7 @@ class Recording implements RecordingListener {
   }
 
   void postDelayed(Runnable task, long delayMs) {
-    captureHandler.postDelayed(task, delayMs);
+    captureHandler.postAtTime(task, this, SystemClock.uptimeMillis() + delayMs);
   }
 
   public void finish() {
@@ -226,8 +227,7 @@ class Recording implements RecordingListener {
   }
 
   public void stopCapturing() {
-    // This clears every pending callback on the shared handler, not just this recording's.
-    captureHandler.removeCallbacksAndMessages(null);
+    captureHandler.removeCallbacksAndMessages(this);
     screenCapture.onStop();
   }
 

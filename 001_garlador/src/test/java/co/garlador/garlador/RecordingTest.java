@@ -159,6 +159,17 @@ public class RecordingTest {
         assertEquals(3, restored.getFrameCount());
     }
 
+    @Test
+    public void finishingAnotherRecordingLeavesTheCurrentOneCapturing() throws Exception {
+        record(new RecordingConfig().id("kept"), 1, false);
+        Recording other = new RecordingConfig().id("other").createRecording(app);
+        other.startCapture(view);
+        other.finish();
+        tick();
+        settle();
+        assertEquals(2, garlador.getNumberOfFrames("kept"));
+    }
+
     /** Records frames 100 ms apart; frame k shows grey(k); scored frames 3 to 5 get a point each. */
     private void record(RecordingConfig config, int frames, boolean scored) throws Exception {
         for (int k = 0; k < frames; k++) {
