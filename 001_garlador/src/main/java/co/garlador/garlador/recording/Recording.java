@@ -63,13 +63,12 @@ public final class Recording implements ScreenCapture.SizeListener {
     transient ScreenCapture screenCapture;
 
     /**
-     * new Handler() binds to the constructing thread's Looper, so posted tasks run there, not on
-     * thread. Constructing on a thread without a Looper throws.
+     * The handler is bound to thread's Looper, so captures run on thread.
      */
     Recording() {
         thread = new HandlerThread("Recording");
         thread.start();
-        handler = new Handler();
+        handler = new Handler(thread.getLooper());
     }
 
     /**
