@@ -167,10 +167,10 @@ public final class Recording implements ScreenCapture.SizeListener {
     }
 
     /**
-     * Replaces pendingCapture. Cancelling later removes only the task referenced when the removal
-     * runs.
+     * Cancels the previous task, then replaces pendingCapture.
      */
     public void startCapture(View view) {
+        cancelCapture();
         pendingCapture = new CaptureTask(view);
         handler.post(pendingCapture);
     }
@@ -185,13 +185,15 @@ public final class Recording implements ScreenCapture.SizeListener {
     }
 
     /**
-     * The removal is posted, so tasks already queued ahead of it still run first.
+     * The removal is posted, so tasks already queued ahead of it still run first. It removes the
+     * task pending when this is called, not one a later startCapture sets.
      */
     public void cancelCapture() {
+        final CaptureTask task = pendingCapture;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                handler.removeCallbacks(pendingCapture);
+                handler.removeCallbacks(task);
             }
         });
     }
