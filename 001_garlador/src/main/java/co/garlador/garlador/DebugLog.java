@@ -258,13 +258,13 @@ class DebugLog {
         data.put("thread", thread.getName());
         payload.put("data", data);
         // Only one payload is held while no sink is attached; a newer one replaces it.
-        if (sink == null) {
-            logDebug("Not configured for connectivity yet, storing debug data for later");
-            synchronized (sinkLock) {
+        synchronized (sinkLock) {
+            if (sink == null) {
+                logDebug("Not configured for connectivity yet, storing debug data for later");
                 pendingDebugData = payload;
+            } else {
+                sink.send(payload);
             }
-        } else {
-            sink.send(payload);
         }
 
         // A WrappedException is reported first and then rethrown to the caller.
