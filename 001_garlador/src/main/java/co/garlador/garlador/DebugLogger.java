@@ -251,14 +251,14 @@ class DebugLogger {
 
         debugData.put("data", data);
 
-        if (dataSink == null) {
-            logDebug("Not configured for connectivity yet, storing debug data for later");
+        synchronized (lock) {
+            if (dataSink == null) {
+                logDebug("Not configured for connectivity yet, storing debug data for later");
 
-            synchronized (lock) {
                 this.pendingDebugData = debugData;
+            } else {
+                dataSink.submitDebugData(debugData);
             }
-        } else {
-            dataSink.submitDebugData(debugData);
         }
 
         // A WrappedException keeps propagating after it has been recorded. Any other throwable
