@@ -58,12 +58,13 @@ class RecordingStateStore {
 
     @Nullable
     public Recording readRecording(File file) {
+        InputStreamReader inputStreamReader = null;
         try {
             if (!file.exists()) {
                 return null;
             }
 
-            InputStreamReader inputStreamReader = CoreUtils.openUtf8Reader(file);
+            inputStreamReader = CoreUtils.openUtf8Reader(file);
             JsonReader jsonReader = this.gson.newJsonReader(inputStreamReader);
 
             Recording recording = this.gson.fromJson(jsonReader, Recording.class);
@@ -77,6 +78,8 @@ class RecordingStateStore {
         } catch (Exception e) {
             DebugLogger.logVerbose("Got exception when deserializing recording, ignoring: %s", e.toString());
             return null;
+        } finally {
+            CoreUtils.closeQuietly(inputStreamReader);
         }
     }
 
