@@ -37,16 +37,19 @@ class RecordingStore {
         String json = gson.toJson(recording);
         File file = FileUtils.getRecordingStateFileFor(context, recording.getIdentifier());
 
+        FileWriter writer = null;
         try {
             // Write failures are logged at info level and not rethrown, so callers can't tell
             // whether the state was saved.
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             writer.write(json);
             writer.flush();
             writer.close();
         } catch (IOException ex) {
             Logger.logInfo("Failed to save state of recording '%s' to disk: %s",
                     recording.getIdentifier(), Logger.stackTraceToString(ex));
+        } finally {
+            FileUtils.closeQuietly(writer);
         }
     }
 
