@@ -67,12 +67,13 @@ class RecordingStore {
     public Recording loadRecordingFile(File file) {
         // A missing file, bad JSON or any other exception yields null. Callers then fall back to
         // creating a new recording.
+        FileReader reader = null;
         try {
             if (!file.exists()) {
                 return null;
             }
 
-            FileReader reader = new FileReader(file);
+            reader = new FileReader(file);
             JsonReader jsonReader = gson.newJsonReader(reader);
             Recording recording = gson.fromJson(jsonReader, Recording.class);
             // The screen capture is transient and absent from the JSON, so the current shared one
@@ -85,6 +86,8 @@ class RecordingStore {
         } catch (Exception ex) {
             Logger.logInfo("Got exception when deserializing recording, ignoring: %s", ex.toString());
             return null;
+        } finally {
+            FileUtils.closeQuietly(reader);
         }
     }
 
