@@ -46,8 +46,9 @@ class HawkInterceptor implements Interceptor {
         if (body != null) {
             MediaType mediaType = body.contentType();
             // Parameters such as charset are dropped, so "application/json; charset=utf-8" is
-            // looked up as "application/json".
-            contentType = mediaType.type() + '/' + mediaType.subtype();
+            // looked up as "application/json". A body without a media type is hashed with an
+            // empty content type.
+            contentType = mediaType == null ? "" : mediaType.type() + '/' + mediaType.subtype();
             if (!unhashedTypes.contains(contentType)) {
                 // The body is written into a separate buffer only to hash it. The request keeps
                 // its own body.

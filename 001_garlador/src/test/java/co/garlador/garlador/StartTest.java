@@ -31,6 +31,10 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import co.garlador.stubs.ApiServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +137,19 @@ public class StartTest {
         assertFalse(a.containsKey("hash") || a.containsKey("ext"));
         assertEquals(mac("hawk.1.header\n" + a.get("ts") + "\n" + a.get("nonce")
                 + "\nGET\n/shares\napi.example\n443\n\n\n"), a.get("mac"));
+
+        // The interceptor signs a body that has no media type, and the server takes it.
+        ApiServer keyed = new ApiServer("app-1", "id-1", "key-1").listen(0);
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new HawkInterceptorBuilder("id-1", "key-1").setExtra("device-1").build()).build();
+            Response response = client.newCall(new Request.Builder().url(keyed.baseUrl() + "/issues")
+                    .post(RequestBody.create(null, "{\"text\":\"untyped\"}")).build()).execute();
+            assertEquals(200, response.code());
+            response.close();
+        } finally {
+            keyed.stop();
+        }
     }
 
     @Test
