@@ -2,6 +2,7 @@ package co.garlador.garlador;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -27,8 +28,11 @@ class DateTypeAdapter extends TypeAdapter<Date> {
 
     @Override
     public Date read(JsonReader in) throws IOException {
-        // Expects a string token and parses it from index 0. Gson's nextString throws
-        // IllegalStateException on a JSON null token.
+        // A JSON null token reads back as null; a string is parsed from index 0.
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return IsoDateFormat.get().parse(in.nextString(), new ParsePosition(0));
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -33,8 +34,11 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
 
                 @Override
                 public Date read(JsonReader in) throws IOException {
-                    // Expects a string token, so the JSON null that write emits for a null date is
-                    // not read back here.
+                    // The JSON null that write emits for a null date is read back as null.
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
+                        return null;
+                    }
                     return IsoDateFormat.get().parse(in.nextString(), new ParsePosition(0));
                 }
             };

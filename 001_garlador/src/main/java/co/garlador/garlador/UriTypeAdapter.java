@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -27,6 +28,10 @@ class UriTypeAdapter extends TypeAdapter<Uri> {
 
     @Override
     public Uri read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return Uri.parse(in.nextString());
     }
 }

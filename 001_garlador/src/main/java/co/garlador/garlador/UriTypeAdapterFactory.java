@@ -7,6 +7,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -38,6 +39,10 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 
             @Override
             public Uri read(JsonReader in) throws IOException {
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    return null;
+                }
                 String urlString = in.nextString();
                 // Reads the value back from the string written by write.
                 return Uri.parse(urlString);

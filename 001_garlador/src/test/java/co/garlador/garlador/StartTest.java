@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -150,6 +153,15 @@ public class StartTest {
         } finally {
             keyed.stop();
         }
+    }
+
+    @Test
+    public void aNullDateWrittenAsJsonNullReadsBackAsNull() throws Exception {
+        SdkTestSupport.resetSdk();
+        Gson gson = DependencyManager.getInstance(app).getGson();
+        assertNull(gson.fromJson(gson.toJson(null, Date.class), Date.class));
+        DateTypeAdapter adapter = new DateTypeAdapter(new DateTypeAdapterFactory());
+        assertNull(adapter.fromJson(adapter.toJson(null)));
     }
 
     @Test
