@@ -18,12 +18,12 @@ class IsoDateFormat extends SimpleDateFormat {
     /**
      * Fallback for timestamps ending in a literal Z, read as UTC.
      */
-    private static final SimpleDateFormat utcFormat =
+    private final SimpleDateFormat utcFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-    private static final SimpleDateFormat offsetFormat;
+    private final SimpleDateFormat offsetFormat;
 
-    static {
+    {
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         SimpleDateFormat format = null;
