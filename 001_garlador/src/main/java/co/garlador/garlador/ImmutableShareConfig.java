@@ -95,8 +95,10 @@ class ImmutableShareConfig {
                 sb.append(entry.getKey()).append("=").append(entry.getValue())
                         .append(",");
             }
-            // Drops the comma appended after the last entry.
-            sb.deleteCharAt(sb.length() - 1);
+            // Drops the comma appended after the last entry, if there is one.
+            if (!data.isEmpty()) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
             sb.append(")");
         }
         sb.append(",modalTitle=");
