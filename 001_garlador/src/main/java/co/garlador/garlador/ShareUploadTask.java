@@ -48,12 +48,12 @@ class ShareUploadTask implements Runnable {
                 } catch (final JsonParseException e) {
                     DebugLogger.reportError(e);
                 }
-                // A body that fails to parse leaves this null, so neither handler runs and no
-                // failure listener is called.
+                // A body that fails to parse leaves this null, so only the referral code it
+                // would carry is skipped; the share was still uploaded.
                 if (sharedResponse != null) {
                     this.apiClient.handleShareUploaded(sharedResponse);
-                    this.apiClient.handleShareUpdates(Collections.singletonList(this.share));
                 }
+                this.apiClient.handleShareUpdates(Collections.singletonList(this.share));
             } else {
                 DebugLogger.logVerbose("Failed to upload share, got %d", response.code());
                 // A status below 500 hands the share to handleSingleShareUpdate; a 5xx status,
