@@ -58,6 +58,8 @@ class AppConfig {
             return cfg;
         } catch (IOException e) {
             throw new RuntimeException("Invalid app configuration");
+        } finally {
+            decompresser.end();
         }
     }
 
