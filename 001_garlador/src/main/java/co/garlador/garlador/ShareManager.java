@@ -407,7 +407,7 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
                     PendingIntent.getBroadcast(
                             appContext,
                             0,
-                            intentSelectedReceiverIntent, 0
+                            intentSelectedReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT
                     ).getIntentSender()
             );
         } else {

@@ -362,7 +362,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
             Intent intent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             intent.putExtra("EXTRA_SHARE_ID", shareId);
             intent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", l);
-			IntentSender sender = PendingIntent.getBroadcast(context, 0, intent, 0).getIntentSender();
+			IntentSender sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender();
             chooserIntent = Intent.createChooser(l, config.getModalTitle(), sender);
         } else {
 			 chooserIntent = Intent.createChooser(l, config.getModalTitle());

@@ -2,7 +2,9 @@ package co.garlador.garlador;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -165,9 +167,12 @@ public class ShareTest {
         shadow.receiveResult(chooser, resultCode, null);
     }
 
-    static void shareAndAnswer(Garlador garlador, Activity activity, String pick, int resultCode) throws Exception {
+    /** Shares, answers the chooser and returns the share's id. */
+    static String shareAndAnswer(Garlador garlador, Activity activity, String pick, int resultCode) throws Exception {
         garlador.share(activity);
-        answer(nextShare(), pick, resultCode);
+        Intent started = nextShare();
+        answer(started, pick, resultCode);
+        return started.getStringExtra("EXTRA_SHARE_ID");
     }
 
     static Map<String, Object> dropping(String strategy, String pkg) {
@@ -259,11 +264,15 @@ public class ShareTest {
 
     @Test
     public void chooserResultsReachTheListeners() throws Exception {
+        final List<String> picked = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { picked.add(intent.getStringExtra("EXTRA_SHARE_ID")); }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         Garlador garlador = start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shareAndAnswer(garlador, activity, null, Activity.RESULT_OK);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_CANCELED);
-        shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
+        String first = shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
         await(heard(3));
         assertEquals(Arrays.asList("completed", "dismissed", "possibly"), heard);
 
@@ -272,10 +281,12 @@ public class ShareTest {
             @Override public void didCompleteShare() { heard.add("didComplete"); }
             @Override public void didDismissShare() { heard.add("didDismiss"); }
         });
-        shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
+        String second = shareAndAnswer(garlador, activity, MAIL, Activity.RESULT_CANCELED);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_CANCELED);
         shareAndAnswer(garlador, activity, null, Activity.RESULT_OK);
         await(heard(6));
         assertEquals(Arrays.asList("didPossiblyComplete", "didDismiss", "didComplete"), heard.subList(3, 6));
+        // Each pick's broadcast names its own share.
+        assertEquals(Arrays.asList(first, second), picked);
     }
 }
