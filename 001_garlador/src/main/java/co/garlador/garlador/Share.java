@@ -131,8 +131,8 @@ public class Share implements Serializable, Comparable {
         } else {
             try {
                 Uri.Builder builder = new Uri.Builder();
-                builder.encodedPath(url.getPath());
-                builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+                builder.encodedPath(url.getEncodedPath());
+                builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
                 this.url = builder.build();
             } catch (RuntimeException e) {
                 DebugLogger.logThrowable(e);
@@ -192,8 +192,8 @@ public class Share implements Serializable, Comparable {
             builder.encodedPath("/");
         }
         // A bare "/" path counts as no path, so nothing is appended after the sender segment.
-        String path = url.getPath();
-        if (url.getPath().equals("/")) {
+        String path = url.getEncodedPath();
+        if (url.getEncodedPath().equals("/")) {
             path = "";
         }
         // The leading slash is dropped before appending. For example, "/level/3" is appended as
@@ -204,8 +204,8 @@ public class Share implements Serializable, Comparable {
         if (!path.isEmpty()) {
             builder.appendEncodedPath(path);
         }
-        if (url.getQuery() != null) {
-            builder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            builder.encodedQuery(url.getEncodedQuery());
         }
         // The full referral code goes in "_m" only when it carries a user id. It is added after
         // any query copied from the share's own url.

@@ -194,7 +194,9 @@ public class ShareTest {
             });
             SdkTestSupport.awaitRecorder(garlador);
         }
-        garlador.share(activity, new ShareConfig().recordingId("rec").message("Beat my score"));
+        // The share's own link keeps its escapes: "R&R 3" is one path segment, "Tom&Jerry" one value.
+        Uri level = Uri.parse("/levels/R%26R%203?team=Tom%26Jerry");
+        garlador.share(activity, new ShareConfig().recordingId("rec").message("Beat my score").url(level));
 
         Intent started = nextShare();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
@@ -204,13 +206,14 @@ public class ShareTest {
         ApiServer.Media gif = server.media().values().iterator().next();
         assertEquals("image/gif", gif.contentType());
         assertEquals(gif.mediaId(), server.shares().get(0).get("mediaId"));
+        assertEquals(level.toString(), server.shares().get(0).get("url"));
         for (Intent target : targets) {
             Uri uri = target.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("co.garlador.garlador.garlador_file_provider", uri.getAuthority());
             assertEquals("image/gif", target.getType());
             assertArrayEquals(gif.bytes(), read(uri));
             String text = target.getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(text, text.startsWith("Beat my score\n" + garlador.linkBaseUrl));
+            assertTrue(text, text.startsWith("Beat my score\n" + garlador.linkBaseUrl + level));
         }
         Cursor cursor = app.getContentResolver().query((Uri) targets.get(0).getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
         assertTrue(cursor.moveToFirst());
