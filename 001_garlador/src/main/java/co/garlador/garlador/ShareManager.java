@@ -222,9 +222,11 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
                 try {
                     Logger.recordQueueWait(startTime);
 
-                    // Select the application context if the activity was not passed.
+                    // Select the application context if the activity was not passed; it starts
+                    // the share activity in a new task.
                     Context activityContext = activity != null ? activity : appContext;
                     Intent chooserIntent = buildShareIntent(immutableConfig, source, targetFilter, payload);
+                    if (activity == null) chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activityContext.startActivity(chooserIntent);
                     String sessionId = sessionIdSource.getSessionId();
                     //noinspection ConstantConditions
