@@ -150,14 +150,15 @@ class ShareEventDispatcher implements ShareEventHandler {
 
     /**
      * With a stored link, the listener is called synchronously on the caller's thread. Otherwise
-     * it is kept until onReferralLinkReceived, replacing any earlier one.
+     * it is kept until onReferralLinkReceived, replacing any earlier one. The link is read under
+     * the lock, so a link stored meanwhile is either read here or finds the listener kept.
      */
     void getUserId(@NonNull Garlador$OnUserIdReceivedListener listener) {
-        String referralLink = prefs.getString("garlador-referral-link", null);
-        if (referralLink != null) {
-            listener.onUserIdReceived(referralLink);
-        } else {
-            synchronized (userIdLock) {
+        synchronized (userIdLock) {
+            String referralLink = prefs.getString("garlador-referral-link", null);
+            if (referralLink != null) {
+                listener.onUserIdReceived(referralLink);
+            } else {
                 this.userIdListener = listener;
             }
         }
