@@ -20,6 +20,8 @@ class SessionController implements LifecycleCallbacks.LifecycleListener {
     private final RecordingManager timeline;
     private final SessionIdSource idSource;
     private final SharedPreferences prefs;
+    @NonNull
+    private final Uri appUri;
 
     /**
      * True from the first start until backgrounding, so repeated foreground transitions do not
@@ -27,12 +29,13 @@ class SessionController implements LifecycleCallbacks.LifecycleListener {
      */
     private boolean sessionStarted;
 
-    SessionController(@NonNull Context context) {
+    SessionController(@NonNull Context context, @NonNull Uri appUri) {
         Dependencies dependencies = Dependencies.getInstance(context);
         this.eventQueue = dependencies.getEventQueue();
         this.timeline = dependencies.getRecordingManager();
         this.idSource = dependencies.getSessionIdSource();
         this.prefs = dependencies.getSharedPreferences();
+        this.appUri = appUri;
     }
 
     @Override
@@ -69,7 +72,7 @@ class SessionController implements LifecycleCallbacks.LifecycleListener {
         // A CTA click always records a start with its url, even in the middle of a session;
         // otherwise only the first start is recorded.
         if (ctaClicked || !sessionStarted) {
-            SessionStartedEvent event = SessionStartedEvent.forSession(idSource.getSessionId(), url);
+            SessionStartedEvent event = SessionStartedEvent.create(idSource.getSessionId(), appUri, url);
             eventQueue.enqueue(event);
         }
         sessionStarted = true;
