@@ -128,12 +128,12 @@ class ReferralHandler implements ApiClient.SessionListener {
      * never kept. Otherwise it waits for onReferralCode and replaces any listener still pending.
      */
     void registerUserIdListener(@NonNull Garlador$OnUserIdReceivedListener listener) {
-        String oldReferralCode = prefs.getString("garlador-referral-link", null);
-        if (oldReferralCode != null) {
-            listener.onUserIdReceived(oldReferralCode);
-            return;
-        }
         synchronized (lock) {
+            String oldReferralCode = prefs.getString("garlador-referral-link", null);
+            if (oldReferralCode != null) {
+                listener.onUserIdReceived(oldReferralCode);
+                return;
+            }
             userIdListener = listener;
         }
     }
