@@ -122,16 +122,16 @@ public class Share {
         if (userProvidedUrl != null) {
             Uri.Builder uriBuilder = new Uri.Builder();
 
-            if (!userProvidedUrl.getPath().startsWith("/")) {
+            if (!userProvidedUrl.getEncodedPath().startsWith("/")) {
                 // Example: "path/to/share" gives path "/" plus "path/to/share", so the result is
                 // "/path/to/share".
                 uriBuilder.path("/")
-                          .appendEncodedPath(userProvidedUrl.getPath());
+                          .appendEncodedPath(userProvidedUrl.getEncodedPath());
             } else {
-                uriBuilder.encodedPath(userProvidedUrl.getPath());
+                uriBuilder.encodedPath(userProvidedUrl.getEncodedPath());
             }
 
-            this.url = uriBuilder.encodedQuery(userProvidedUrl.getQuery())
+            this.url = uriBuilder.encodedQuery(userProvidedUrl.getEncodedQuery())
                                  .fragment(userProvidedUrl.getFragment())
                                  .build();
         } else {
@@ -169,7 +169,7 @@ public class Share {
     public Uri buildShareUrl(ReferralCode referralCode, String authority, String shareBaseUrlPathPrefix) {
         // The root path becomes empty so the prefix gets no trailing slash: prefix "xy" gives
         // "/xy", not "/xy/".
-        String path = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String path = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme("https");
@@ -179,8 +179,8 @@ public class Share {
         uri.encodedPath(String.format(Locale.getDefault(), "/%s%s", shareBaseUrlPathPrefix, path));
 
         // The existing query is set first, so "_m" is appended after it.
-        if (this.url.getQuery() != null) {
-            uri.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            uri.encodedQuery(this.url.getEncodedQuery());
         }
 
         // "_m" is added only when the referral code has a user id. Otherwise the URL has no
