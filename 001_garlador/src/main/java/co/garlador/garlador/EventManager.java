@@ -91,8 +91,8 @@ class EventManager implements EventQueueListener {
             writer.flush();
 
             if (queueFile.length() > maxFileSize) {
-                int offset = (int) (0.9 * eventQueue.size());
-                int endOffset = eventQueue.isEmpty() ? 0 : (eventQueue.size() - 1);
+                int offset = Math.max(1, (int) (0.9 * eventQueue.size()));
+                int endOffset = eventQueue.size();
                 writeQueueToDisk(eventQueue.subList(offset, endOffset));
             }
         } catch (IOException e) {
