@@ -68,8 +68,9 @@ class GifRecorder extends MediaEncoder {
             DebugLogger.recordElapsed("gifFirstPassMs", firstPassStart);
         }
 
-        // A frame rate of 0 throws ArithmeticException here.
-        int frameDurationCentiSeconds = 1000 / recording.getFrameRate();
+        // Milliseconds, as GifWriter.addFrame takes them. A frame rate of 0 throws
+        // ArithmeticException here.
+        int frameDurationMs = 1000 / recording.getFrameRate();
         int successes = 0;
 
         for (int i = 0; i < recordingFiles.size(); i++) {
@@ -90,10 +91,10 @@ class GifRecorder extends MediaEncoder {
                 bitmap = recording.getFrameOverlay().addOverlay(context, bitmap);
             }
 
-            int durationCentiSeconds = (isLastFrame) ? recording.getFrameDelay() : frameDurationCentiSeconds;
+            int durationMs = (isLastFrame) ? recording.getFrameDelay() : frameDurationMs;
 
             try {
-                gif.addFrame(toBytes(pixels, bitmap), durationCentiSeconds);
+                gif.addFrame(toBytes(pixels, bitmap), durationMs);
                 successes++;
             } catch (RuntimeException e) {
                 DebugLogger.logVerbose("Failed to add frame to gif: %s",
