@@ -58,7 +58,7 @@ class GifRecorder extends MediaEncoder {
                 File lastFrame = recordingFiles.get(recordingFiles.size() - 1);
                 Bitmap bitmap = encoder.decode(lastFrame.getAbsolutePath(), opts);
                 if (bitmap == null) {
-                    DebugLogger.logWarning("Could not decode last frame %s in gif, skipping analysis");
+                    DebugLogger.logWarning("Could not decode last frame %s in gif, skipping analysis", lastFrame.getPath());
                     DebugLogger.setActionAttribute("degraded","last-frame-failed-analysis");
                 } else {
                     gif.analyzeFrame(toBytes(pixels, recording.getFrameOverlay().addOverlay(context, bitmap)));
