@@ -67,7 +67,10 @@ public class PreviewData {
         return this.frames.length;
     }
 
-    /** Advances to the next frame and returns it, or null when the end is reached without repeat */
+    /**
+     * Advances to the next frame and returns it, or null when there are no frames or the end is
+     * reached without repeat
+     */
     @Keep
     @Nullable
     public PreviewFrame getNextFrame() {
@@ -93,8 +96,12 @@ public class PreviewData {
                     return null;
                 }
             }
-            // Wraps from the last index back to 0; with 5 frames, index 4 becomes 0. An empty
-            // frame array makes the modulo throw ArithmeticException.
+            // With no frames left to show, as when the loader found the recording's frames gone,
+            // there is no next frame.
+            if (getNumberOfFrames() == 0) {
+                return null;
+            }
+            // Wraps from the last index back to 0; with 5 frames, index 4 becomes 0.
             this.currentIndex = (this.currentIndex + 1) % getNumberOfFrames();
             return currentFrame();
         }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +118,10 @@ public class EncodingTest {
         assertEquals(Color.GREEN, shownColour(view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(Color.MAGENTA, shownColour(view));
+
+        // The loader finds the recording's frames gone: nothing left to play.
+        preview.loadFrames(Collections.<File>emptyList());
+        assertNull(preview.getNextFrame());
 
         assertNull(garlador.getPreviewDataForRecording("unknown"));
         assertNull(garlador.renderPreviewOfGif("unknown"));
