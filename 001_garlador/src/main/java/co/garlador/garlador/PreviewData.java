@@ -85,7 +85,8 @@ public class PreviewData {
                 // Wait for loading to finish before wrapping around
                 this.loadLatch.await();
             } catch (InterruptedException e) {
-                // Safe to ignore
+                // Restore the interrupt flag for whoever owns this thread.
+                Thread.currentThread().interrupt();
             }
         }
         synchronized (this) {
