@@ -70,7 +70,8 @@ public class GifImageView extends ImageView implements Animatable {
             running.set(true);
 
             // The display task drives the loop. scheduleNextFrame reposts it for as long as
-            // running is true.
+            // running is true. One still queued from before a stop is dropped, so one loop runs.
+            mainHandler.removeCallbacks(displayFrameTask);
             mainHandler.post(displayFrameTask);
             DebugLogger.recordTiming("GifImageView.start", start);
         } catch (RuntimeException e) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +119,12 @@ public class EncodingTest {
         assertEquals(Color.GREEN, shownColour(view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(Color.MAGENTA, shownColour(view));
+        // Focus lost and regained within a frame: still one display step queued, not two.
+        view.onWindowFocusChanged(false);
+        view.onWindowFocusChanged(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        assertEquals(main.getNextScheduledTaskTime(), main.getLastScheduledTaskTime());
 
         // The loader finds the recording's frames gone: nothing left to play.
         preview.loadFrames(Collections.<File>emptyList());
