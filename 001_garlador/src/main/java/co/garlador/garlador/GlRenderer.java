@@ -414,8 +414,10 @@ abstract class GlRenderer {
         this.setEglSurface(EGL14.EGL_NO_SURFACE);
 
         // The Android Surface is released after the EGL surface that wraps it, and surface is null
-        // afterwards.
-        getSurface().release();
+        // afterwards; without one, as after a first release, there is nothing to release.
+        if (getSurface() != null) {
+            getSurface().release();
+        }
         this.surface = null;
     }
 
