@@ -135,11 +135,12 @@ abstract class GlRenderer {
         }
 
         int[] attrList = chooseConfigAttributes();
-        // At most one matching config is requested, and configs[0] is used as-is.
+        // At most one matching config is requested, and configs[0] is used as-is; none matching
+        // is an error.
         configs = new EGLConfig[1];
         int numConfigs[] = new int[1];
         result = EGL14.eglChooseConfig(getEglDisplay(), attrList, 0, configs, 0, configs.length, numConfigs, 0);
-        if (!result) {
+        if (!result || numConfigs[0] < 1) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
 
