@@ -153,14 +153,14 @@ abstract class GlRenderer {
         // The context shares no objects with any other context.
         this.eglContext = EGL14.eglCreateContext(getEglDisplay(), configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
         checkEglError("eglCreateContext");
-        if (eglContext == null) {
+        if (eglContext == null || eglContext == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }
 
         // createSurface must store its surface through setEglSurface, which is what the check
         // below reads.
         createSurface(configs[0]);
-        if (getEglSurface() == null) {
+        if (getEglSurface() == null || getEglSurface() == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("surface was null");
         }
 

@@ -129,11 +129,11 @@ abstract class TextureRenderer {
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0],
                 EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
         checkEglError("eglCreateContext");
-        if (eglContext == null) {
+        if (eglContext == null || eglContext == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }
         createWindowSurface(configs[0]);
-        if (eglSurface == null) {
+        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("surface was null");
         }
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
