@@ -116,9 +116,10 @@ abstract class TextureRenderer {
 
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
-        // Asks for at most one matching config, and only configs[0] is used.
+        // Asks for at most one matching config, and only configs[0] is used; none matching is an
+        // error.
         if (!EGL14.eglChooseConfig(eglDisplay, attributeList, 0, configs, 0,
-                configs.length, numConfigs, 0)) {
+                configs.length, numConfigs, 0) || numConfigs[0] < 1) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
         // Requests an OpenGL ES 2.0 context.
