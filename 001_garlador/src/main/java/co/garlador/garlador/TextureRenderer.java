@@ -335,7 +335,7 @@ abstract class TextureRenderer {
 
     /**
      * Surface, then context, then thread binding, then display. The fields are reset to EGL_NO_*,
-     * so EGL teardown is skipped next time; surface must still be non-null here.
+     * so EGL teardown is skipped next time; a null surface, as then, is not released again.
      */
     void release() {
         if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
@@ -348,7 +348,9 @@ abstract class TextureRenderer {
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
 
-        surface.release();
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
     }
 
