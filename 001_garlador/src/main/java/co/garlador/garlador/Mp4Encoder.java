@@ -379,9 +379,9 @@ class Mp4Encoder extends MediaEncoder {
         // the padding frames!
         final long paddingBetweenFramesUs = (1000 / recording.getFrameRate()) * 500000L;
         // At 10 fps the spacing is (1000 / 10) * 500000 = 50,000,000. The integer division runs
-        // first, so 30 fps gives 33 * 500000 = 16,500,000. Two seconds of padding adds 2,000,000
-        // to the last frame's timestamp.
-        long currentTs = frameTimestamp + recording.getPaddingSeconds() * 1000000L;
+        // first, so 30 fps gives 33 * 500000 = 16,500,000. Two seconds of padding adds
+        // 2,000,000,000 nanoseconds to the last frame's timestamp.
+        long currentTs = frameTimestamp + recording.getPaddingSeconds() * 1000000000L;
         drainEncoder(context);
         inputSurface.drawBitmap(null, currentTs);
         drainEncoder(context);
