@@ -404,10 +404,9 @@ class Mp4Encoder extends MediaEncoder {
         switch (index) {
         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
             outputBuffers = codec.getOutputBuffers();
-            // After a buffer change, the refreshed array is used and one more dequeue is made. Its
-            // result falls through to the checks below.
-            index = codec.dequeueOutputBuffer(bufferInfo, 500000);
-            break;
+            // After a buffer change, the refreshed array is used and one more drain is made, which
+            // handles its own dequeue's result and end-of-stream flag.
+            return drainEncoder(context);
         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
             // The muxer is created only here, once the codec reports its output format, because
             // addTrack needs that format. It writes to the same temp file that encodeInternal
