@@ -65,8 +65,8 @@ abstract class FrameOverlay {
         // returned on failure.
         bitmap = lastFrame.copy(Bitmap.Config.ARGB_8888, true);
 
-        try {
-            drawOverlay(bitmap, openStream(context));
+        try (InputStream overlayStream = openStream(context)) {
+            drawOverlay(bitmap, overlayStream);
             DebugLogger.setActionAttribute("lastFrameOverlay", getSource());
         } catch (IOException e) {
             DebugLogger.logWarning(
