@@ -66,8 +66,9 @@ abstract class FrameOverlay {
         bitmap = lastFrame.copy(Bitmap.Config.ARGB_8888, true);
 
         try (InputStream overlayStream = openStream(context)) {
-            drawOverlay(bitmap, overlayStream);
-            DebugLogger.setActionAttribute("lastFrameOverlay", getSource());
+            if (drawOverlay(bitmap, overlayStream)) {
+                DebugLogger.setActionAttribute("lastFrameOverlay", getSource());
+            }
         } catch (IOException e) {
             DebugLogger.logWarning(
                     "Failed to add the last frame overlay image, got %s " +
@@ -91,7 +92,7 @@ abstract class FrameOverlay {
         return bitmap;
     }
 
-    private void drawOverlay(Bitmap baseFrame, InputStream overlayStream) {
+    private boolean drawOverlay(Bitmap baseFrame, InputStream overlayStream) {
         long start = System.nanoTime();
         // decodeStream returns null for unreadable data instead of throwing.
         Bitmap overlaySrc = BitmapFactory.decodeStream(overlayStream, null, null);
@@ -100,7 +101,7 @@ abstract class FrameOverlay {
             DebugLogger.logDebug(message);
             DebugLogger.setActionAttribute("lastFrameOverlay", "error");
             DebugLogger.setActionAttribute("lastFrameOverlayError", message);
-            return;
+            return false;
         }
         DebugLogger.setActionIntAttribute("lastFrameOverlayHeight", overlaySrc.getHeight());
         DebugLogger.setActionIntAttribute("lastFrameOverlayWidth", overlaySrc.getWidth());
@@ -111,6 +112,7 @@ abstract class FrameOverlay {
         Canvas canvas = new Canvas(baseFrame);
         canvas.drawBitmap(overlay, identityMatrix, null);
         DebugLogger.recordTiming("addLastFrameOverlay", start);
+        return true;
     }
 
     @Override
