@@ -597,9 +597,8 @@ final class CoreUtils {
      * e.g. 636 becomes 640, and 875.043 becomes 880.
      */
     static int roundUpTo16(double pixels) {
-        // The cast drops the fraction before rounding, so 875.043 gives 875 and then 880, while
-        // 640.5 gives 640.
-        int value = (int) pixels;
+        // A fraction rounds up first, so 875.043 gives 876 and then 880, and 640.5 gives 656.
+        int value = (int) Math.ceil(pixels);
 
         if (value % 16 == 0) {
             return value;
