@@ -44,8 +44,9 @@ class FrameFileRange extends FrameStore {
 
         final List<File> frames = new ArrayList<>();
 
-        // Both bounds are inclusive, e.g. 3 to 5 lists files 3, 4 and 5.
-        for (int i = start; i <= end; ++i) {
+        // Both bounds are inclusive, e.g. 3 to 5 lists files 3, 4 and 5; an unset range (-1 to
+        // -1) lists none.
+        for (int i = Math.max(start, 0); i <= end; ++i) {
             frames.add(new File(gifFile, Integer.toString(i)));
         }
 
