@@ -602,8 +602,8 @@ final class FileUtils {
      * Round a value up to a multiple of 16
      */
     static int roundUpTo16(double rawValue) {
-        // Truncates before rounding: 33.9 gives 48, and 32.5 gives 32.
-        int value = (int) rawValue;
+        // A fraction rounds up first: 33.9 gives 48, and 32.5 gives 48.
+        int value = (int) Math.ceil(rawValue);
         if (value % 16 == 0) return value;
         return value + 16 - (value % 16);
     }
