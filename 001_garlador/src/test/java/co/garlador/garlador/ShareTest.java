@@ -155,7 +155,10 @@ public class ShareTest {
     static void answer(Intent shareActivityIntent, String pick, int resultCode) throws Exception {
         Activity shareActivity = Robolectric.buildActivity(ShareActivity.class, shareActivityIntent).setup().get();
         ShadowActivity shadow = shadowOf(shareActivity);
+        // Robolectric logs each start in two lists; the share thread may log its start of the
+        // ShareActivity in the second one only after the chooser: that entry is skipped.
         Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        if (chooser.hasExtra("EXTRA_SHARE_INTENT")) chooser = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         if (pick != null) {
             // API 35's createChooser keeps the sender under its newer key.
