@@ -211,7 +211,7 @@ class ApiClient implements DataSink {
         }
     }
 
-    void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback callback) {
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback callback) {
         // An empty list returns before any submitted flag is reset.
         if (shares.isEmpty()) {
             DebugLogger.logDebug("No shares given for update, ignoring");
@@ -235,7 +235,7 @@ class ApiClient implements DataSink {
         }
 
         long submittedAt = System.nanoTime();
-        Garlador$ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("share"));
+        Garlador.ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("share"));
         post2(new ShareQueryTask(this, submittedAt, ownUsers, callback));
     }
 

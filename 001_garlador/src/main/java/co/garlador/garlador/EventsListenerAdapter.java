@@ -8,8 +8,8 @@ import java.util.Collections;
  * Converts each listener event into one Event and delivers it as a single-element list.
  */
 final class EventsListenerAdapter extends EventListener {
-    final Garlador$OnEventsReceivedListener listener;
-    EventsListenerAdapter(Garlador$OnEventsReceivedListener listener) {
+    final Garlador.OnEventsReceivedListener listener;
+    EventsListenerAdapter(Garlador.OnEventsReceivedListener listener) {
         super();
         this.listener = listener;
     }

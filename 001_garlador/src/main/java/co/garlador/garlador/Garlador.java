@@ -68,7 +68,7 @@ public class Garlador {
     public static Garlador start(
             @NonNull Context context,
             @NonNull String appConfig,
-            @Nullable Garlador$OnEventsReceivedListener onEventListener
+            @Nullable OnEventsReceivedListener onEventListener
     ) {
         return start(context, appConfig, onEventListener, null, null);
     }
@@ -90,7 +90,7 @@ public class Garlador {
     public static Garlador start(
             @NonNull Context context,
             @NonNull String appConfig,
-            @Nullable Garlador$OnEventsReceivedListener eventListener,
+            @Nullable OnEventsReceivedListener eventListener,
             @Nullable String wrapper,
             @Nullable String wrapperVersion
     ) {
@@ -545,13 +545,13 @@ public class Garlador {
     }
 
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod) {
+    public void setCaptureMethod(@NonNull CaptureMethod captureMethod) {
         // A scale factor of 0 is passed when none is given.
         setCaptureMethod(captureMethod, 0);
     }
 
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod, double scaleFactor) {
+    public void setCaptureMethod(@NonNull CaptureMethod captureMethod, double scaleFactor) {
         long startTime = System.nanoTime();
         try {
             RecordingManager.setCaptureMethod(captureMethod, scaleFactor);
@@ -690,19 +690,19 @@ public class Garlador {
 
     @NonNull
     @Keep
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback) {
+    public List<Share> getShares(@Nullable ShareCallback callback) {
         return getShares(callback, null);
     }
 
     @NonNull
     @Keep
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
+    public List<Share> getShares(@Nullable ShareCallback callback, @Nullable ShareFilter filter) {
         long startTime = System.nanoTime();
         try {
             // The callback handler is only installed when a callback is given. On failure an empty
             // list is returned, never null.
             if (null != callback) {
-                Garlador$ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("ShareCallback"));
+                ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("ShareCallback"));
             }
             List<Share> shares = sharingManager.getShares(callback, filter);
             DebugLogger.recordTiming("getShares", startTime);
@@ -714,7 +714,7 @@ public class Garlador {
     }
 
     @Keep
-    public void deleteShares(@NonNull Garlador$ShareFilter filter) {
+    public void deleteShares(@NonNull ShareFilter filter) {
         long startTime = System.nanoTime();
         try {
             sharingManager.removeShares(filter);
@@ -725,7 +725,7 @@ public class Garlador {
     }
 
     @Deprecated @Keep
-    public void setShareListener(@Nullable final Garlador$ShareListener listener) {
+    public void setShareListener(@Nullable final ShareListener listener) {
         // Null clears the listener; otherwise the legacy listener is wrapped in an adapter.
         if (listener == null) {
             DependencyManager.getInstance().getShareLauncher().setListener(null);
@@ -748,7 +748,7 @@ public class Garlador {
     }
 
     @Keep
-    public void setOnUserIdReceivedListener(@NonNull Garlador$OnUserIdReceivedListener onUserIdReceivedListener) {
+    public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener onUserIdReceivedListener) {
         referralHandler.getUserId(onUserIdReceivedListener);
     }
 
@@ -772,4 +772,80 @@ public class Garlador {
         JNI.notifyRenderComplete();
     }
 
+    /**
+     * How frames are captured: by drawing a View, or by reading the OpenGL ES 2 or 3 frame buffer.
+     */
+    @Keep
+    public enum CaptureMethod {
+        VIEW, OPENGLES2, OPENGLES3
+    }
+
+    @Keep
+    public interface OnEventsReceivedListener {
+
+        /**
+         * Called with link clicks and share openings as {@link Event}s.
+         **/
+        void onEventsReceived(@NonNull List<Event> events);
+
+    }
+
+    @Keep
+    public interface OnUserIdReceivedListener extends HandlerHolder {
+
+        /**
+         * Called with the user id once it is known.
+         **/
+        void onUserIdReceived(@NonNull String userId);
+
+    }
+
+    @Keep
+    public interface ShareCallback extends HandlerHolder {
+
+        /**
+         * Called with the shares as updated from the server.
+         **/
+        void shares(@NonNull List<Share> shares);
+
+    }
+
+    @Keep
+    public interface ShareFilter {
+
+        /**
+         * Whether the share is selected.
+         **/
+        boolean accept(@NonNull Share share);
+
+    }
+
+    /** @deprecated **/
+    @Deprecated @Keep
+    public interface ShareListener extends HandlerHolder {
+
+        /**
+         * Called when the user chose a share target (e.g. SMS)
+         *
+         * For some targets, this is invoked before the user completes the share, hence the method name.
+         * This callback will not be invoked for all share targets.
+         **/
+        void didPossiblyCompleteShare();
+
+        /**
+         * Called when the user closed the share screen.
+         *
+         * This is called even if the user did not choose a share target.
+         **/
+        void didCompleteShare();
+
+        /**
+         * Called when the user dismissed the share screen.
+         *
+         * This will not happen if the share target (e.g. SMS) was chosen.
+         * See {@link ShareListener#didPossiblyCompleteShare()} for that case.
+         **/
+        void didDismissShare();
+
+    }
 }

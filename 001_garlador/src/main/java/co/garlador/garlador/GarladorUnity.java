@@ -139,10 +139,10 @@ public class GarladorUnity {
      * Garlador.start. The Unity screen capture is installed only after start returns.
      */
     @Keep
-    public void start(String apiKey, @Nullable Garlador$OnEventsReceivedListener listener)
+    public void start(String apiKey, @Nullable Garlador.OnEventsReceivedListener listener)
     {
         Garlador garlador = Garlador.start(context, apiKey, listener);
-        if (garlador != null) garlador.setCaptureMethod(Garlador$CaptureMethod.OPENGLES2);
+        if (garlador != null) garlador.setCaptureMethod(Garlador.CaptureMethod.OPENGLES2);
     }
 
     @Keep
@@ -352,13 +352,13 @@ public class GarladorUnity {
     }
 
     @Keep
-    public List<Share> getShares(Garlador$ShareCallback callback, Garlador$ShareFilter filter) {
+    public List<Share> getShares(Garlador.ShareCallback callback, Garlador.ShareFilter filter) {
         Garlador garlador = Garlador.getInstance();
         return garlador == null ? Collections.<Share>emptyList() : garlador.getShares(callback, filter);
     }
     
     @Keep
-    public void deleteShares(Garlador$ShareFilter filter) {
+    public void deleteShares(Garlador.ShareFilter filter) {
         Garlador garlador = Garlador.getInstance();
         if (garlador != null) garlador.deleteShares(filter);
     }

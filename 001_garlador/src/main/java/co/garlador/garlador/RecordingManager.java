@@ -449,7 +449,7 @@ class RecordingManager {
     return screenCapture;
   }
 
-  static void setCaptureMethod(@NonNull Garlador$CaptureMethod aMethod, double maximumDownscale) {
+  static void setCaptureMethod(@NonNull Garlador.CaptureMethod aMethod, double maximumDownscale) {
     ViewCapturer capture;
 
     // Below API 18, view capture is used whatever method was asked for.

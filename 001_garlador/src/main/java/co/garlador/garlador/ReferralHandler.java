@@ -25,14 +25,14 @@ class ReferralHandler implements ApiClient.SessionListener {
     @NonNull
     private final SharedPreferences prefs;
     @Nullable
-    final Garlador$OnEventsReceivedListener eventsListener;
+    final Garlador.OnEventsReceivedListener eventsListener;
     @Nullable
-    private Garlador$OnUserIdReceivedListener userIdListener;
+    private Garlador.OnUserIdReceivedListener userIdListener;
 
     ReferralHandler(@NonNull String defaultSharingPath,
                     @NonNull ReferralCodeManager codeManager,
                     @NonNull SharedPreferences prefs,
-                    @Nullable Garlador$OnEventsReceivedListener eventsListener) {
+                    @Nullable Garlador.OnEventsReceivedListener eventsListener) {
         this.defaultSharingPath = defaultSharingPath;
         this.codeManager = codeManager;
         this.prefs = prefs;
@@ -127,7 +127,7 @@ class ReferralHandler implements ApiClient.SessionListener {
      * If a code is already stored, the listener is called at once on the calling thread and is
      * never kept. Otherwise it waits for onReferralCode and replaces any listener still pending.
      */
-    void registerUserIdListener(@NonNull Garlador$OnUserIdReceivedListener listener) {
+    void registerUserIdListener(@NonNull Garlador.OnUserIdReceivedListener listener) {
         synchronized (lock) {
             String oldReferralCode = prefs.getString("garlador-referral-link", null);
             if (oldReferralCode != null) {

@@ -4,11 +4,11 @@ import android.support.annotation.NonNull;
 
 import java.util.List;
 
-class ShareCallbackForwarder implements Garlador$ShareCallback {
+class ShareCallbackForwarder implements Garlador.ShareCallback {
     final SharingManager manager;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
 
-    ShareCallbackForwarder(SharingManager manager, Garlador$ShareCallback callback) {
+    ShareCallbackForwarder(SharingManager manager, Garlador.ShareCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

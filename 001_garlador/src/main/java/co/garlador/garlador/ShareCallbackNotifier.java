@@ -7,12 +7,12 @@ import java.util.List;
  */
 class ShareCallbackNotifier implements Runnable {
     final SharingManager manager;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
     final List shares;
 
     ShareCallbackNotifier(
         SharingManager manager,
-        Garlador$ShareCallback callback,
+        Garlador.ShareCallback callback,
         List shares
     ) {
         this.manager = manager;

@@ -20,7 +20,7 @@ class ShareEventDispatcher implements ShareEventHandler {
     @Nullable
     final BaseEventListener listener;
     @Nullable
-    Garlador$OnUserIdReceivedListener userIdListener;
+    Garlador.OnUserIdReceivedListener userIdListener;
     final Object userIdLock = new Object();
 
     /**
@@ -153,7 +153,7 @@ class ShareEventDispatcher implements ShareEventHandler {
      * it is kept until onReferralLinkReceived, replacing any earlier one. The link is read under
      * the lock, so a link stored meanwhile is either read here or finds the listener kept.
      */
-    void getUserId(@NonNull Garlador$OnUserIdReceivedListener listener) {
+    void getUserId(@NonNull Garlador.OnUserIdReceivedListener listener) {
         synchronized (userIdLock) {
             String referralLink = prefs.getString("garlador-referral-link", null);
             if (referralLink != null) {

@@ -7,9 +7,9 @@ package co.garlador.garlador;
 class ShareListenerAdapter extends EventListener {
 
     final Garlador garlador;
-    final Garlador$ShareListener listener;
+    final Garlador.ShareListener listener;
 
-    ShareListenerAdapter(Garlador garlador, Garlador$ShareListener listener) {
+    ShareListenerAdapter(Garlador garlador, Garlador.ShareListener listener) {
         super();
         this.garlador = garlador;
         this.listener = listener;

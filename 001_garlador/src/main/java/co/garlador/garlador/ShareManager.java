@@ -640,7 +640,7 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
         prefs.edit().putStringSet("garlador-shares", sharesString).apply();
     }
 
-    List<Share> getShares(@Nullable final Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
+    List<Share> getShares(@Nullable final Garlador.ShareCallback callback, @Nullable Garlador.ShareFilter filter) {
         List<Share> allShares = loadShares();
 
         final List<Share> list = new ArrayList<>();
@@ -674,8 +674,8 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
         return list;
     }
 
-    private void syncShares(@NonNull final List<Share> shares, @Nullable final Garlador$ShareCallback fetchShareCallback) {
-        apiClient.updateShares(shares, new Garlador$ShareCallback() {
+    private void syncShares(@NonNull final List<Share> shares, @Nullable final Garlador.ShareCallback fetchShareCallback) {
+        apiClient.updateShares(shares, new Garlador.ShareCallback() {
             @Override
             public void shares(@NonNull List<Share> sharesWithStats) {
                 onSharesSynced(sharesWithStats, fetchShareCallback);
@@ -686,7 +686,7 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
     /**
      * Each synced share replaces its stored copy before the callback is posted.
      */
-    private void onSharesSynced(@NonNull final List<Share> shares, @Nullable final Garlador$ShareCallback fetchShareCallback) {
+    private void onSharesSynced(@NonNull final List<Share> shares, @Nullable final Garlador.ShareCallback fetchShareCallback) {
         for (Share share : shares) {
             upsertShare(share);
         }
@@ -701,7 +701,7 @@ class ShareManager implements ApiClient.ShareMediaListener, ApiClient.ShareSyncL
         }
     }
 
-    void removeShares(Garlador$ShareFilter shareFilter) {
+    void removeShares(Garlador.ShareFilter shareFilter) {
         List<Share> allShares = loadShares();
         List<Share> updated = new ArrayList<>();
 

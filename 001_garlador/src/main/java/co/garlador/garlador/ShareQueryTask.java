@@ -17,14 +17,14 @@ import okhttp3.Response;
 class ShareQueryTask implements Runnable {
     final long startedAt;
     final Queue queue;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
 
     final ApiClient apiClient;
 
     ShareQueryTask(ApiClient apiClient,
                    long startedAt,
                    Queue queue,
-                   Garlador$ShareCallback callback) {
+                   Garlador.ShareCallback callback) {
         this.apiClient = apiClient;
         this.startedAt = startedAt;
         this.queue = queue;

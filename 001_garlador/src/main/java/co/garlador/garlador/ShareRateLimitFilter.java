@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import android.support.annotation.NonNull;
 
-class ShareRateLimitFilter implements Garlador$ShareFilter {
+class ShareRateLimitFilter implements Garlador.ShareFilter {
 
     static final int LIMIT = 25;
 

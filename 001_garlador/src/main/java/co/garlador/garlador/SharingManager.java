@@ -678,11 +678,11 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * rethrown as WrappedException. Matches are refreshed from the server asynchronously, so the
 	 * returned list is the local state before that refresh.
 	 */
-	List<Share> getShares(@Nullable final Garlador$ShareCallback callback, @Nullable final Garlador$ShareFilter filter) {
+	List<Share> getShares(@Nullable final Garlador.ShareCallback callback, @Nullable final Garlador.ShareFilter filter) {
 		List<Share> shares = loadShares();
 		List<Share> result = new ArrayList<>();
 
-        Garlador$ShareFilter realFilter = filter;
+        Garlador.ShareFilter realFilter = filter;
         if (realFilter == null) {
             realFilter = new ShareRateLimitFilter(this);
         }
@@ -708,7 +708,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 		return result;
 	}
 
-	private void processSharesAsync(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
+	private void processSharesAsync(@NonNull List<Share> shares, @Nullable final Garlador.ShareCallback callback) {
 		apiClient.updateShares(shares, new ShareCallbackForwarder(this, callback));
 	}
 
@@ -716,7 +716,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	 * Each upsert reloads and rewrites every stored share, so n shares cost n full load/store
 	 * rounds.
 	 */
-	void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador$ShareCallback callback) {
+	void saveAndNotify(@NonNull List<Share> shares, @Nullable final Garlador.ShareCallback callback) {
 		for (Share share : shares) {
 			upsertShare(share);
 		}
@@ -728,7 +728,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 	/**
 	 * Keeps only the shares the filter rejects.
 	 */
-	synchronized void removeShares(Garlador$ShareFilter shouldRemove) {
+	synchronized void removeShares(Garlador.ShareFilter shouldRemove) {
 		List<Share> shares = loadShares();
 		List<Share> result = new ArrayList<Share>();
 		for (Share share : shares) {

@@ -126,7 +126,7 @@ public class DeepLinkTest {
     }
 
     /** Records what the SDK reports to the host app, in order. */
-    static final class Recorder extends EventListener implements Garlador$OnUserIdReceivedListener {
+    static final class Recorder extends EventListener implements Garlador.OnUserIdReceivedListener {
         final List<Object> events = new CopyOnWriteArrayList<>();
         final List<String> userIds = new CopyOnWriteArrayList<>();
 

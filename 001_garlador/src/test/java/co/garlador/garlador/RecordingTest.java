@@ -62,7 +62,7 @@ public class RecordingTest {
 
     @Test
     public void recordsFramesOfTheViewAsImageFiles() throws Exception {
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW, 2);
+        garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW, 2);
         record(new RecordingConfig().id("run"), 5, false);
         garlador.stopRecording();
         settle();

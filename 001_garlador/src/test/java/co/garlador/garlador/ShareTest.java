@@ -282,7 +282,7 @@ public class ShareTest {
         await(heard(3));
         assertEquals(Arrays.asList("completed", "dismissed", "possibly"), heard);
 
-        garlador.setShareListener(new Garlador$ShareListener() {
+        garlador.setShareListener(new Garlador.ShareListener() {
             @Override public void didPossiblyCompleteShare() { heard.add("didPossiblyComplete"); }
             @Override public void didCompleteShare() { heard.add("didComplete"); }
             @Override public void didDismissShare() { heard.add("didDismiss"); }

@@ -42,8 +42,8 @@ public class SharesListTest {
         server.stop();
     }
 
-    Garlador$ShareCallback callback() {
-        return new Garlador$ShareCallback() {
+    Garlador.ShareCallback callback() {
+        return new Garlador.ShareCallback() {
             @Override public void shares(List<Share> shares) {
                 callThreads.add(Thread.currentThread());
                 calls.add(shares);
@@ -112,7 +112,7 @@ public class SharesListTest {
     public void filterSelectsAndDeleteRemovesOnlyTheMatchingShare() throws Exception {
         Garlador garlador = SdkTestSupport.start(server);
         final List<String> codes = twoShares(garlador);
-        Garlador$ShareFilter second = new Garlador$ShareFilter() {
+        Garlador.ShareFilter second = new Garlador.ShareFilter() {
             @Override public boolean accept(Share share) {
                 return share.getReferralCode().toString().equals(codes.get(1));
             }

@@ -70,7 +70,7 @@ public class StartTest {
         Garlador garlador = SdkTestSupport.start(server);
         assertSame(garlador, Garlador.getInstance());
         final String[] userId = new String[1];
-        garlador.setOnUserIdReceivedListener(new Garlador$OnUserIdReceivedListener() {
+        garlador.setOnUserIdReceivedListener(new Garlador.OnUserIdReceivedListener() {
             @Override
             public void onUserIdReceived(String id) {
                 userId[0] = id;
@@ -111,7 +111,7 @@ public class StartTest {
             assertNull(config, Garlador.start(app, config));
         }
         SdkTestSupport.resetSdk();
-        assertNotNull(Garlador.start(app, good, new Garlador$OnEventsReceivedListener() {
+        assertNotNull(Garlador.start(app, good, new Garlador.OnEventsReceivedListener() {
             @Override
             public void onEventsReceived(java.util.List<Event> events) {
             }

@@ -25,8 +25,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 import co.garlador.garlador.Garlador;
-import co.garlador.garlador.Garlador$OnUserIdReceivedListener;
-import co.garlador.garlador.Garlador$ShareCallback;
 import co.garlador.garlador.GifImageView;
 import co.garlador.garlador.OverflowStrategy;
 import co.garlador.garlador.PreviewData;
@@ -66,7 +64,7 @@ public class ExampleRun {
                 + (garlador == Garlador.getInstance() ? ", the same as Garlador.getInstance()" : ""));
 
         final String[] userId = new String[1];
-        garlador.setOnUserIdReceivedListener(new Garlador$OnUserIdReceivedListener() {
+        garlador.setOnUserIdReceivedListener(new Garlador.OnUserIdReceivedListener() {
             @Override
             public void onUserIdReceived(String id) {
                 userId[0] = id;
@@ -152,7 +150,7 @@ public class ExampleRun {
 
         // The player's shares: the local list at once, then refreshed from the stand-in.
         final List<Share> refreshed = new ArrayList<>();
-        final Garlador$ShareCallback callback = new Garlador$ShareCallback() {
+        final Garlador.ShareCallback callback = new Garlador.ShareCallback() {
             @Override
             public void shares(List<Share> shares) {
                 refreshed.addAll(shares);

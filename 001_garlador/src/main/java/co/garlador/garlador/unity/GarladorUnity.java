@@ -94,7 +94,7 @@ public class GarladorUnity {
     }
 
     @Keep
-    public void start(String appId, @Nullable Garlador$OnEventsReceivedListener onEventsReceivedListener) {
+    public void start(String appId, @Nullable Garlador.OnEventsReceivedListener onEventsReceivedListener) {
         Garlador.start(context, appId, onEventsReceivedListener);
         // Frames are taken through UnityScreenCapture, which is installed right after start.
         Garlador.setScreenCapture(new UnityScreenCapture());
@@ -216,11 +216,11 @@ public class GarladorUnity {
     }
 
     @Keep
-    public List<Share> getShares(final Garlador$ShareCallback shareCallback, Garlador$ShareFilter shareFilter) {
+    public List<Share> getShares(final Garlador.ShareCallback shareCallback, Garlador.ShareFilter shareFilter) {
         return Garlador.getShares(shareCallback, shareFilter);
     }
     @Keep
-    public void deleteShares(Garlador$ShareFilter shareFilter) {
+    public void deleteShares(Garlador.ShareFilter shareFilter) {
         Garlador.deleteShares(shareFilter);
     }
 
