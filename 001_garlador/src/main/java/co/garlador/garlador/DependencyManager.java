@@ -165,9 +165,9 @@ class DependencyManager {
                                 NotificationEvent.class,
                                 new NotificationEventDeserializer())
                         .registerTypeAdapter(Recording.class, new RecordingSerializer())
-                        .registerTypeAdapter(FrameOverlay.class, new FrameOverlay$Serializer())
+                        .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
                         .registerTypeAdapter(BaseOverflowStrategy.class,
-                                new BaseOverflowStrategy$Serializer(context))
+                                new BaseOverflowStrategy.Serializer(context))
                         .registerTypeAdapter(ActionRecord.class, new InstrumentedActionSerializer())
                         .create();
             }

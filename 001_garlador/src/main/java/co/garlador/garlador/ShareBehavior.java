@@ -14,6 +14,6 @@ class ShareBehavior {
     /**
      * Null when the strategy in the JSON is unknown.
      */
-    @SerializedName("strategy") @Nullable SharingManager$InternalShareStrategy strategy;
+    @SerializedName("strategy") @Nullable SharingManager.InternalShareStrategy strategy;
     @SerializedName("targets") @Nullable Map<String, Integer> targets;
 }

@@ -16,12 +16,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -905,4 +907,16 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         eventManager.addEvent(e);
         activityCache.incrementFrecencyAsync(packageName, activityName);
 	}
+
+    @SuppressWarnings("UnusedDeclaration")
+    @Keep
+    enum InternalShareStrategy {
+        /**
+         * Gson reads and writes these strings, so changing them changes which JSON values map here.
+         */
+        @SerializedName("link-gif") LINK_GIF,
+        @SerializedName("link-image") LINK_IMAGE,
+        @SerializedName("media-gif") MEDIA_GIF,
+        @SerializedName("media-image") MEDIA_IMAGE;
+    }
 }
