@@ -120,7 +120,7 @@ class ApiClient implements DataSink {
         this.pollScheduler = pollScheduler;
     }
 
-    void sendEvents(List<Event2> events, boolean maySendNotifications) {
+    void sendEvents(List<AnalyticsEvent> events, boolean maySendNotifications) {
         Map<String, Object> eventData = new HashMap<String, Object>();
         eventData.put("data", events);
         Map<String, Object> report = DebugLogger.getDebugReport();
@@ -325,14 +325,14 @@ class ApiClient implements DataSink {
         }
     }
 
-    void requeueEvents(List<Event2> events) {
+    void requeueEvents(List<AnalyticsEvent> events) {
         if (notificationListener != null) {
             notificationListener.onEventsSent(events);
         }
         if (pollScheduler != null) {
             // Retry sooner if any event carries a link (a session started from a share link).
             long throttleTimeMs = 60 * 5 * 1000;
-            for (Event2 event : events) {
+            for (AnalyticsEvent event : events) {
                 if (event.eventData.fromUrl != null) {
                     throttleTimeMs = 10 * 1000;
                     break;

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * The subclass keeps List<Event2>, which erasure would lose, for Gson reads of the queue file.
+ * The subclass keeps List<AnalyticsEvent>, which erasure would lose, for Gson reads of the queue file.
  */
-final class EventListTypeToken extends TypeToken<List<Event2>> {
+final class EventListTypeToken extends TypeToken<List<AnalyticsEvent>> {
 }

@@ -25,7 +25,7 @@ import java.util.List;
  */
 class EventManager implements EventQueueListener {
     /**
-     * Gson needs the full generic type to read the queue file back as Event2 objects.
+     * Gson needs the full generic type to read the queue file back as AnalyticsEvent objects.
      */
     private static final Type EVENT_LIST_TYPE = new EventListTypeToken().getType();
 
@@ -40,7 +40,7 @@ class EventManager implements EventQueueListener {
      * Static, so one lock is shared by all EventManager instances.
      */
     private static final Object queueLock = new Object();
-    private final List<Event2> eventQueue;
+    private final List<AnalyticsEvent> eventQueue;
 
     private Boolean sessionStarted = false;
 
@@ -74,7 +74,7 @@ class EventManager implements EventQueueListener {
     /**
      * Post a job to the background handler to save events to disk.
      */
-    private void persistEvents(List<Event2> events) {
+    private void persistEvents(List<AnalyticsEvent> events) {
         post(new ListDelivery(this, events));
     }
 
@@ -82,7 +82,7 @@ class EventManager implements EventQueueListener {
      * Overwrites the queue file. If the file then exceeds maxFileSize, it is rewritten from a
      * shorter sub-list.
      */
-    void writeQueueToDisk(List<Event2> eventQueue) {
+    void writeQueueToDisk(List<AnalyticsEvent> eventQueue) {
         OutputStreamWriter writer = null;
         try {
             File queueFile = getQueueFile();
@@ -102,7 +102,7 @@ class EventManager implements EventQueueListener {
         }
     }
 
-    private List<Event2> readQueueFromDisk() {
+    private List<AnalyticsEvent> readQueueFromDisk() {
         InputStreamReader reader = null;
         try {
             File queueFile = getQueueFile();
@@ -111,7 +111,7 @@ class EventManager implements EventQueueListener {
             }
 
             reader = CoreUtils.openUtf8Reader(queueFile);
-            List<Event2> savedEvents =
+            List<AnalyticsEvent> savedEvents =
                     gson.fromJson(reader, EVENT_LIST_TYPE);
 
             // The file is deleted once read, so these events stay only in memory until they are
@@ -141,11 +141,11 @@ class EventManager implements EventQueueListener {
     /**
      * Enqueue an event on the handler thread.
      */
-    public void addEvent(@NonNull Event2 event) {
+    public void addEvent(@NonNull AnalyticsEvent event) {
         post(new SessionDelivery(this, event));
     }
 
-    void enqueueEvent(@NonNull Event2 event) {
+    void enqueueEvent(@NonNull AnalyticsEvent event) {
         int size;
         synchronized (queueLock) {
             eventQueue.add(event);
@@ -176,7 +176,7 @@ class EventManager implements EventQueueListener {
     }
 
     void flushEvents(boolean checkDisk) {
-        List<Event2> queue;
+        List<AnalyticsEvent> queue;
         // Snapshot and clear under the lock, so events added during the send go into the next
         // flush.
         synchronized (queueLock) {
@@ -184,7 +184,7 @@ class EventManager implements EventQueueListener {
             eventQueue.clear();
         }
 
-        List<Event2> diskQueue = readQueueFromDisk();
+        List<AnalyticsEvent> diskQueue = readQueueFromDisk();
         // Gson returns null for an empty file.
         if (diskQueue != null) {
             queue.addAll(diskQueue);
@@ -198,10 +198,10 @@ class EventManager implements EventQueueListener {
     }
 
     @Override
-    public void onEventsSent(List<Event2> events) {
+    public void onEventsSent(List<AnalyticsEvent> events) {
         // Returned events are written back to disk on the handler thread; a returned
         // session-started clears sessionStarted.
-        for (Event2 event : events) {
+        for (AnalyticsEvent event : events) {
             boolean endSession = event.eventName.equals("session-started");
             if (endSession) {
                 this.sessionStarted = false;

@@ -6,5 +6,5 @@ import java.util.List;
  * Receives the events the API client hands back because they could not be sent.
  */
 interface EventQueueListener {
-    void onEventsSent(List<Event2> events);
+    void onEventsSent(List<AnalyticsEvent> events);
 }

@@ -210,7 +210,7 @@ public class Garlador {
                 String version = getAppVersion(context);
                 // The version is left unset when the package lookup fails. It is set before the
                 // first session-started event is built, which reads it.
-                if (version != null) Event2.setVersion(version);
+                if (version != null) AnalyticsEvent.setVersion(version);
             }
             // The application context must be an Application; otherwise this cast throws and
             // start() returns null.

@@ -13,7 +13,7 @@ class NotificationListenerImpl implements EventQueueListener {
     }
 
     @Override
-    public void onEventsSent(List<Event2> events) {
+    public void onEventsSent(List<AnalyticsEvent> events) {
         garlador.storage.onEventsSent(events);
     }
 }

@@ -436,7 +436,7 @@ class RecordingManager {
     if (preview.getNumberOfFrames() == 0) {
       return null;
     }
-    RenderedPreviewException event = RenderedPreviewException.create(settings.getSessionId());
+    RenderedPreviewEvent event = RenderedPreviewEvent.create(settings.getSessionId());
     eventManager.addEvent(event);
     return preview;
   }

@@ -5,15 +5,15 @@ package co.garlador.garlador;
  */
 class SessionDelivery implements Runnable {
     final EventManager owner;
-    final Event2 session;
+    final AnalyticsEvent event;
 
-    SessionDelivery(EventManager eventManager, Event2 event2) {
+    SessionDelivery(EventManager eventManager, AnalyticsEvent event) {
         owner = eventManager;
-        session = event2;
+        this.event = event;
     }
 
     @Override
     public void run() {
-        owner.enqueueEvent(session);
+        owner.enqueueEvent(event);
     }
 }

@@ -6,7 +6,7 @@ package co.garlador.garlador;
  * This event type is followed by a {@code session-started} event on the next
  * interaction.
  */
-class SessionEndedEvent extends Event2 {
+class SessionEndedEvent extends AnalyticsEvent {
     private SessionEndedEvent(String sessionId) {
         super("session-ended", sessionId);
     }

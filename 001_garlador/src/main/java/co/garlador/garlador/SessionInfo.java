@@ -21,24 +21,24 @@ class SessionInfo {
     @SerializedName("packageVersion") String packageVersion;
     @SerializedName("sharingId") String sharingId;
 
-    final transient Event2 event;
+    final transient AnalyticsEvent event;
 
     /**
-     * Fills in the device fields. version is copied from Event2.version as it stands at
+     * Fills in the device fields. version is copied from AnalyticsEvent.version as it stands at
      * construction time.
      */
-    SessionInfo(Event2 event, String sessionId, @Nullable String fromUrl) {
+    SessionInfo(AnalyticsEvent event, String sessionId, @Nullable String fromUrl) {
         this(event, sessionId);
         this.fromUrl = fromUrl;
         this.hardware = Build.MODEL;
-        this.version = Event2.version;
+        this.version = AnalyticsEvent.version;
         this.os = Build.VERSION.RELEASE;
         this.apiLevel = Build.VERSION.SDK_INT;
         // Must match the sdkVersion reported by DebugLogger.deviceInfo.
         this.sdkVersion = "4.3.0";
     }
 
-    SessionInfo(Event2 event, String sessionId) {
+    SessionInfo(AnalyticsEvent event, String sessionId) {
         this.event = event;
         this.sessionId = sessionId;
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-class SessionStartedEvent extends Event2 {
+class SessionStartedEvent extends AnalyticsEvent {
 
     private SessionStartedEvent(String sessionId, @Nullable Uri appUri, @Nullable Uri resolvedLink) {
         super("session-started", sessionId);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 /**
  * The share-completed event: the chooser returned RESULT_OK. It carries the share id and the chosen target, if any.
  */
-class ShareCompletedEvent extends Event2 {
+class ShareCompletedEvent extends AnalyticsEvent {
     private ShareCompletedEvent(String sessionId, String shareId, @Nullable String channel) {
         super("share-completed", sessionId);
         this.eventData.sharingId = shareId;

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 /**
  * The share-dismissed event: the chooser closed without a target being picked. It carries the share id and the chosen target, if any.
  */
-class ShareDismissedEvent extends Event2 {
+class ShareDismissedEvent extends AnalyticsEvent {
     private ShareDismissedEvent(String sessionId, String shareId, @Nullable String channel) {
         super("share-dismissed", sessionId);
         this.eventData.sharingId = shareId;

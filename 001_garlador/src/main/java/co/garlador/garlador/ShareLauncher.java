@@ -22,14 +22,14 @@ class ShareLauncher {
     }
 
     @NonNull
-    private Event2 createEvent(boolean completed, String shareId, String sessionId){
+    private AnalyticsEvent createEvent(boolean completed, String shareId, String sessionId){
         // The target package is read and then cleared, so each result consumes it once.
         String targetPackageName = this.manager.getTargetPackage();
         // Set the target package name to null after getting its value as
         // it's no longer needed.
         this.manager.setTargetPackage(null);
 
-        Event2 event;
+        AnalyticsEvent event;
         if (completed) {
             event = ShareCompletedEvent.create(sessionId, shareId, targetPackageName);
         } else {
@@ -49,7 +49,7 @@ class ShareLauncher {
     }
 
     void sendEvent(boolean completed, String shareId) {
-        Event2 event = this.createEvent(completed, shareId, this.settings.getSessionId());
+        AnalyticsEvent event = this.createEvent(completed, shareId, this.settings.getSessionId());
         this.store.addEvent(event);
         this.manager.runCompletionCallback();
         // The event is queued even without a listener; only the callback is skipped.

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 /**
  * The share-possibly-completed event: a target may have been picked, but the chooser did not report success. It carries the share id and the chosen target, if any.
  */
-class SharePossiblyCompletedEvent extends Event2 {
+class SharePossiblyCompletedEvent extends AnalyticsEvent {
     private SharePossiblyCompletedEvent(String sessionId, String shareId, @Nullable String channel) {
         super("share-possibly-completed", sessionId);
         this.eventData.sharingId = shareId;

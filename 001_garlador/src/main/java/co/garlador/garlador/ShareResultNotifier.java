@@ -3,9 +3,9 @@ package co.garlador.garlador;
 class ShareResultNotifier implements Runnable {
     final ShareLauncher launcher;
 
-    final Event2 event;
+    final AnalyticsEvent event;
 
-    ShareResultNotifier(ShareLauncher launcher, Event2 event) {
+    ShareResultNotifier(ShareLauncher launcher, AnalyticsEvent event) {
         this.launcher = launcher;
         this.event = event;
     }

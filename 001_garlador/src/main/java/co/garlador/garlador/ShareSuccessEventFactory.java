@@ -7,8 +7,8 @@ final class ShareSuccessEventFactory {
     private ShareSuccessEventFactory() {
     }
 
-    static Event2 create(String sessionId, String shareId) {
-        Event2 event = new Event2("share-started", sessionId);
+    static AnalyticsEvent create(String sessionId, String shareId) {
+        AnalyticsEvent event = new AnalyticsEvent("share-started", sessionId);
         event.eventData.sharingId = shareId;
         return event;
     }

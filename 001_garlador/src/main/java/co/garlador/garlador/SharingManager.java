@@ -896,7 +896,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 		String component = CacheEntry.join(packageName, activityName);
 		setTargetPackage(component);
 
-		Event2 e = new Event2("share-channel-selected", settings.getSessionId());
+		AnalyticsEvent e = new AnalyticsEvent("share-channel-selected", settings.getSessionId());
 		e.eventData.channel = component;
 		PackageManager pm = context.getPackageManager();
 		try {

@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import com.google.gson.annotations.SerializedName;
 
-class Event2 {
+class AnalyticsEvent {
 
     @SerializedName("event") public String eventName;
     @SerializedName("localTime") public String localTime;
@@ -13,7 +13,7 @@ class Event2 {
      */
     static String version;
 
-    public Event2(String eventName, String sessionId) {
+    public AnalyticsEvent(String eventName, String sessionId) {
         this.eventName = eventName;
         this.localTime = CoreUtils.currentDateString();
         // The two-argument constructor sets only the event and the session id. The device and
@@ -22,6 +22,6 @@ class Event2 {
     }
 
     public static void setVersion(String version) {
-        Event2.version = version;
+        AnalyticsEvent.version = version;
     }
 }
