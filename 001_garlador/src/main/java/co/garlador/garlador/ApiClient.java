@@ -71,7 +71,7 @@ class ApiClient implements DataSink {
         this.appIdentifier = config.getAppIdentifier();
 
         HawkInterceptorBuilder hawkBuilder = new HawkInterceptorBuilder(config.getSecretId(), config.getSecretKey())
-                .setExtra((Object) deviceIdProvider.getDeviceId());
+                .setExtra(deviceIdProvider.getDeviceId());
 
         // Register the mime type of every media format with the interceptor builder.
         for (ImageFormat format: ImageFormat.values()) {
