@@ -219,24 +219,24 @@ class ApiClient implements DataSink {
         }
 
         // Collect the referral codes of the shares whose user is known.
-        Queue<String> ownUsers = new ArrayDeque<String>();
+        Queue<String> referralCodes = new ArrayDeque<String>();
         // The submitted flag is reset on every share, including those without a user id, even when
         // the update is then skipped because none has one.
         for (Share share : shares) {
             if (share.getReferralCode().hasUserId()) {
-                ownUsers.add(share.getReferralCode().toString());
+                referralCodes.add(share.getReferralCode().toString());
             }
             // Reset the submitted flag.
             share.setSubmitted(false);
         }
-        if (ownUsers.isEmpty()) {
+        if (referralCodes.isEmpty()) {
             DebugLogger.logDebug("No shares with userId known, skipping update");
             return;
         }
 
         long submittedAt = System.nanoTime();
         Garlador.ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("share"));
-        post2(new ShareQueryTask(this, submittedAt, ownUsers, callback));
+        post2(new ShareQueryTask(this, submittedAt, referralCodes, callback));
     }
 
     void uploadMedia(Context context, ImageFormat format, File path, Share share) {
