@@ -3,40 +3,40 @@ package co.garlador.garlador;
 import android.support.annotation.NonNull;
 
 /**
- * An entry identified by directory name and identifier, ordered by expiry.
+ * An entry identified by package name and activity name, ordered by expiry.
  */
 class CacheEntry implements Comparable {
     private final CharSequence label;
     private final String path;
-    private final int rank;
+    private final int icon;
     private volatile long expiry = 0;
     private volatile Integer order;
     private volatile int flags;
 
-    CacheEntry(String identifier, CharSequence label, String tmpDirName, int rank) {
+    CacheEntry(String activityName, CharSequence label, String packageName, int icon) {
         this.label = label;
-        this.path = join(tmpDirName, identifier);
-        this.rank = rank;
+        this.path = join(packageName, activityName);
+        this.icon = icon;
         this.flags = 0;
     }
 
     /**
-     * Flags are not copied and start at 0; label, path, rank, expiry and order carry over.
+     * Flags are not copied and start at 0; label, path, icon, expiry and order carry over.
      */
     CacheEntry(CacheEntry from) {
         this.label = from.getLabel();
         this.path = from.getPath();
-        this.rank = from.getIcon();
+        this.icon = from.getIcon();
         this.expiry = from.getExpiry();
         this.order = from.order;
     }
 
     /**
-     * getName and getDirectoryName split at the first slash, so the directory name must not
+     * getName and getPackageName split at the first slash, so the package name must not
      * contain one.
      */
-    static String join(String tmpDirName, String identifier) {
-        return tmpDirName + "/" + identifier;
+    static String join(String packageName, String activityName) {
+        return packageName + "/" + activityName;
     }
 
     String getPath() {
@@ -45,7 +45,7 @@ class CacheEntry implements Comparable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality and hash use the path only; label, rank, expiry and flags do not affect
+        // Equality and hash use the path only; label, icon, expiry and flags do not affect
         // identity.
         return obj instanceof CacheEntry && getPath().equals(((CacheEntry) obj).getPath());
     }
@@ -128,7 +128,7 @@ class CacheEntry implements Comparable {
     }
 
     int getIcon() {
-        return rank;
+        return icon;
     }
 
     CharSequence getLabel() {
