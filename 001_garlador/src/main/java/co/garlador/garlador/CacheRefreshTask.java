@@ -3,18 +3,18 @@ package co.garlador.garlador;
 import android.support.annotation.Nullable;
 
 /**
- * Reusable task: removes one package when cachedActivity is set, otherwise reloads scores and
+ * Reusable task: removes one package when packageToRemove is set, otherwise reloads scores and
  * rebuilds the cache.
  */
 class CacheRefreshTask implements Runnable {
     final CachedActivityManager cache;
 
     @Nullable
-    private volatile String cachedActivity;
+    private volatile String packageToRemove;
 
     CacheRefreshTask(CachedActivityManager cache) {
         this.cache = cache;
-        cachedActivity = null;
+        packageToRemove = null;
     }
 
     @Override
@@ -22,9 +22,9 @@ class CacheRefreshTask implements Runnable {
         try {
             long start = System.nanoTime();
             // Read once so the check and the removal see the same value.
-            String cachedActivity = this.cachedActivity;
-            if (cachedActivity != null) {
-                cache.removePackage(cachedActivity);
+            String packageToRemove = this.packageToRemove;
+            if (packageToRemove != null) {
+                cache.removePackage(packageToRemove);
                 DebugLogger.recordTiming("CachedActivityManager.ct_remove", start);
                 return;
             }
@@ -40,7 +40,7 @@ class CacheRefreshTask implements Runnable {
         }
     }
 
-    void setCachedActivity(@Nullable String cachedActivity) {
-        this.cachedActivity = cachedActivity;
+    void setCachedActivity(@Nullable String packageToRemove) {
+        this.packageToRemove = packageToRemove;
     }
 }
