@@ -35,7 +35,7 @@ class ComponentChosenReceiver extends BroadcastReceiver {
         // RuntimeExceptions, including any thrown by the listener, are reported here instead of
         // escaping onReceive.
         try {
-            Long startTimeNs = System.nanoTime();
+            long startTimeNs = System.nanoTime();
             // Every early return also logs timing, so each broadcast produces one timing entry.
             if (intent == null || intent.getExtras() == null) {
                 DebugLogger.logDebug("Unable to get component info for selected channel");
