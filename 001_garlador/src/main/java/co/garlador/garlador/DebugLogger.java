@@ -210,8 +210,7 @@ class DebugLogger {
     }
 
     private static String currentThreadName() {
-        Thread thread = Thread.currentThread();
-        return thread.getName();
+        return Thread.currentThread().getName();
     }
 
     // Reports the exception with the context, class name and message in a new message
