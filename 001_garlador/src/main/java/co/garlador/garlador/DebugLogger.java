@@ -518,7 +518,7 @@ class DebugLogger {
     @AnyThread
     static void recordElapsed(@NonNull String name, long startNanos) {
         // Nanoseconds to milliseconds, e.g. 1,500,000 ns gives 1.5.
-        setActionDoubleAttribute(name, (float) (System.nanoTime() - startNanos) / (1000.0f * 1000.0f));
+        setActionDoubleAttribute(name, (System.nanoTime() - startNanos) / (1000.0f * 1000.0f));
     }
 
     @AnyThread
