@@ -413,9 +413,7 @@ class DebugLog {
         // Headroom is max heap minus heap in use. With max 256 MB, total 64 MB and free 16 MB, 208
         // MB is reported.
         long allocatedMemory = runtime.totalMemory() - runtime.freeMemory();
-        long presumableFreeMemory = runtime.maxMemory() - allocatedMemory;
-
-        return presumableFreeMemory;
+        return runtime.maxMemory() - allocatedMemory;
     }
 
 
