@@ -425,10 +425,9 @@ final class CoreUtils {
             int stringId = applicationInfo.labelRes;
             // Without a label resource the plain label is used. If that is null, the
             // NullPointerException is caught below and the fallback name returned.
-            String name = stringId == 0
+            return stringId == 0
                     ? applicationInfo.nonLocalizedLabel.toString()
                     : context.getString(stringId);
-            return name;
         } catch (RuntimeException e) {
             return "Brightloop";
         }
