@@ -60,8 +60,8 @@ class DependencyManager {
     private final Object sharingManagerLock = new Object();
     private SharingManager sharingManager;
 
-    private final Object superShareStoreLock = new Object();
-    private FrameEncoder superShareStore;
+    private final Object frameEncoderLock = new Object();
+    private FrameEncoder frameEncoder;
 
     private DependencyManager(Context context) {
         this.context = context;
@@ -289,12 +289,12 @@ class DependencyManager {
 
     @NonNull
     FrameEncoder getSuperShareStore() {
-        synchronized (superShareStoreLock) {
-            if (superShareStore == null) {
-                superShareStore = new NativeFrameEncoder();
+        synchronized (frameEncoderLock) {
+            if (frameEncoder == null) {
+                frameEncoder = new NativeFrameEncoder();
             }
 
-            return superShareStore;
+            return frameEncoder;
         }
     }
 }
