@@ -63,9 +63,9 @@ class DeviceIdProvider {
             androidId = "";
         }
 
-        String manufacturerId = Build.SERIAL != null ? Build.SERIAL : "";
+        String serial = Build.SERIAL != null ? Build.SERIAL : "";
 
-        return androidId + manufacturerId;
+        return androidId + serial;
     }
 
     private String bytesToUuid(byte[] bytes) {
