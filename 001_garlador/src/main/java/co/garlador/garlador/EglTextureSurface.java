@@ -34,9 +34,9 @@ class EglTextureSurface extends TextureRenderer {
     @Override
     void createWindowSurface(EGLConfig config) {
         // An empty attribute list, holding only the EGL_NONE terminator.
-        int[] ctxAttribs = { EGL14.EGL_NONE };
+        int[] surfaceAttribs = { EGL14.EGL_NONE };
         setEglSurface(EGL14.eglCreateWindowSurface(getEglDisplay(), config, getSurface(),
-                ctxAttribs, 0));
+                surfaceAttribs, 0));
         checkEglError("eglCreateWindowSurface");
     }
 
