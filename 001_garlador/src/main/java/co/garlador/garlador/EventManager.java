@@ -175,7 +175,7 @@ class EventManager implements EventQueueListener {
         flushEvents(true);
     }
 
-    void flushEvents(boolean checkDisk) {
+    void flushEvents(boolean maySendNotifications) {
         List<AnalyticsEvent> queue;
         // Snapshot and clear under the lock, so events added during the send go into the next
         // flush.
@@ -194,7 +194,7 @@ class EventManager implements EventQueueListener {
             return;
         }
 
-        apiClient.sendEvents(queue, checkDisk);
+        apiClient.sendEvents(queue, maySendNotifications);
     }
 
     @Override
