@@ -155,8 +155,7 @@ class EventManager implements EventQueueListener {
         DebugLogger.logDebug("Event added to queue: " + event.eventName);
 
         // session-started flushes at once, whatever the queue size.
-        boolean startSession = event.eventName.equals("session-started");
-        if (startSession) {
+        if (event.eventName.equals("session-started")) {
             this.sessionStarted = true;
             flushEvents(true);
         } else if (size >= maxQueueSize) {
@@ -202,8 +201,7 @@ class EventManager implements EventQueueListener {
         // Returned events are written back to disk on the handler thread; a returned
         // session-started clears sessionStarted.
         for (AnalyticsEvent event : events) {
-            boolean endSession = event.eventName.equals("session-started");
-            if (endSession) {
+            if (event.eventName.equals("session-started")) {
                 this.sessionStarted = false;
             }
         }
