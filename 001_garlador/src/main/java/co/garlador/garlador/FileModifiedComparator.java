@@ -12,16 +12,15 @@ final class FileModifiedComparator implements Comparator {
     }
 
     @Override
-    @SuppressWarnings("UnnecessaryUnboxing")
     public int compare(Object lhs, Object rhs) {
         File left = (File) lhs;
         File right = (File) rhs;
         // With reverse false, newer files sort first. With reverse true, older files sort first.
         // Equal times compare as 0.
         int multiplier = reverse ? 1 : -1;
-        Integer c = left.lastModified() > right.lastModified() ? 1 :
+        int c = left.lastModified() > right.lastModified() ? 1 :
                 ((left.lastModified() == right.lastModified()) ? 0 : -1);
-        return c.intValue() * multiplier;
+        return c * multiplier;
     }
 
 }
