@@ -109,8 +109,8 @@ class FrecencyEntry implements Comparable {
         return frecencyScore;
     }
 
-    synchronized void setFrecencyScore(long l) {
-        this.frecencyScore = l;
+    synchronized void setFrecencyScore(long frecencyScore) {
+        this.frecencyScore = frecencyScore;
     }
 
     String getName() {
