@@ -95,10 +95,10 @@ class FrecencyEntry implements Comparable {
         long ageDays = (frecencyScore - now) / 86400000L - 3;
         // 2.592E8 ms is three days. An unused entry falls behind the clock and restarts at now + 3
         // days on its next use.
-        double newFrecency = 2.592E8 * Math.pow(0.97f, Math.max(ageDays, 0));
+        double increment = 2.592E8 * Math.pow(0.97f, Math.max(ageDays, 0));
         // At least 1 ms is added, so each use still raises the score however far ahead of now it
         // is.
-        frecencyScore += Math.max(1, newFrecency);
+        frecencyScore += Math.max(1, increment);
     }
 
     void recordUseNow() {
