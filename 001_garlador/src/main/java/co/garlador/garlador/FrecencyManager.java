@@ -175,7 +175,7 @@ class CachedActivityManager implements PackageWatcher {
      * Asynchronously refreshes the global share activity list.
      */
     void refresh() {
-        refreshPackage((String) null);
+        refreshPackage(null);
     }
 
     public void refreshPackage(@Nullable String packageName) {
