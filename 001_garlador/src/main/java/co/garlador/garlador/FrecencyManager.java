@@ -130,13 +130,13 @@ class CachedActivityManager implements PackageWatcher {
      * Returns the cached ShareActivities. Also applies the flags for app order
      * and black listing.
      *
-     * @param isReady       If false, blacklisted activities are removed.
-     * @param shareContent  A mapping of activity path -> order. An order of 0
+     * @param isGif         If false, blacklisted activities are removed.
+     * @param orders        A mapping of activity path -> order. An order of 0
      *                      removes the activity.
      * @return              The filtered list of activities.
      */
     @NonNull
-    List<CacheEntry> getActivities(boolean isReady, @NonNull Map<String, Integer> shareContent) {
+    List<CacheEntry> getActivities(boolean isGif, @NonNull Map<String, Integer> orders) {
         // Removals below edit the returned list, and setOrder changes the activity objects
         // themselves.
         List<CacheEntry> activities = this.activityCache.sortedValues();
@@ -145,13 +145,13 @@ class CachedActivityManager implements PackageWatcher {
         while (iterator.hasNext()) {
             CacheEntry activity = iterator.next();
 
-            // The blocked check applies only when not ready. An order of 0 removes the activity,
-            // any other order is set, and a path missing from shareContent leaves the activity as
+            // The blocked check applies only when isGif is false. An order of 0 removes the activity,
+            // any other order is set, and a path missing from orders leaves the activity as
             // it is.
-            if (!isReady && CachedActivityManager.isBlocked(activity)) {
+            if (!isGif && CachedActivityManager.isBlocked(activity)) {
                 iterator.remove();
             } else {
-                Integer value = shareContent.get(activity.getPath());
+                Integer value = orders.get(activity.getPath());
                 if (value != null) {
                     if (value == 0) {
                         iterator.remove();
