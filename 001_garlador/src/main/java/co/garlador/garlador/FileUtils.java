@@ -573,7 +573,7 @@ final class FileUtils {
     /**
      * Post a runnable to the stored handler, or run it immediately if there is none.
      */
-    static void postOrRun(HandlerHolder onSameThread, Runnable runnable) {
+    static void postOrRun(HandlerHolder holder, Runnable runnable) {
         // With no stored handler, the runnable runs synchronously on the caller's thread.
         Handler handler = HandlerHolder.handleRef.get();
         if (handler == null) {
