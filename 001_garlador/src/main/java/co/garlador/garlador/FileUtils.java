@@ -460,12 +460,12 @@ final class FileUtils {
     }
 
     public static Handler createHandlerThread(@NonNull String label) {
-        HandlerThread recorderThread = new HandlerThread("Garlador" + label);
+        HandlerThread handlerThread = new HandlerThread("Garlador" + label);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // running.
-        recorderThread.start();
-        recorderThread.getLooper().getThread().setUncaughtExceptionHandler(uncaughtHandler);
-        return new Handler(recorderThread.getLooper());
+        handlerThread.start();
+        handlerThread.getLooper().getThread().setUncaughtExceptionHandler(uncaughtHandler);
+        return new Handler(handlerThread.getLooper());
     }
 
     /**
