@@ -135,8 +135,7 @@ final class FileUtils {
 
             // Create Hex String
             BigInteger number = new BigInteger(1, messageDigest);
-            String md5 = String.format("%032X", number);
-            return md5;
+            return String.format("%032X", number);
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             return "0xdeafbeef THIS CANT HAPPEN BUT JAVA SUCKS!";
         }
