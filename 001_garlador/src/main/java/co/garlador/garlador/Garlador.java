@@ -227,7 +227,7 @@ public class Garlador {
 
         // Intent.createChooser with an IntentSender, which reports the chosen share target, exists
         // only from API 22, so the receiver is only registered there.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ShareChooserReceiver receiver = new ShareChooserReceiver(sharingManager);
             IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             appContext.registerReceiver(receiver, filter);
@@ -309,7 +309,7 @@ public class Garlador {
     @Keep
     public void startRecording(@Nullable View view, @Nullable RecordingConfig config) {
         // Below API 18, recording calls log a warning and do nothing.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return;
         }
@@ -334,7 +334,7 @@ public class Garlador {
 
     @Keep
     public void captureFrame(@Nullable View view, @Nullable RecordingConfig config, boolean forceAdd) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return;
         }
@@ -349,7 +349,7 @@ public class Garlador {
 
     @Keep
     public void pauseRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return;
         }
@@ -357,7 +357,7 @@ public class Garlador {
         try {
             recorder.pause();
             // Share cleanup runs only on API 26 and above.
-            if (Build.VERSION.SDK_INT > 25) sharingManager.maybeCleanup();
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) sharingManager.maybeCleanup();
             DebugLogger.recordTiming("pauseRecording", startTime);
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);
@@ -366,14 +366,14 @@ public class Garlador {
 
     @Keep
     public void stopRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
         try {
             recorder.stop();
-            if (Build.VERSION.SDK_INT > 25) sharingManager.maybeCleanup();
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) sharingManager.maybeCleanup();
             DebugLogger.recordTiming("stopRecording", startTime);
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);
@@ -382,7 +382,7 @@ public class Garlador {
 
     @Keep
     public void deleteRecording(@Nullable String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return;
         }
@@ -424,9 +424,9 @@ public class Garlador {
 
     @Nullable
     @Keep
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public GifImageView renderPreviewOfGif(@Nullable String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return null;
         }
@@ -502,7 +502,7 @@ public class Garlador {
     @Nullable
     @Keep
     public PreviewData getPreviewDataForRecording(@Nullable String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DebugLogger.logWarning("Recording and encoding require at least API 18");
             return null;
         }
@@ -603,7 +603,7 @@ public class Garlador {
         // share runs in ScreenshotShareTask, which is handed to pauseWithCallback. startTime is
         // passed along so the timing can cover that work.
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 share(activity, shareConfig);
                 return;
             }
