@@ -13,8 +13,8 @@ import com.unity3d.player.UnityPlayerActivity;
 @Keep
 public class GarladorUnityPlayerActivity extends UnityPlayerActivity {
     @Override
-    protected void onCreate(@Nullable Bundle savibngInstanceState) {
-        super.onCreate(savibngInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
