@@ -66,16 +66,14 @@ class EncodeTask implements Runnable {
                 DebugLogger.setActionIntAttribute("targetFrameRate", recording.getTargetFrameRate());
                 DebugLogger.setActionObjectAttribute("format", encoder.getMediaType());
 
-                File destination = null;
                 try {
-                    destination = encoder.encode(context, recording, frames);
+                    destinationFile = encoder.encode(context, recording, frames);
                 } catch (EncodingException exception) {
                     DebugLogger.reportError(exception);
                     DebugLogger.logWarning("Failed to encode media: %s", exception.getMessage());
                 }
 
-                destinationFile = destination;
-                encodingFailed = (destination == null);
+                encodingFailed = (destinationFile == null);
             } catch (RuntimeException exception) {
                 DebugLogger.logThrowable(exception);
                 encodingFailed = true;
