@@ -104,33 +104,33 @@ class HawkAuthHeader {
 
         String hmac = buildNormalizedString(timestamp, uri, nonce, method, payloadHash, extra);
 
-        StringBuilder think = new StringBuilder(1024);
+        StringBuilder header = new StringBuilder(1024);
 
         // Build the actual authentication header...
-        think.append("Hawk id=\"");
-        think.append(id);
-        think.append("\", ts=\"");
-        think.append(timestamp);
-        think.append("\", nonce=\"");
-        think.append(nonce);
+        header.append("Hawk id=\"");
+        header.append(id);
+        header.append("\", ts=\"");
+        header.append(timestamp);
+        header.append("\", nonce=\"");
+        header.append(nonce);
         if (content != null) {
-            think.append("\", hash=\"");
-            think.append(payloadHash);
+            header.append("\", hash=\"");
+            header.append(payloadHash);
         }
 
         // An empty ext is left out of the header. The normalized string still gets its empty ext
         // line, so both sides sign the same text.
         if (extra != null && !"".equals(extra)) {
-            think.append("\", ext=\"");
-            think.append(extra);
+            header.append("\", ext=\"");
+            header.append(extra);
         }
         // The mac attribute always comes last and closes the quote opened by the attribute before
         // it.
-        think.append("\", mac=\"");
-        think.append(hmac);
-        think.append('"');
+        header.append("\", mac=\"");
+        header.append(hmac);
+        header.append('"');
 
-        return think.toString();
+        return header.toString();
     }
 
     private final static String SYMBOLS =
@@ -162,39 +162,39 @@ class HawkAuthHeader {
                                          String extra) {
         // The field order and the newline after every field must match the hawk.1.header layout
         // exactly. Any change alters every mac.
-        StringBuilder think = new StringBuilder(1024);
-        think.append("hawk.1.header\n");
-        think.append(timestamp);
-        think.append('\n');
-        think.append(nonce);
-        think.append('\n');
+        StringBuilder normalized = new StringBuilder(1024);
+        normalized.append("hawk.1.header\n");
+        normalized.append(timestamp);
+        normalized.append('\n');
+        normalized.append(nonce);
+        normalized.append('\n');
         // Locale.ENGLISH keeps upper-casing independent of the device locale.
-        think.append(method.toUpperCase(Locale.ENGLISH));
-        think.append('\n');
+        normalized.append(method.toUpperCase(Locale.ENGLISH));
+        normalized.append('\n');
         // The raw, still-encoded path and query are signed, so they must match what is sent on the
         // wire.
-        think.append(uri.getRawPath());
+        normalized.append(uri.getRawPath());
         if (null != uri.getQuery()) {
-            think.append('?');
-            think.append(uri.getRawQuery());
+            normalized.append('?');
+            normalized.append(uri.getRawQuery());
         }
-        think.append('\n');
-        think.append(uri.getHost().toLowerCase(Locale.ENGLISH));
-        think.append('\n');
+        normalized.append('\n');
+        normalized.append(uri.getHost().toLowerCase(Locale.ENGLISH));
+        normalized.append('\n');
         // The port is always signed as 443, whatever port the URI names.
-        think.append("443");
-        think.append('\n');
+        normalized.append("443");
+        normalized.append('\n');
 
         if (null != payloadHash) {
-            think.append(payloadHash);
+            normalized.append(payloadHash);
         }
-        think.append('\n');
+        normalized.append('\n');
         if (null != extra) {
-            think.append(extra);
+            normalized.append(extra);
         }
-        think.append('\n');
+        normalized.append('\n');
 
-        return computeMac(think.toString());
+        return computeMac(normalized.toString());
     }
 
     private String computeMac(String normalized) {
