@@ -87,7 +87,7 @@ class HawkAuthHeader {
      */
     public String buildAuthHeader(@NonNull URI uri,
                                   @NonNull String method,
-                                  @Nullable String contentEncoding,
+                                  @Nullable String contentType,
                                   @Nullable String extra,
                                   @Nullable Buffer content) throws IOException {
         // Hawk timestamps are whole seconds. The corrected millisecond clock is truncated by
@@ -98,8 +98,8 @@ class HawkAuthHeader {
         // The payload is hashed only when both a body and its content type are given. Otherwise
         // the hash line of the normalized string stays empty.
         String payloadHash = null;
-        if (null != content && null != contentEncoding) {
-            payloadHash = computePayloadHash(contentEncoding, content);
+        if (null != content && null != contentType) {
+            payloadHash = computePayloadHash(contentType, content);
         }
 
         String hmac = buildNormalizedString(timestamp, uri, nonce, method, payloadHash, extra);
@@ -224,7 +224,7 @@ class HawkAuthHeader {
     }
 
     @NonNull
-    private String computePayloadHash(@NonNull String contentEncoding,
+    private String computePayloadHash(@NonNull String contentType,
                                       @NonNull Buffer payload) throws IOException {
         // The hash input is "hawk.1.payload\n", the content type, a newline, the body bytes and a
         // closing newline. It is hashed with SHA-256 and base64 encoded.
@@ -233,7 +233,7 @@ class HawkAuthHeader {
         Buffer payloadBuffer = new Buffer();
 
         payloadBuffer.write(CoreUtils.toUtf8Bytes("hawk.1.payload\n"));
-        payloadBuffer.write(CoreUtils.toUtf8Bytes(contentEncoding));
+        payloadBuffer.write(CoreUtils.toUtf8Bytes(contentType));
         payloadBuffer.write(newline);
         // Reading through payload.inputStream() consumes the caller's buffer, so its bytes are
         // gone after this call.
