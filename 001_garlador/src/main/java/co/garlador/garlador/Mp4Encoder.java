@@ -47,7 +47,7 @@ class Mp4Encoder extends MediaEncoder {
      * Incremented each time drawBitmap returns true. It also indexes frame timestamps and decides
      * whether a file is returned.
      */
-    private int framesFailed;
+    private int framesDrawn;
     private long frameLoadTime;
     private boolean profileEnabled;
     private MediaMuxer muxer;
@@ -84,7 +84,7 @@ class Mp4Encoder extends MediaEncoder {
         // This instance is reused for the retry, so per-attempt state is reset here.
         this.recording = recording;
         muxerTrackIndex = 0;
-        framesFailed = 0;
+        framesDrawn = 0;
         profileEnabled = tryProfile;
         int frameRate = recording.getFrameRate();
 
@@ -126,12 +126,12 @@ class Mp4Encoder extends MediaEncoder {
                     encoderFinished = drainEncoder(context);
                 }
             }
-            // The logged value is frames.size() minus framesFailed. For example, 20 frames with 18
+            // The logged value is frames.size() minus framesDrawn. For example, 20 frames with 18
             // draws returning true logs 2.
-            DebugLogger.setActionIntAttribute("failedFrames", frames.size() - framesFailed);
+            DebugLogger.setActionIntAttribute("failedFrames", frames.size() - framesDrawn);
             DebugLogger.setActionLongAttribute("frameLoadTimeMs", frameLoadTime);
             // Returns null when no draw returned true, even if the encoder finished.
-            return framesFailed > 0 ? destinationFile : null;
+            return framesDrawn > 0 ? destinationFile : null;
         } catch (FeatureException ex) {
             DebugLogger.logThrowable(ex);
         } catch (RuntimeException ex) {
@@ -349,14 +349,14 @@ class Mp4Encoder extends MediaEncoder {
 
         // Timestamps advance only per drawn frame, so skipped frames leave no gap. Example: 3
         // frames drawn at 10 fps gives 3 * 1,000,000,000 / 10 = 300,000,000.
-        long frameTimestamp = frameTimestamp(framesFailed, frameRate);
+        long frameTimestamp = frameTimestamp(framesDrawn, frameRate);
         // The overlay is applied to the last frame only.
         if (lastFrame && recording.hasOverlay()) {
             bitmap = recording.getFrameOverlay().addOverlay(context, bitmap);
         }
 
         if (inputSurface.drawBitmap(bitmap, frameTimestamp)) {
-            framesFailed++;
+            framesDrawn++;
         }
 
         // Padding frames must be drawn before signalEndOfInputStream, because the codec accepts no
