@@ -30,17 +30,17 @@ import java.util.Set;
 @RequiresApi(18)
 class Mp4Encoder extends MediaEncoder {
     // AVC profiles that may be requested from the encoder
-    private static final Set<Integer> levels = new HashSet<>(6, 1.0f);
+    private static final Set<Integer> profiles = new HashSet<>(6, 1.0f);
 
     static {
         // createFormat considers only profiles in this set. A capacity of six with load factor 1.0
         // holds all six entries without rehashing.
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422);
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10);
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileExtended);
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
-        levels.add(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileExtended);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
+        profiles.add(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
     }
 
     /**
@@ -204,7 +204,7 @@ class Mp4Encoder extends MediaEncoder {
                 // Keeps the numerically highest listed profile, with the level of the first entry
                 // seen for it. Because the comparison is strict, later entries with the same
                 // profile do not replace it.
-                if (levels.contains(codecProfileLevel.profile) && codecProfileLevel.profile > profile) {
+                if (profiles.contains(codecProfileLevel.profile) && codecProfileLevel.profile > profile) {
                     profile = codecProfileLevel.profile;
                     level = codecProfileLevel.level;
                     DebugLogger.setActionIntAttribute("mp4Profile", profile);
