@@ -377,7 +377,7 @@ class Mp4Encoder extends MediaEncoder {
 
         // First, drain the encoder to make sure that the previous frame is consumed. Then draw
         // the padding frames!
-        final long paddingBetweenFramesUs = (1000 / recording.getFrameRate()) * 500000L;
+        final long paddingBetweenFramesNs = (1000 / recording.getFrameRate()) * 500000L;
         // At 10 fps the spacing is (1000 / 10) * 500000 = 50,000,000. The integer division runs
         // first, so 30 fps gives 33 * 500000 = 16,500,000. Two seconds of padding adds
         // 2,000,000,000 nanoseconds to the last frame's timestamp.
@@ -385,7 +385,7 @@ class Mp4Encoder extends MediaEncoder {
         drainEncoder(context);
         inputSurface.drawBitmap(null, currentTs);
         drainEncoder(context);
-        currentTs += paddingBetweenFramesUs;
+        currentTs += paddingBetweenFramesNs;
         inputSurface.drawBitmap(null, currentTs);
         drainEncoder(context);
     }
