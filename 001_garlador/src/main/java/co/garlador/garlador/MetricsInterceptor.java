@@ -36,15 +36,15 @@ class MetricsInterceptor implements Interceptor {
                 .getHostAddress());
 
         String host = request.url().host();
-        long dnsResolveStarted = dnsResolver.resolveDnsTime(host);
+        long dnsResolveNs = dnsResolver.resolveDnsTime(host);
         // Convert from nano to milli and use float division for higher precision:
-        DebugLogger.setActionDoubleAttribute("dnsResolveMs", dnsResolveStarted / 1e6f);
+        DebugLogger.setActionDoubleAttribute("dnsResolveMs", dnsResolveNs / 1e6f);
         long startNs = System.nanoTime();
         Response response = chain.proceed(request);
-        long tookMs = (System.nanoTime() - startNs);
+        long tookNs = (System.nanoTime() - startNs);
 
         // Convert from nano to milli and use float division for higher precision:
-        DebugLogger.setActionDoubleAttribute("requestTimeMs", tookMs / 1e6f);
+        DebugLogger.setActionDoubleAttribute("requestTimeMs", tookNs / 1e6f);
         DebugLogger.setActionIntAttribute("status", response.code());
         // response.header returns null when the header is absent.
         DebugLogger.setActionAttribute("requestId", response.header("X-Request-ID"));
