@@ -32,7 +32,7 @@ abstract class MediaEncoder {
     private static volatile List<MediaEncoder> encoders;
     private static volatile @Nullable PngEncoder helper;
 
-    @NonNull private final Handler mainHandler = createHandler();
+    @NonNull private final Handler handler = createHandler();
 
     /**
      * Provides available MediaEncoders. Results are cached after the first call
@@ -268,7 +268,7 @@ abstract class MediaEncoder {
     abstract Handler createHandler();
 
     void post(Runnable r) {
-        mainHandler.post(r);
+        handler.post(r);
     }
 
     /*
@@ -278,7 +278,7 @@ abstract class MediaEncoder {
     void quit() {
         // quitSafely, which needs API 18, lets messages already due run and then stops the looper.
         // Later posts are dropped.
-        mainHandler.removeCallbacks(null);
-        mainHandler.getLooper().quitSafely();
+        handler.removeCallbacks(null);
+        handler.getLooper().quitSafely();
     }
 }
