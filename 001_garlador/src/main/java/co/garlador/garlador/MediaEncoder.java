@@ -87,10 +87,10 @@ abstract class MediaEncoder {
     @NonNull
     static PngEncoder getHelper() {
         // The volatile field is read once, so the null check and the return use the same value.
-        final PngEncoder informer = MediaEncoder.helper;
+        final PngEncoder existing = MediaEncoder.helper;
 
-        if (informer != null) {
-            return informer;
+        if (existing != null) {
+            return existing;
         }
 
         PngEncoder created = new PngEncoder();
