@@ -27,7 +27,7 @@ class JNI {
     /*
        ------------- Native interface --------------
      */
-    static native void native_initializeGif(int w, int h, String xposed, int delay100thSeconds);
+    static native void native_initializeGif(int w, int h, String path, int colorTable);
 
     static native void native_analyzeGifFrame(byte[] data);
 
@@ -38,8 +38,8 @@ class JNI {
     /*
        ------------- Methods calling the native methods --------------
      */
-    static void initializeGif(int w, int h, String xposed, int delay100thSeconds) {
-        nativeBridge.initializeGif(w, h, xposed, delay100thSeconds);
+    static void initializeGif(int w, int h, String path, int colorTable) {
+        nativeBridge.initializeGif(w, h, path, colorTable);
     }
 
     static void analyzeGifFrame(byte[] data) {

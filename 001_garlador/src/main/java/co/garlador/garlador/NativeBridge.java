@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
  */
 class NativeBridge {
 
-    void initializeGif(int w, int h, String xposed, int delay100thSeconds) {
-        JNI.native_initializeGif(w, h, xposed, delay100thSeconds);
+    void initializeGif(int w, int h, String path, int colorTable) {
+        JNI.native_initializeGif(w, h, path, colorTable);
     }
 
     void analyzeGifFrame(byte[] data) {
