@@ -31,7 +31,7 @@ class JNI {
 
     static native void native_analyzeGifFrame(byte[] data);
 
-    static native void native_addGifFrame(byte[] data, int length);
+    static native void native_addGifFrame(byte[] data, int frameTimeMs);
 
     static native boolean native_persistGif();
 
@@ -46,8 +46,8 @@ class JNI {
         nativeBridge.analyzeGifFrame(data);
     }
 
-    static void addGifFrame(byte[] data, int length) {
-        nativeBridge.addGifFrame(data, length);
+    static void addGifFrame(byte[] data, int frameTimeMs) {
+        nativeBridge.addGifFrame(data, frameTimeMs);
     }
 
     static boolean persistGif() {

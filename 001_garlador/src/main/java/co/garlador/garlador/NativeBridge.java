@@ -15,8 +15,8 @@ class NativeBridge {
         JNI.native_analyzeGifFrame(data);
     }
 
-    void addGifFrame(byte[] data, int length) {
-        JNI.native_addGifFrame(data, length);
+    void addGifFrame(byte[] data, int frameTimeMs) {
+        JNI.native_addGifFrame(data, frameTimeMs);
     }
 
     boolean persistGif() {
