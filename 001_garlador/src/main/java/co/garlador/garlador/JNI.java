@@ -60,9 +60,9 @@ class JNI {
     }
 
     // Screen capturing
-    static native boolean native_saveFrame(byte[] data, String outPath, int delaySlots);
+    static native boolean native_saveFrame(byte[] data, String directory, int frameNumber);
 
-    static native boolean native_saveFrameFlip(byte[] data, String outPath, int delaySlots, boolean horizontal);
+    static native boolean native_saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal);
 
     static native void native_signalCaptureSemaphore();
 
@@ -91,12 +91,12 @@ class JNI {
 
     static native void native_setDebug(boolean debug);
 
-    static boolean saveFrame(byte[] data, String outPath, int delaySlots) {
-        return nativeBridge.saveFrame(data, outPath, delaySlots);
+    static boolean saveFrame(byte[] data, String directory, int frameNumber) {
+        return nativeBridge.saveFrame(data, directory, frameNumber);
     }
 
-    static boolean saveFrameFlip(byte[] data, String outPath, int delaySlots, boolean horizontal) {
-        return nativeBridge.saveFrameFlip(data, outPath, delaySlots, horizontal);
+    static boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal) {
+        return nativeBridge.saveFrameFlip(data, directory, frameNumber, horizontal);
     }
 
     static void signalCaptureSemaphore() {

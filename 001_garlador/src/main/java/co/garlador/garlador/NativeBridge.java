@@ -23,12 +23,12 @@ class NativeBridge {
         return JNI.native_persistGif();
     }
 
-    boolean saveFrame(byte[] data, String outPath, int delaySlots) {
-        return JNI.native_saveFrame(data, outPath, delaySlots);
+    boolean saveFrame(byte[] data, String directory, int frameNumber) {
+        return JNI.native_saveFrame(data, directory, frameNumber);
     }
 
-    boolean saveFrameFlip(byte[] data, String outPath, int delaySlots, boolean horizontal) {
-        return JNI.native_saveFrameFlip(data, outPath, delaySlots, horizontal);
+    boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal) {
+        return JNI.native_saveFrameFlip(data, directory, frameNumber, horizontal);
     }
 
     void signalCaptureSemaphore() {
