@@ -62,7 +62,7 @@ class JNI {
     // Screen capturing
     static native boolean native_saveFrame(byte[] data, String directory, int frameNumber);
 
-    static native boolean native_saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal);
+    static native boolean native_saveFrameFlip(byte[] data, String directory, int frameNumber, boolean flipVertically);
 
     static native void native_signalCaptureSemaphore();
 
@@ -95,8 +95,8 @@ class JNI {
         return nativeBridge.saveFrame(data, directory, frameNumber);
     }
 
-    static boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal) {
-        return nativeBridge.saveFrameFlip(data, directory, frameNumber, horizontal);
+    static boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean flipVertically) {
+        return nativeBridge.saveFrameFlip(data, directory, frameNumber, flipVertically);
     }
 
     static void signalCaptureSemaphore() {

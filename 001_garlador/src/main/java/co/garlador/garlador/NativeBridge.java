@@ -27,8 +27,8 @@ class NativeBridge {
         return JNI.native_saveFrame(data, directory, frameNumber);
     }
 
-    boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean horizontal) {
-        return JNI.native_saveFrameFlip(data, directory, frameNumber, horizontal);
+    boolean saveFrameFlip(byte[] data, String directory, int frameNumber, boolean flipVertically) {
+        return JNI.native_saveFrameFlip(data, directory, frameNumber, flipVertically);
     }
 
     void signalCaptureSemaphore() {
