@@ -72,7 +72,7 @@ class JNI {
 
     static native void native_resetCaptureBuffers();
 
-    static native void native_initializeScreenCapture(double frameRate);
+    static native void native_initializeScreenCapture(double scale);
 
     static native void native_setUnscaledDimensions(int width, int height);
 
@@ -81,7 +81,7 @@ class JNI {
 
     static native int[] native_getSize();
 
-    static native void native_initCapture(double frameRate, String outPath);
+    static native void native_initCapture(double scale, String backend);
 
     static native void native_initRenderThread();
 
@@ -115,8 +115,8 @@ class JNI {
         nativeBridge.resetCaptureBuffers();
     }
 
-    static void initializeScreenCapture(double frameRate) {
-        nativeBridge.initializeScreenCapture(frameRate);
+    static void initializeScreenCapture(double scale) {
+        nativeBridge.initializeScreenCapture(scale);
     }
 
     static void setUnscaledDimensions(int width, int height) {
@@ -135,8 +135,8 @@ class JNI {
         return nativeBridge.getSize();
     }
 
-    static void initCapture(double frameRate, String rotation) {
-        nativeBridge.initCapture(frameRate, rotation);
+    static void initCapture(double scale, String backend) {
+        nativeBridge.initCapture(scale, backend);
     }
 
     static void initRenderThread() {

@@ -47,8 +47,8 @@ class NativeBridge {
         JNI.native_resetCaptureBuffers();
     }
 
-    void initializeScreenCapture(double frameRate) {
-        JNI.native_initializeScreenCapture(frameRate);
+    void initializeScreenCapture(double scale) {
+        JNI.native_initializeScreenCapture(scale);
     }
 
     void setUnscaledDimensions(int width, int height) {
@@ -64,8 +64,8 @@ class NativeBridge {
         return JNI.native_getSize();
     }
 
-    void initCapture(double frameRate, String outPath) {
-        JNI.native_initCapture(frameRate, outPath);
+    void initCapture(double scale, String backend) {
+        JNI.native_initCapture(scale, backend);
     }
 
     void initRenderThread() {
