@@ -14,15 +14,15 @@ import java.util.Map;
  */
 class InstrumentedActionSerializer implements JsonSerializer<ActionRecord> {
     public JsonElement serializeAction(
-            ActionRecord recording,
+            ActionRecord record,
             Type typeOfSrc,
             JsonSerializationContext context
     ) {
         JsonObject json = new JsonObject();
-        json.addProperty("action", recording.action);
-        json.addProperty("timeTakenMs", recording.timeTakenMs);
-        json.addProperty("thread", recording.thread);
-        for (Map.Entry<String, Object> param : recording.params.entrySet()) {
+        json.addProperty("action", record.action);
+        json.addProperty("timeTakenMs", record.timeTakenMs);
+        json.addProperty("thread", record.thread);
+        for (Map.Entry<String, Object> param : record.params.entrySet()) {
             Object value = param.getValue();
             // Null params are omitted instead of being written as JSON null.
             if (value == null) {
@@ -36,7 +36,7 @@ class InstrumentedActionSerializer implements JsonSerializer<ActionRecord> {
     }
 
     @Override
-    public JsonElement serialize(ActionRecord recording, Type type, JsonSerializationContext context) {
-        return serializeAction(recording, type, context);
+    public JsonElement serialize(ActionRecord record, Type type, JsonSerializationContext context) {
+        return serializeAction(record, type, context);
     }
 }
