@@ -244,9 +244,7 @@ abstract class GlRenderer {
      * true.
      */
     boolean drawFrame(@Nullable Bitmap frame, long pts) {
-        boolean presented = drawBitmap(frame, pts, -1, null);
-
-        return presented;
+        return drawBitmap(frame, pts, -1, null);
     }
 
     /**
