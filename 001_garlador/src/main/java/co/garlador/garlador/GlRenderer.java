@@ -252,9 +252,9 @@ abstract class GlRenderer {
      * reallocates level 0 at the bitmap's size on every call.
      */
     void loadTexture(@NonNull Bitmap bitmap, boolean firstTexture) {
-        int textureId = firstTexture ? 0 : 1;
+        int textureIndex = firstTexture ? 0 : 1;
 
-        GLES20.glBindTexture(textureTarget(), this.getTextureIds()[textureId]);
+        GLES20.glBindTexture(textureTarget(), this.getTextureIds()[textureIndex]);
         checkGlError("glBindTexture - frame");
 
         GLUtils.texImage2D(textureTarget(), 0, bitmap, 0);
