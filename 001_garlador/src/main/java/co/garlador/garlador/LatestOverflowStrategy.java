@@ -60,8 +60,8 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void addFrame(Frame change) {
-        getFrameStore().addFrame(change, 0);
+    public void addFrame(Frame frame) {
+        getFrameStore().addFrame(frame, 0);
     }
 
     @Override
