@@ -184,8 +184,7 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     private void initDecoder() {
-        Runnable initialDecodeTask = new FrameDecodeTask(this);
-        postToDecoder(initialDecodeTask);
+        postToDecoder(new FrameDecodeTask(this));
     }
 
     final void preloadFirstFrame() {
