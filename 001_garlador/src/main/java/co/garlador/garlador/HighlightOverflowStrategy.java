@@ -241,8 +241,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         // Example with scores [a, b, c]: a*0.9^3 + b*0.9^2 + c. recordFrame runs first, so the
         // list is never empty here.
         for (int i = 0; i < frameScores.size() - 1; i++) {
-            double newSum = frameScores.get(i) * Math.pow(0.9, frameScores.size() - i);
-            sum += newSum;
+            sum += frameScores.get(i) * Math.pow(0.9, frameScores.size() - i);
         }
 
         sum += frameScores.get(frameScores.size() - 1);
