@@ -162,11 +162,11 @@ class Recording implements RecordingListener {
   public int getFrameDelay() {
     // A value of 0 means no delay is configured. For example, a playback rate of 10 fps gives 1000
     // / 10 = 100 ms.
-    int config = this.config.getLastFrameDelay();
-    if (config == 0) {
+    int lastFrameDelay = config.getLastFrameDelay();
+    if (lastFrameDelay == 0) {
       return 1000 / computePlaybackFrameRate();
     } else {
-      return config;
+      return lastFrameDelay;
     }
   }
 
@@ -327,12 +327,12 @@ class Recording implements RecordingListener {
     if (getTargetFrameRate() == 0) {
       return getPlaybackFrameRate();
     }
-    int targetFrameRate = getOriginalFrameRate();
-    double adjustmentFactor = (double) getTargetFrameRate() / targetFrameRate;
+    int originalFrameRate = getOriginalFrameRate();
+    double adjustmentFactor = (double) getTargetFrameRate() / originalFrameRate;
     int computedRate = (int) Math.floor(adjustmentFactor * getPlaybackFrameRate());
     // Never go below one frame per second
     int playbackFrameRate = Math.max(computedRate, 1);
-    DebugLogger.setActionIntAttribute("targetFrameRate", targetFrameRate);
+    DebugLogger.setActionIntAttribute("targetFrameRate", originalFrameRate);
     DebugLogger.setActionDoubleAttribute("adjustmentFactor", adjustmentFactor);
     DebugLogger.setActionIntAttribute("playbackFrameRate", playbackFrameRate);
     return playbackFrameRate;
