@@ -143,10 +143,10 @@ public class PreviewData {
         final List<File> frames = recording.waitAndGetFrames(0);
         // Monotonic timestamp taken just before the loader thread starts, not the recording's
         // creation date.
-        final long recordingCreatedTime = System.nanoTime();
+        final long startTime = System.nanoTime();
         new Thread(
                 null,
-                new PreviewLastFrameTask(recordingCreatedTime, frames, recording, previewData, frameOverlay, context),
+                new PreviewLastFrameTask(startTime, frames, recording, previewData, frameOverlay, context),
                 "GarladorPreviewLoader-" + recording.getIdentifier()
         ).start();
         return previewData;

@@ -11,15 +11,15 @@ import java.util.List;
  */
 final class PreviewLastFrameTask implements Runnable {
   final Recording recording;
-  final long startTimeMillis;
+  final long startTime;
   final List frames;
   final PreviewData preview;
   final FrameOverlay overlay;
   final Context context;
 
-  PreviewLastFrameTask(long startTimeMillis, List frames, Recording recording,
+  PreviewLastFrameTask(long startTime, List frames, Recording recording,
       PreviewData preview, FrameOverlay overlay, Context context) {
-    this.startTimeMillis = startTimeMillis;
+    this.startTime = startTime;
     this.frames = frames;
     this.recording = recording;
     this.preview = preview;
@@ -32,7 +32,7 @@ final class PreviewLastFrameTask implements Runnable {
     DebugLogger.startAction("preview-last-frame");
     List<File> actualFrames;
     try {
-      DebugLogger.recordQueueWait(startTimeMillis);
+      DebugLogger.recordQueueWait(startTime);
       DebugLogger.setActionIntAttribute("frames_pre", frames.size());
       DebugLogger.setActionAttribute("first_frame_pre", frames.isEmpty()
               ? null
