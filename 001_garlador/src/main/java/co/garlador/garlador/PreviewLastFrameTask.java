@@ -12,12 +12,12 @@ import java.util.List;
 final class PreviewLastFrameTask implements Runnable {
   final Recording recording;
   final long startTime;
-  final List frames;
+  final List<File> frames;
   final PreviewData preview;
   final FrameOverlay overlay;
   final Context context;
 
-  PreviewLastFrameTask(long startTime, List frames, Recording recording,
+  PreviewLastFrameTask(long startTime, List<File> frames, Recording recording,
       PreviewData preview, FrameOverlay overlay, Context context) {
     this.startTime = startTime;
     this.frames = frames;
@@ -36,7 +36,7 @@ final class PreviewLastFrameTask implements Runnable {
       DebugLogger.setActionIntAttribute("frames_pre", frames.size());
       DebugLogger.setActionAttribute("first_frame_pre", frames.isEmpty()
               ? null
-              : ((File) frames.get(0)).getName());
+              : frames.get(0).getName());
       // Waits at most 2000 ms, after which whatever frames exist are used.
       actualFrames = recording.waitAndGetFrames(2000L);
       DebugLogger.setActionIntAttribute("frames_post", actualFrames.size());
