@@ -32,16 +32,16 @@ class PngEncoder extends MediaEncoder {
     FrameOverlay overlay = recording.getFrameOverlay();
     if (overlay == null) {
       // Without an overlay, the frame file's bytes are copied as-is into the media file.
-      return renameTemp(lastFrame, image);
+      return copyFrame(lastFrame, image);
     } else {
       return writeOverlaidPng(context, lastFrame, overlay, image);
     }
   }
 
-  private File renameTemp(@NonNull File temp, @NonNull File image) throws EncodingException {
+  private File copyFrame(@NonNull File frame, @NonNull File image) throws EncodingException {
     final FileInputStream fileInputStream;
     try {
-      fileInputStream = new FileInputStream(temp);
+      fileInputStream = new FileInputStream(frame);
     } catch (FileNotFoundException e) {
       throw new EncodingException("Failed to open bitmap", e);
     }
