@@ -74,8 +74,7 @@ public class ShareActivity extends Activity {
                 return;
             }
             boolean success = resultCode == RESULT_OK;
-            DependencyManager dependencyManager = DependencyManager.getInstance(getApplicationContext());
-            dependencyManager.getShareLauncher().sendEvent(success, shareId);
+            DependencyManager.getInstance(getApplicationContext()).getShareLauncher().sendEvent(success, shareId);
             DebugLogger.recordTiming("ShareActivity.onActivityResult", startTime);
         } catch (RuntimeException e) {
             DebugLogger.logThrowable(e);
