@@ -182,22 +182,22 @@ public class Share implements Serializable, Comparable {
      * path, query and fragment.
      */
     @NonNull
-    Uri buildUrl(@NonNull String azureBaseUrl, @Nullable String senderName) {
+    Uri buildUrl(@NonNull String azureBaseUrl, @Nullable String basePath) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
         builder.authority(azureBaseUrl);
-        if (senderName != null && !senderName.isEmpty()) {
-            builder.encodedPath(senderName);
+        if (basePath != null && !basePath.isEmpty()) {
+            builder.encodedPath(basePath);
         } else {
             builder.encodedPath("/");
         }
-        // A bare "/" path counts as no path, so nothing is appended after the sender segment.
+        // A bare "/" path counts as no path, so nothing is appended after the base path.
         String path = url.getEncodedPath();
         if (url.getEncodedPath().equals("/")) {
             path = "";
         }
         // The leading slash is dropped before appending. For example, "/level/3" is appended as
-        // "level/3" after the sender name.
+        // "level/3" after the base path.
         if (path.startsWith("/")) {
             path = path.substring(1);
         }
