@@ -189,11 +189,11 @@ class RecordingManager {
    * to serially start recording.
    *
    * @param rootView the view to record
-   * @param id       optional configuration of the recording
+   * @param recordingConfig optional configuration of the recording
    */
-  void scheduleStart(View rootView, @Nullable RecordingConfig id) {
+  void scheduleStart(View rootView, @Nullable RecordingConfig recordingConfig) {
     // A null config falls back to the current default config.
-    RecordingConfig updatedConfig = id == null ? config : id;
+    RecordingConfig updatedConfig = recordingConfig == null ? config : recordingConfig;
     postToHandler(new StartRecordingTask(this, rootView, updatedConfig));
   }
 
@@ -222,7 +222,7 @@ class RecordingManager {
     }
   }
 
-  void captureScheduledFrame(@Nullable View rootView, @Nullable RecordingConfig id,
+  void captureScheduledFrame(@Nullable View rootView, @Nullable RecordingConfig recordingConfig,
       boolean forceUpdate) {
     // The poll does not block. When all 3 tasks are taken, the frame is dropped.
     CaptureTask captureTask = captureTasks.poll();
@@ -231,7 +231,7 @@ class RecordingManager {
       return;
     }
     getScreenCapture().onStart();
-    captureTask.capture(rootView, id, null, forceUpdate);
+    captureTask.capture(rootView, recordingConfig, null, forceUpdate);
     postToHandler(captureTask);
   }
 
