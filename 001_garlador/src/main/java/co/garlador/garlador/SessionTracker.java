@@ -12,8 +12,8 @@ import android.support.annotation.Nullable;
 class SessionTracker implements AppLifecycleListener {
 
     private final SessionIdSource settings;
-    private final EventManager store;
-    private final RecordingManager host;
+    private final EventManager eventManager;
+    private final RecordingManager recorder;
     private final SharedPreferences prefs;
 
     @NonNull
@@ -24,8 +24,8 @@ class SessionTracker implements AppLifecycleListener {
     SessionTracker(@NonNull Context context, @NonNull Uri uri) {
         DependencyManager dep = DependencyManager.getInstance(context);
 
-        this.store = dep.getEventManager();
-        this.host = dep.getDiskQueue();
+        this.eventManager = dep.getEventManager();
+        this.recorder = dep.getDiskQueue();
         this.settings = dep.getSettings();
         this.prefs = dep.getSharedPreferences();
         this.uri = uri;
@@ -41,21 +41,21 @@ class SessionTracker implements AppLifecycleListener {
     @Override public void onAppResumed() { }
 
     @Override public void onAppPaused() {
-        this.host.stop();
+        this.recorder.stop();
     }
 
     @Override public void onAppStopped() {
         SessionEndedEvent sessionEndedEvent = SessionEndedEvent.forSession(this.settings.getSessionId());
-        this.store.addEvent(sessionEndedEvent);
+        this.eventManager.addEvent(sessionEndedEvent);
 
         // Flush the queued events and end the session.
-        this.store.flushQueueAsync();
+        this.eventManager.flushQueueAsync();
         // Cleared after the end event is built and queued, so that event carries the id of the
         // session that is ending.
         this.settings.resetSession();
         this.started = false;
 
-        this.host.stop();
+        this.recorder.stop();
 
         // Stores the current time offset from HawkAuthHeader in shared preferences.
         this.prefs.edit()
@@ -69,7 +69,7 @@ class SessionTracker implements AppLifecycleListener {
         if (forceReattribution || !this.started) {
             SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.settings.getSessionId(), this.uri,
                     resolvedUri);
-            this.store.addEvent(sessionStartedEvent);
+            this.eventManager.addEvent(sessionStartedEvent);
         }
         this.started = true;
     }
