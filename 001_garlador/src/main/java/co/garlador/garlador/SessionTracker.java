@@ -64,7 +64,7 @@ class SessionTracker implements AppLifecycleListener {
     }
 
     void startSession(@Nullable Uri resolvedUri, boolean forceReattribution) {
-        // One start event per session unless reattribution is forced; only onSessionEnd resets
+        // One start event per session unless reattribution is forced; only onAppStopped resets
         // started.
         if (forceReattribution || !this.started) {
             SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.settings.getSessionId(), this.uri,
