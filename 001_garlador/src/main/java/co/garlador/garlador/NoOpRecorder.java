@@ -11,18 +11,18 @@ class NoopNativeBridge extends NativeBridge {
     NoopNativeBridge() {}
 
     @Override
-    void initializeGif(int w, int h, String stateDir, int frames) {}
+    void initializeGif(int w, int h, String path, int colorTable) {}
 
     @Override
-    boolean saveFrame(byte[] object, String identifier, int frame) { return false; }
+    boolean saveFrame(byte[] pixels, String dir, int index) { return false; }
 
     @Override
-    boolean saveFrameFlip(byte[] pixels, String cacheIdentifier, int keyFrameFrequency, boolean flipY) {
+    boolean saveFrameFlip(byte[] pixels, String dir, int index, boolean flipY) {
         return false;
     }
 
     @Override
-    void setUnscaledDimensions(int frameNumber, int score) {}
+    void setUnscaledDimensions(int width, int height) {}
 
     @Override
     void signalCaptureSemaphore() {}
@@ -43,7 +43,7 @@ class NoopNativeBridge extends NativeBridge {
 
     @Override
     @Nullable
-    byte[] readFrame(byte[] state) { return null; }
+    byte[] readFrame(byte[] buffer) { return null; }
 
     @Override
     void notifyRenderComplete() {}
@@ -52,19 +52,19 @@ class NoopNativeBridge extends NativeBridge {
     void setDebugLogger() {}
 
     @Override
-    void setDebug(boolean skipFrames) {}
+    void setDebug(boolean debug) {}
 
     @Override
-    void initCapture(double initialRatio, String ratioType) {}
+    void initCapture(double scale, String backend) {}
 
     @Override
-    void setRenderThreadInitMethod(Object frameInfo, String identifier) {}
+    void setRenderThreadInitMethod(Object target, String methodName) {}
 
     @Override
-    void analyzeGifFrame(byte[] object) {}
+    void analyzeGifFrame(byte[] frame) {}
 
     @Override
-    void addGifFrame(byte[] object, int len) {}
+    void addGifFrame(byte[] frame, int frameTimeMs) {}
 
     @Override
     int[] getSize() {
@@ -73,6 +73,6 @@ class NoopNativeBridge extends NativeBridge {
     }
 
     @Override
-    void initializeScreenCapture(double stuff) {}
+    void initializeScreenCapture(double scale) {}
 
 }
