@@ -20,8 +20,8 @@ final class OpenGLScreenCapture extends ViewCapturer {
     /**
      * Only a version of exactly 3 selects the ES3 backend; any other value falls back to ES2.
      */
-    public OpenGLScreenCapture(int glesVersion, final double resolution) {
-        JNI.initCapture(resolution, glesVersion == 3 ? "OpenGLES3" : "OpenGLES2");
+    public OpenGLScreenCapture(int glesVersion, final double maximumDownscale) {
+        JNI.initCapture(maximumDownscale, glesVersion == 3 ? "OpenGLES3" : "OpenGLES2");
 
         // The native side calls initializeRenderThread on its render thread:
         JNI.setRenderThreadInitMethod(this, "initializeRenderThread");
