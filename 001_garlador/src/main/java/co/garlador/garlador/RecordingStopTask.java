@@ -3,10 +3,10 @@ package co.garlador.garlador;
 class RecordingStopTask implements Runnable {
 
     final String recordingId;
-    final RecordingManager host;
+    final RecordingManager recorder;
 
-    RecordingStopTask(RecordingManager host, String recordingId) {
-        this.host = host;
+    RecordingStopTask(RecordingManager recorder, String recordingId) {
+        this.recorder = recorder;
         this.recordingId = recordingId;
     }
 
@@ -15,13 +15,13 @@ class RecordingStopTask implements Runnable {
      * from disk run either way.
      */
     @Override public void run() {
-        Recording currentRecording = this.host.currentRecording;
+        Recording currentRecording = this.recorder.currentRecording;
         if (currentRecording != null && this.recordingId.equals(currentRecording.getIdentifier())) {
             currentRecording.stopCapturing();
-            this.host.currentRecording = null;
+            this.recorder.currentRecording = null;
         }
 
-        this.host.cleanupCompleted();
-        this.host.store.deleteRecording(this.recordingId);
+        this.recorder.cleanupCompleted();
+        this.recorder.store.deleteRecording(this.recordingId);
     }
 }
