@@ -14,7 +14,7 @@ class ShareEventDispatcher implements ShareEventHandler {
     static boolean legacyListenerSet = false;
 
     @NonNull
-    private final ReferralTracker referralStore;
+    private final ReferralTracker referralTracker;
     @NonNull
     private final SharedPreferences prefs;
     @Nullable
@@ -29,10 +29,10 @@ class ShareEventDispatcher implements ShareEventHandler {
      */
     private boolean linkClickedSeen = false;
 
-    ShareEventDispatcher(@NonNull final ReferralTracker referralStore,
+    ShareEventDispatcher(@NonNull final ReferralTracker referralTracker,
           @NonNull final SharedPreferences prefs,
           @Nullable BaseEventListener listener) {
-        this.referralStore = referralStore;
+        this.referralTracker = referralTracker;
         this.prefs = prefs;
         this.listener = listener;
     }
@@ -136,7 +136,7 @@ class ShareEventDispatcher implements ShareEventHandler {
     @Override
     public void onReferralLinkReceived(@NonNull final String link) {
         // Stored under the key getUserId reads, so later getUserId calls answer at once.
-        referralStore.setCode(link);
+        referralTracker.setCode(link);
 
         // Store link in shared preferences
         prefs.edit().putString("garlador-referral-link", link).apply();
