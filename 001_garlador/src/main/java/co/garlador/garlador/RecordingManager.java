@@ -436,8 +436,7 @@ class RecordingManager {
     if (preview.getNumberOfFrames() == 0) {
       return null;
     }
-    RenderedPreviewEvent event = RenderedPreviewEvent.create(settings.getSessionId());
-    eventManager.addEvent(event);
+    eventManager.addEvent(RenderedPreviewEvent.create(settings.getSessionId()));
     return preview;
   }
 

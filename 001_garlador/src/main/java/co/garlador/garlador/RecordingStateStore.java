@@ -51,9 +51,7 @@ class RecordingStateStore {
      */
     @Nullable
     public Recording loadRecording(String recordingId) {
-        File file = CoreUtils.getRecordingStateFile(this.context, recordingId);
-
-        return readRecording(file);
+        return readRecording(CoreUtils.getRecordingStateFile(this.context, recordingId));
     }
 
     @Nullable

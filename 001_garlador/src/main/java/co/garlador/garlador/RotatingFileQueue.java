@@ -51,7 +51,6 @@ class RotatingFileQueue extends FrameStore {
     }
 
     private File fileAt(int offset) {
-        String id = Integer.toString(offset);
-        return new File(gifFile, id);
+        return new File(gifFile, Integer.toString(offset));
     }
 }

@@ -45,8 +45,7 @@ class SessionTracker implements AppLifecycleListener {
     }
 
     @Override public void onAppStopped() {
-        SessionEndedEvent sessionEndedEvent = SessionEndedEvent.forSession(this.settings.getSessionId());
-        this.eventManager.addEvent(sessionEndedEvent);
+        this.eventManager.addEvent(SessionEndedEvent.forSession(this.settings.getSessionId()));
 
         // Flush the queued events and end the session.
         this.eventManager.flushQueueAsync();
@@ -67,9 +66,8 @@ class SessionTracker implements AppLifecycleListener {
         // One start event per session unless reattribution is forced; only onAppStopped resets
         // started.
         if (forceReattribution || !this.started) {
-            SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.settings.getSessionId(), this.uri,
-                    resolvedUri);
-            this.eventManager.addEvent(sessionStartedEvent);
+            this.eventManager.addEvent(SessionStartedEvent.create(this.settings.getSessionId(), this.uri,
+                    resolvedUri));
         }
         this.started = true;
     }
