@@ -4,9 +4,9 @@ class UserIdCallback implements Runnable {
     final ShareEventDispatcher owner;
     final String userId;
 
-    UserIdCallback(ShareEventDispatcher request, String s) {
-        owner = request;
-        userId = s;
+    UserIdCallback(ShareEventDispatcher owner, String userId) {
+        this.owner = owner;
+        this.userId = userId;
     }
 
     @Override
