@@ -173,13 +173,13 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         synchronized (SharingManager.class) {
             // elapsedRealtime is monotonic, so wall-clock changes cannot reopen or extend the
             // debounce window.
-            long dt = SystemClock.elapsedRealtime();
-            if (inProgress && dt - lastShareTime < minDelayMs) {
+            long now = SystemClock.elapsedRealtime();
+            if (inProgress && now - lastShareTime < minDelayMs) {
                 DebugLogger.logDebug("Share already in progress, aborting");
                 return;
             }
             inProgress = true;
-            lastShareTime = dt;
+            lastShareTime = now;
         }
         final long chooseTimestamp = System.nanoTime();
         ShareActivity.fullShareStart = chooseTimestamp;
