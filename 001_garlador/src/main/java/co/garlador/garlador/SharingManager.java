@@ -186,8 +186,8 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
         // Merged on the caller thread, so the task receives the config as merged at call time.
         final ImmutableShareConfig config = shareConfig.mergeWith(overrideShareConfig);
-        final SharingStrategy behavior = config.getStrategy();
-        DebugLogger.setActionObjectAttribute("strategy", behavior);
+        final SharingStrategy strategy = config.getStrategy();
+        DebugLogger.setActionObjectAttribute("strategy", strategy);
         DebugLogger.setActionAttribute("baseUrl", shareBaseUri.getHost() + shareBaseUri.getPath());
         Locale locale = Locale.getDefault();
         DebugLogger.setActionAttribute("locale_country", locale.getCountry());
