@@ -234,8 +234,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         DebugLogger.setActionAttribute("media", "no-source");
         if (recording.hasMedia()) {
             if (recording.usesHelperOnly()) {
-                MediaEncoder e = MediaEncoder.getHelper();
-                runMediaEncoder(e, recording, config, share, null);
+                runMediaEncoder(MediaEncoder.getHelper(), recording, config, share, null);
             } else {
                 final List<MediaEncoder> encoderList = MediaEncoder.getEncoders(context);
                 // One barrier party per encoder, and only when there are several encoders. With a
