@@ -341,18 +341,18 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
                     config.getModalTitle()
             );
 		}
-		LabeledIntent l = null;
-		// For intents [a, b, c] this gives l = c and rest = [a, b]. With one intent, rest is empty
-		// and l is that intent.
+		LabeledIntent mainIntent = null;
+		// For intents [a, b, c] this gives mainIntent = c and rest = [a, b]. With one intent, rest is empty
+		// and mainIntent is that intent.
 		final LabeledIntent[] rest = new LabeledIntent[intents.size() - 1];
 		int i = 0;
 		final Iterator<LabeledIntent> it = intents.iterator();
 		while (it.hasNext()) {
-			l = it.next();
+			mainIntent = it.next();
 			if (!it.hasNext()) {
 				break;
 			}
-			rest[i] = l;
+			rest[i] = mainIntent;
 			i++;
 		}
         DebugLogger.setActionIntAttribute("activityCount", intents.size());
@@ -362,11 +362,11 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent intent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             intent.putExtra("EXTRA_SHARE_ID", shareId);
-            intent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", l);
+            intent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", mainIntent);
 			IntentSender sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender();
-            chooserIntent = Intent.createChooser(l, config.getModalTitle(), sender);
+            chooserIntent = Intent.createChooser(mainIntent, config.getModalTitle(), sender);
         } else {
-			 chooserIntent = Intent.createChooser(l, config.getModalTitle());
+			 chooserIntent = Intent.createChooser(mainIntent, config.getModalTitle());
         }
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, rest);
 
