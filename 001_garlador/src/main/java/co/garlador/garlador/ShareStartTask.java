@@ -10,7 +10,7 @@ class ShareStartTask implements Runnable {
     final ImmutableShareConfig config;
     final Activity activity;
     final Uri uri;
-    final String[] names;
+    final String[] targets;
     final Bundle extras;
     final SharingManager manager;
 
@@ -21,7 +21,7 @@ class ShareStartTask implements Runnable {
         final long startTime,
         final ImmutableShareConfig config,
         final Uri uri,
-        final String[] names,
+        final String[] targets,
         final Bundle extras,
         final Activity activity
     ) {
@@ -29,7 +29,7 @@ class ShareStartTask implements Runnable {
         this.startTime = startTime;
         this.config = config;
         this.uri = uri;
-        this.names = names;
+        this.targets = targets;
         this.extras = extras;
         this.activity = activity;
     }
@@ -40,7 +40,7 @@ class ShareStartTask implements Runnable {
         try {
             DebugLogger.recordQueueWait(this.startTime);
 
-            final Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.names,
+            final Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.targets,
                 this.extras);
             // The event and timeout are added only after startActivity returns. A RuntimeException
             // skips both and is only logged.
