@@ -100,13 +100,12 @@ class ShareQueryTask implements Runnable {
             // empty or partial.
             apiClient.dispatchNotificationEvents(notifications);
             apiClient.handleShareUpdates(updates);
-            final List<Share> finalUpdates = updates;
             CoreUtils.runOnHandler(callback, new Runnable() {
                 @Override
                 public void run() {
                     // callback may be null; the check lets the task run without one.
                     if (callback != null) {
-                        callback.shares(finalUpdates);
+                        callback.shares(updates);
                     }
                 }
             });
