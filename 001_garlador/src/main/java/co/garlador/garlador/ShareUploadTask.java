@@ -39,9 +39,9 @@ class ShareUploadTask implements Runnable {
             DebugLogger.recordQueueWait(this.startTime);
             response = this.apiClient.networkClient.newCall(this.request).execute();
             if (response.isSuccessful()) {
-                ShareResponse sharedResponse = null;
+                ShareResponse shareResponse = null;
                 try {
-                    sharedResponse = this.apiClient.gson.fromJson(
+                    shareResponse = this.apiClient.gson.fromJson(
                         response.body().charStream(),
                         ShareResponse.class
                     );
@@ -50,8 +50,8 @@ class ShareUploadTask implements Runnable {
                 }
                 // A body that fails to parse leaves this null, so only the referral code it
                 // would carry is skipped; the share was still uploaded.
-                if (sharedResponse != null) {
-                    this.apiClient.handleShareUploaded(sharedResponse);
+                if (shareResponse != null) {
+                    this.apiClient.handleShareUploaded(shareResponse);
                 }
                 this.apiClient.handleShareUpdates(Collections.singletonList(this.share));
             } else {
