@@ -32,20 +32,20 @@ class ShareFetchTask implements Runnable {
             Request request = new Request.Builder().url(this.url).get().build();
             response = apiClient.cacheClient.newCall(request).execute();
 
-            ShareBehaviorsResponse cachedShare = null;
+            ShareBehaviorsResponse cachedResponse = null;
             // The body is parsed whatever the status code; parse failures are reported, not
             // rethrown.
             try {
-                cachedShare = apiClient.gson.fromJson(
+                cachedResponse = apiClient.gson.fromJson(
                         response.body().charStream(),
                         ShareBehaviorsResponse.class);
             } catch (JsonParseException e) {
                 DebugLogger.reportError(e);
             }
 
-            if (cachedShare != null) {
+            if (cachedResponse != null) {
                 if (apiClient.cachedListener != null) {
-                    apiClient.cachedListener.onShareBehaviorsLoaded(cachedShare.behaviors);
+                    apiClient.cachedListener.onShareBehaviorsLoaded(cachedResponse.behaviors);
                 }
             }
         } catch (IOException e) {
