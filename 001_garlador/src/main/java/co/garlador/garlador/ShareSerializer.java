@@ -55,8 +55,8 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         // "id" holds the full referral code string for the tracker to parse. "shareId" holds only
         // the share id, so that code has no user id.
         if (jsonShare.get("id") != null) {
-            String jsonShareId = jsonShare.get("id").getAsJsonPrimitive().getAsString();
-            referralCode = referralCodeFactory.resolveCode(jsonShareId);
+            String jsonReferralCode = jsonShare.get("id").getAsJsonPrimitive().getAsString();
+            referralCode = referralCodeFactory.resolveCode(jsonReferralCode);
         } else {
             JsonElement jsonShareIdElement = jsonShare.get("shareId");
             if (jsonShareIdElement == null) {
