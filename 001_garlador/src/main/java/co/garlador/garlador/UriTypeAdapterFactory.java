@@ -33,8 +33,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
                     return;
                 }
 
-                String storedValue = value.toString();
-                out.value(storedValue);
+                out.value(value.toString());
             }
 
             @Override
@@ -43,9 +42,8 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
                     in.nextNull();
                     return null;
                 }
-                String urlString = in.nextString();
                 // Reads the value back from the string written by write.
-                return Uri.parse(urlString);
+                return Uri.parse(in.nextString());
             }
         };
     }
