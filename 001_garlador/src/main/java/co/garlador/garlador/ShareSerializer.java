@@ -22,10 +22,10 @@ import java.util.Map;
  * all others under "shareId".
  */
 class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> {
-    private final ReferralTracker referralCodeFactory;
+    private final ReferralTracker referralTracker;
 
     ShareSerializer() {
-        referralCodeFactory = DependencyManager.getInstance().getReferralTracker();
+        referralTracker = DependencyManager.getInstance().getReferralTracker();
     }
 
     @Override
@@ -56,7 +56,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         // the share id, so that code has no user id.
         if (jsonShare.get("id") != null) {
             String jsonReferralCode = jsonShare.get("id").getAsJsonPrimitive().getAsString();
-            referralCode = referralCodeFactory.resolveCode(jsonReferralCode);
+            referralCode = referralTracker.resolveCode(jsonReferralCode);
         } else {
             JsonElement jsonShareIdElement = jsonShare.get("shareId");
             if (jsonShareIdElement == null) {
