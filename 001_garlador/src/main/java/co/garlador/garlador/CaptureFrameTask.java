@@ -13,7 +13,7 @@ class CaptureFrameTask implements Runnable {
   public CaptureFrameTask(Recording recording, View view) {
     this.recording = recording;
     this.view = view;
-    this.recorder = DependencyManager.getInstance().getDiskQueue();
+    this.recorder = DependencyManager.getInstance().getRecordingManager();
   }
 
   @Override

@@ -191,7 +191,7 @@ class DependencyManager {
     }
 
     @NonNull
-    RecordingManager getDiskQueue() {
+    RecordingManager getRecordingManager() {
         synchronized (recordingManagerLock) {
             if (recordingManager == null) {
                 recordingManager = new RecordingManager(context);
@@ -228,7 +228,7 @@ class DependencyManager {
      * regardless of arguments.
      */
     @NonNull
-    SessionTracker getShareLinkResolver(@NonNull Context context, @NonNull Uri shareUri) {
+    SessionTracker getSessionTracker(@NonNull Context context, @NonNull Uri shareUri) {
         synchronized (sessionTrackerLock) {
             if (sessionTracker == null) {
                 sessionTracker = new SessionTracker(context, shareUri);
@@ -288,7 +288,7 @@ class DependencyManager {
     }
 
     @NonNull
-    FrameEncoder getSuperShareStore() {
+    FrameEncoder getFrameEncoder() {
         synchronized (frameEncoderLock) {
             if (frameEncoder == null) {
                 frameEncoder = new NativeFrameEncoder();

@@ -48,7 +48,7 @@ abstract class FrameOverlay {
     @NonNull
     File applyLastFrameOverlay(Context context, File toFile) {
         File overlaidFile = new File(toFile.getParentFile(), "-1");
-        FrameEncoder imageEncoder = DependencyManager.getInstance().getSuperShareStore();
+        FrameEncoder imageEncoder = DependencyManager.getInstance().getFrameEncoder();
         Bitmap lastFrame = imageEncoder.decode(toFile.getAbsolutePath());
         if (lastFrame == null) {
             DebugLogger.logDebug("Failed to read last frame, unable to apply last frame overlay.");

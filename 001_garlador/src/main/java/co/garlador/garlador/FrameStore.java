@@ -21,7 +21,7 @@ abstract class FrameStore {
         }
         this.directory = directory_;
         this.gifFile = CoreUtils.getFramesDirectory(directory_);
-        this.encoder = DependencyManager.getInstance().getSuperShareStore();
+        this.encoder = DependencyManager.getInstance().getFrameEncoder();
     }
 
     /**

@@ -201,11 +201,11 @@ public class Garlador {
 
             manager.startServices();
 
-            recorder = manager.getDiskQueue();
+            recorder = manager.getRecordingManager();
             sharingManager = manager.getSharingManager();
             connectivityReceiver = new ConnectivityReceiver(appContext, new ConnectivityCallback(this));
             client.setPollScheduler(connectivityReceiver);
-            sessionTracker = manager.getShareLinkResolver(appContext, linkBaseUrl);
+            sessionTracker = manager.getSessionTracker(appContext, linkBaseUrl);
             {
                 String version = getAppVersion(context);
                 // The version is left unset when the package lookup fails. It is set before the

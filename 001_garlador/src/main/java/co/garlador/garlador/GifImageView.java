@@ -155,7 +155,7 @@ public class GifImageView extends ImageView implements Animatable {
                 running.set(false);
                 return;
             }
-            Bitmap bitmap = DependencyManager.getInstance().getSuperShareStore()
+            Bitmap bitmap = DependencyManager.getInstance().getFrameEncoder()
                     .decode(frame.path, decodeOptions);
             if (bitmap == null) {
                 DebugLogger.logWarning("Unable to decode frame, skipping");

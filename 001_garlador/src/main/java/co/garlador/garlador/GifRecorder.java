@@ -18,7 +18,7 @@ class GifRecorder extends MediaEncoder {
     private final FrameEncoder encoder;
 
     GifRecorder() {
-        this.encoder = DependencyManager.getInstance().getSuperShareStore();
+        this.encoder = DependencyManager.getInstance().getFrameEncoder();
     }
 
     @Override

@@ -330,7 +330,7 @@ class Mp4Encoder extends MediaEncoder {
         Bitmap bitmap;
 
         long timeStartNs = System.nanoTime();
-        bitmap = DependencyManager.getInstance().getSuperShareStore().decode(imageFile.getAbsolutePath(), options);
+        bitmap = DependencyManager.getInstance().getFrameEncoder().decode(imageFile.getAbsolutePath(), options);
         // Each frame's time is truncated to whole milliseconds before it is added to
         // frameLoadTime.
         long tookMs = (System.nanoTime() - timeStartNs) / 1000000;

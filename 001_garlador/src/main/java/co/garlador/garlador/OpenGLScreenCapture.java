@@ -44,7 +44,7 @@ final class OpenGLScreenCapture extends ViewCapturer {
 
         // Setup runs later on the disk queue. It receives the context and the version array
         // exactly as they were read here.
-        DependencyManager.getInstance().getDiskQueue().postToHandler(new EglSetupTask(
+        DependencyManager.getInstance().getRecordingManager().postToHandler(new EglSetupTask(
                 this, glClientVersion, glContext
         ));
     }

@@ -56,7 +56,7 @@ class PngEncoder extends MediaEncoder {
    */
   private File writeOverlaidPng(@NonNull Context context, @NonNull File bitmapFile,
       @NonNull FrameOverlay overlay, @NonNull File png) throws EncodingException {
-    Bitmap bitmap = DependencyManager.getInstance().getSuperShareStore().decode(bitmapFile.getAbsolutePath());
+    Bitmap bitmap = DependencyManager.getInstance().getFrameEncoder().decode(bitmapFile.getAbsolutePath());
     if (bitmap == null) {
       throw new EncodingException("Failed to read bitmap");
     }

@@ -118,7 +118,7 @@ class Recording implements RecordingListener {
     // it counts down only after they run. On timeout or interrupt this returns early and the frame
     // list may be incomplete.
     CountDownLatch latch = new CountDownLatch(1);
-    DependencyManager.getInstance().getDiskQueue().postToHandler(new LatchRunnable(latch));
+    DependencyManager.getInstance().getRecordingManager().postToHandler(new LatchRunnable(latch));
     try {
       if (!latch.await(maximumWaitTimeMs, TimeUnit.MILLISECONDS)) {
         DebugLogger.logDebug("Timed out while waiting for outstanding captures to finish");

@@ -25,7 +25,7 @@ class SessionTracker implements AppLifecycleListener {
         DependencyManager dep = DependencyManager.getInstance(context);
 
         this.eventManager = dep.getEventManager();
-        this.recorder = dep.getDiskQueue();
+        this.recorder = dep.getRecordingManager();
         this.settings = dep.getSettings();
         this.prefs = dep.getSharedPreferences();
         this.uri = uri;

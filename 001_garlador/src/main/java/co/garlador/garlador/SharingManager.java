@@ -97,7 +97,7 @@ class SharingManager implements ChannelSelectedListener, MediaUploadListener, Sh
 
 		gson = dependencies.getGson();
 		referralTracker = dependencies.getReferralTracker();
-		recordingManager = dependencies.getDiskQueue();
+		recordingManager = dependencies.getRecordingManager();
 		this.apiClient = dependencies.getApiClient();
         settings = dependencies.getSettings();
 
