@@ -143,7 +143,7 @@ class ApiClient implements DataSink {
         // Taken before posting, so the interval measured from it includes the wait in the handler
         // queue.
         long submittedAt = System.nanoTime();
-        post2(new EventSendTask(this, submittedAt, request, events));
+        post(new EventSendTask(this, submittedAt, request, events));
     }
 
     void fetchShareBehaviors() {
@@ -157,7 +157,7 @@ class ApiClient implements DataSink {
                 return;
             }
             long submittedAt = System.nanoTime();
-            post2(new ShareFetchTask(this, submittedAt, url));
+            post(new ShareFetchTask(this, submittedAt, url));
         } finally {
             DebugLogger.endAction();
         }
@@ -236,7 +236,7 @@ class ApiClient implements DataSink {
 
         long submittedAt = System.nanoTime();
         Garlador.ShareCallback.handleRef.set(CoreUtils.createHandlerOrNull("share"));
-        post2(new ShareQueryTask(this, submittedAt, referralCodes, callback));
+        post(new ShareQueryTask(this, submittedAt, referralCodes, callback));
     }
 
     void uploadMedia(Context context, ImageFormat format, File path, Share share) {
@@ -249,7 +249,7 @@ class ApiClient implements DataSink {
                 return;
             }
             long submittedAt = System.nanoTime();
-            post2(new MediaUploadTask(this, submittedAt, share, format, fileCopy));
+            post(new MediaUploadTask(this, submittedAt, share, format, fileCopy));
 
         } else {
             DebugLogger.logWarning("Error: Attempted GIF upload, but file or share object was null");
@@ -269,7 +269,7 @@ class ApiClient implements DataSink {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, uncompressedRequest))
                 .build();
         long submittedAt = System.nanoTime();
-        post2(new ShareUploadTask(this, submittedAt, request, share));
+        post(new ShareUploadTask(this, submittedAt, request, share));
     }
 
     @Override
@@ -293,7 +293,7 @@ class ApiClient implements DataSink {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, body))
                 .build();
         long submittedAt = System.nanoTime();
-        post2(new DebugDataSubmitter(this, submittedAt, request, body));
+        post(new DebugDataSubmitter(this, submittedAt, request, body));
     }
 
     void setCachedListener(ShareBehaviorListener listener) {
@@ -397,7 +397,7 @@ class ApiClient implements DataSink {
     /**
      * Tasks run one at a time on the "APIClient" background thread, in posting order.
      */
-    void post2(Runnable runnable) {
+    void post(Runnable runnable) {
         handler.post(runnable);
     }
 

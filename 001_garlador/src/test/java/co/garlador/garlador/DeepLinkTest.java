@@ -109,7 +109,7 @@ public class DeepLinkTest {
             }
         }, 10000));
         final CountDownLatch answered = new CountDownLatch(1);
-        sdk.client.post2(new Runnable() {
+        sdk.client.post(new Runnable() {
             @Override
             public void run() {
                 answered.countDown();
