@@ -13,7 +13,7 @@ class ConnectivityCallback implements NetworkListener {
 
     @Override
     public void onNetworkConnected() {
-        garlador.storage.flushQueueAsync();
+        garlador.eventManager.flushQueueAsync();
         final SharingManager sharingManager = garlador.sharingManager;
         sharingManager.postOnShareThread(new Runnable() {
             @Override

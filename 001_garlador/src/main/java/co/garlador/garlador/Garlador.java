@@ -29,7 +29,7 @@ public class Garlador {
     @NonNull
     final Uri linkBaseUrl;
     final Context appContext;
-    final EventManager storage;
+    final EventManager eventManager;
     final RecordingManager recorder;
     final SharingManager sharingManager;
     final ApiClient client;
@@ -197,7 +197,7 @@ public class Garlador {
             referralHandler = new ShareEventDispatcher(referralTracker, preferences, garladorConfig.getEventListener());
             client.setReferralListener(referralHandler);
             DebugLogger.setDataSink(client);
-            storage = manager.getEventManager();
+            eventManager = manager.getEventManager();
 
             manager.startServices();
 
@@ -283,7 +283,7 @@ public class Garlador {
                 return false;
             }
 
-            ReferralCode code = garlador.referralTracker.resolveCode(shareLink.userId);
+            ReferralCode code = garlador.referralTracker.resolveCode(shareLink.referralCode);
             LinkClickedEvent event = new LinkClickedEvent(
                     Uri.parse(shareLink.url), code
             );

@@ -14,6 +14,6 @@ class NotificationListenerImpl implements EventQueueListener {
 
     @Override
     public void onEventsSent(List<AnalyticsEvent> events) {
-        garlador.storage.onEventsSent(events);
+        garlador.eventManager.onEventsSent(events);
     }
 }

@@ -12,10 +12,10 @@ class ShareLink {
     /**
      * The whole _m code (user id followed by share id), or null when the link has none.
      */
-    @Nullable final String userId;
+    @Nullable final String referralCode;
 
-    ShareLink(@NonNull String url, @Nullable String userId) {
+    ShareLink(@NonNull String url, @Nullable String referralCode) {
         this.url = url;
-        this.userId = userId;
+        this.referralCode = referralCode;
     }
 }
