@@ -40,7 +40,7 @@ class CacheRefreshTask implements Runnable {
         }
     }
 
-    void setCachedActivity(@Nullable String packageToRemove) {
+    void setPackageToRemove(@Nullable String packageToRemove) {
         this.packageToRemove = packageToRemove;
     }
 }

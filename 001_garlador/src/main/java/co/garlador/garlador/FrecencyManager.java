@@ -187,7 +187,7 @@ class CachedActivityManager implements PackageWatcher {
             return;
         }
         // refresh passes null for the package name.
-        refresher.setCachedActivity(packageName);
+        refresher.setPackageToRemove(packageName);
         this.handler.post(refresher);
     }
 

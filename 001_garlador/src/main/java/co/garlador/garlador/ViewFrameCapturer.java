@@ -21,8 +21,8 @@ class ViewFrameCapturer extends ViewCapturer {
 
     private Frame frame;
 
-    public ViewFrameCapturer(double framerate) {
-        JNI.initializeScreenCapture(framerate);
+    public ViewFrameCapturer(double maximumDownscale) {
+        JNI.initializeScreenCapture(maximumDownscale);
     }
 
     @Override
