@@ -20,7 +20,7 @@ class FrameDirectory extends FrameStore {
     @Override List<File> listFrames() {
         // listFiles returns null when the path is not a readable directory; an empty list is
         // returned then.
-        File[] frames = gifFile.listFiles(new FilenameFilter() {
+        File[] frames = framesDirectory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // The preview's overlaid last frame "-1" sits beside the frames but is none of them.
@@ -29,7 +29,7 @@ class FrameDirectory extends FrameStore {
         });
         if(frames == null) {
             DebugLogger.logVerbose("Could not get frames from invalid directory: %s",
-                    gifFile.toString());
+                    framesDirectory.toString());
             return new ArrayList<>();
         }
 
@@ -45,7 +45,7 @@ class FrameDirectory extends FrameStore {
         // frameSkips 4 it deletes files 2, 6 and 10. frameSkips must be positive.
         int lastFrame = frameCount % frameSkips == 0 ? frameCount - 1 : frameCount;
         while(frameIndex <= lastFrame) {
-            File frame = new File(this.gifFile, String.format(Locale.ENGLISH, "%d", frameIndex));
+            File frame = new File(this.framesDirectory, String.format(Locale.ENGLISH, "%d", frameIndex));
             if(frame.delete()) deleted++;
             frameIndex += frameSkips;
         }

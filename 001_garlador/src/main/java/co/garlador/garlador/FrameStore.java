@@ -8,19 +8,19 @@ import java.util.List;
  */
 abstract class FrameStore {
     protected final File directory;
-    protected final File gifFile;
+    protected final File framesDirectory;
     private final FrameEncoder encoder;
 
-    FrameStore(File directory_) {
-        if (!directory_.exists()) {
-            boolean created = directory_.mkdirs();
+    FrameStore(File directory) {
+        if (!directory.exists()) {
+            boolean created = directory.mkdirs();
             // A failed mkdirs is only logged; construction still completes.
             if (!created) {
                 DebugLogger.logThrowable(new RuntimeException("Unable to create recording directory. This recording won't be able to be converted into a GIF"));
             }
         }
-        this.directory = directory_;
-        this.gifFile = CoreUtils.getFramesDirectory(directory_);
+        this.directory = directory;
+        this.framesDirectory = CoreUtils.getFramesDirectory(directory);
         this.encoder = DependencyManager.getInstance().getFrameEncoder();
     }
 
@@ -32,6 +32,6 @@ abstract class FrameStore {
     void addFrame(Frame frame, int positionInSequence) {
         // The sequence position becomes the encoder's offset; the encoder's result is not
         // returned.
-        encoder.encode(frame.getPixels(), gifFile.getAbsolutePath(), positionInSequence);
+        encoder.encode(frame.getPixels(), framesDirectory.getAbsolutePath(), positionInSequence);
     }
 }

@@ -162,7 +162,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         // The highlight is passed as the window and the current window as the fallback.
         // FrameFileRange uses the fallback only while the highlight is still -1..-1.
         frameStore.setWindow(currentHighlight.start, currentHighlight.end);
-        frameStore.setHighlight(currentWindow.start, currentWindow.end);
+        frameStore.setFallback(currentWindow.start, currentWindow.end);
         return frameStore.listFrames();
     }
 

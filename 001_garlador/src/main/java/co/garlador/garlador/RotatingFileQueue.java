@@ -51,6 +51,6 @@ class RotatingFileQueue extends FrameStore {
     }
 
     private File fileAt(int offset) {
-        return new File(gifFile, Integer.toString(offset));
+        return new File(framesDirectory, Integer.toString(offset));
     }
 }
