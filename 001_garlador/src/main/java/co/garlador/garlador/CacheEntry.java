@@ -104,7 +104,7 @@ class CacheEntry implements Comparable {
             expiry = now + 259200000L;
         } else {
             // Extension shrinks with each day the expiry lies more than three days ahead, but is at least 1 ms
-            double extension = 2.592E8 * Math.pow(0.9700000286102295, Math.max((expiry - now) / 86400000L - 3L, 0L));
+            double extension = 2.592E8 * Math.pow(0.97f, Math.max((expiry - now) / 86400000L - 3L, 0L));
             // Example: expiry five days ahead gives exponent 2, so extension is 2.592E8 * 0.97^2,
             // about 2.44E8 ms.
             expiry = (long) (expiry + Math.max(1.0, extension));

@@ -18,16 +18,16 @@ abstract class FrameEncoder {
         ByteBuffer pixels = ByteBuffer.allocate(image.getRowBytes() * image.getHeight());
         image.copyPixelsToBuffer(pixels);
 
-        // The output file's name must be an integer; it becomes the frame offset, and parseInt
+        // The output file's name must be an integer; it becomes the frame number, and parseInt
         // throws otherwise.
         return this.encode(pixels.array(), output.getParentFile().getAbsolutePath(), Integer.parseInt(output.getName()), flipVertically);
     }
 
-    boolean encode(byte[] pixels, @NonNull String outputFile, int offset) {
-        return encode(pixels, outputFile, offset, false);
+    boolean encode(byte[] pixels, @NonNull String directory, int frameNumber) {
+        return encode(pixels, directory, frameNumber, false);
     }
 
-    abstract boolean encode(byte[] pixels, @NonNull String outputFile, int offset, boolean flipVertically);
+    abstract boolean encode(byte[] pixels, @NonNull String directory, int frameNumber, boolean flipVertically);
 
     @Nullable Bitmap decode(String path) {
         return decode(path, null);

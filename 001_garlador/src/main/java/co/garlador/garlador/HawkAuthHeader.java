@@ -102,7 +102,7 @@ class HawkAuthHeader {
             payloadHash = computePayloadHash(contentType, content);
         }
 
-        String hmac = buildNormalizedString(timestamp, uri, nonce, method, payloadHash, extra);
+        String hmac = computeHeaderMac(timestamp, uri, nonce, method, payloadHash, extra);
 
         StringBuilder header = new StringBuilder(1024);
 
@@ -151,15 +151,14 @@ class HawkAuthHeader {
     }
 
     /**
-     * Constructs the "normalized string", that is used to create
-     * the hash of the auth data fields.
+     * Constructs the "normalized string" of the auth data fields and returns its MAC.
      */
-    private String buildNormalizedString(long timestamp,
-                                         @NonNull URI uri,
-                                         @NonNull String nonce,
-                                         @NonNull String method,
-                                         String payloadHash,
-                                         String extra) {
+    private String computeHeaderMac(long timestamp,
+                                    @NonNull URI uri,
+                                    @NonNull String nonce,
+                                    @NonNull String method,
+                                    String payloadHash,
+                                    String extra) {
         // The field order and the newline after every field must match the hawk.1.header layout
         // exactly. Any change alters every mac.
         StringBuilder normalized = new StringBuilder(1024);

@@ -7,22 +7,22 @@ import android.support.annotation.Nullable;
 
 class NativeFrameEncoder extends FrameEncoder {
     @Override
-    boolean encode(byte[] pixels, @NonNull String outputFile, int offset) {
+    boolean encode(byte[] pixels, @NonNull String directory, int frameNumber) {
         // Empty buffers are refused with false before reaching native code.
         if (pixels.length == 0) {
             return false;
         }
 
-        return JNI.saveFrame(pixels, outputFile, offset);
+        return JNI.saveFrame(pixels, directory, frameNumber);
     }
 
     @Override
-    boolean encode(byte[] pixels, @NonNull String outputFile, int offset, boolean flipVertically) {
+    boolean encode(byte[] pixels, @NonNull String directory, int frameNumber, boolean flipVertically) {
         if (pixels.length == 0) {
             return false;
         }
 
-        return JNI.saveFrameFlip(pixels, outputFile, offset, flipVertically);
+        return JNI.saveFrameFlip(pixels, directory, frameNumber, flipVertically);
     }
 
     @Override

@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Fetches one share URL and passes its code to the cached-activity listener, if set.
+ * Fetches the share behaviors from one URL and passes them to the cached listener, if set.
  */
 class ShareFetchTask implements Runnable {
     final String url;
