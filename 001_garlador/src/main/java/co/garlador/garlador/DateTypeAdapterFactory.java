@@ -4,12 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
-import java.io.IOException;
-import java.text.ParsePosition;
 import java.util.Date;
 
 /**
@@ -22,26 +17,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         // every other type, including Date subclasses.
         if (type.getRawType() == Date.class) {
             //noinspection unchecked
-            return (TypeAdapter<T>) new TypeAdapter<Date>() {
-                @Override
-                public void write(JsonWriter out, Date value) throws IOException {
-                    if (value != null) {
-                        out.value(IsoDateFormat.get().formatIso(value));
-                    } else {
-                        out.nullValue();
-                    }
-                }
-
-                @Override
-                public Date read(JsonReader in) throws IOException {
-                    // The JSON null that write emits for a null date is read back as null.
-                    if (in.peek() == JsonToken.NULL) {
-                        in.nextNull();
-                        return null;
-                    }
-                    return IsoDateFormat.get().parse(in.nextString(), new ParsePosition(0));
-                }
-            };
+            return (TypeAdapter<T>) new DateTypeAdapter(this);
         }
         return null;
     }
