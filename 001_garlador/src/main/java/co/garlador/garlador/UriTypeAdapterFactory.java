@@ -6,11 +6,6 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
-
-import java.io.IOException;
 
 /**
  * Lets Gson store android.net.Uri values as their string form.
@@ -25,26 +20,6 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
         }
 
         // The cast holds because T is Uri once the check above has passed.
-        return (TypeAdapter<T>) new TypeAdapter<Uri>() {
-            @Override
-            public void write(JsonWriter out, Uri value) throws IOException {
-                if (value == null) {
-                    out.nullValue();
-                    return;
-                }
-
-                out.value(value.toString());
-            }
-
-            @Override
-            public Uri read(JsonReader in) throws IOException {
-                if (in.peek() == JsonToken.NULL) {
-                    in.nextNull();
-                    return null;
-                }
-                // Reads the value back from the string written by write.
-                return Uri.parse(in.nextString());
-            }
-        };
+        return (TypeAdapter<T>) new UriTypeAdapter(this);
     }
 }
