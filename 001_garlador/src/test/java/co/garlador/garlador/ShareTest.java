@@ -260,7 +260,8 @@ public class ShareTest {
         ApiServer.Media png = server.media().values().iterator().next();
         assertEquals("image/png", png.contentType());
         Bitmap bitmap = BitmapFactory.decodeByteArray(png.bytes(), 0, png.bytes().length);
-        assertEquals(40 * 30, bitmap.getWidth() * bitmap.getHeight());
+        assertEquals(40, bitmap.getWidth());
+        assertEquals(30, bitmap.getHeight());
         assertEquals(Color.GREEN, bitmap.getPixel(20, 15));
         for (Intent target : targets) {
             assertEquals("image/png", target.getType());
